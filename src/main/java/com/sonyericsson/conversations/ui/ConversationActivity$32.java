@@ -1,0 +1,23 @@
+package com.sonyericsson.conversations.ui;
+
+import android.view.View;
+
+import com.sonyericsson.suquashi.ActionDialog;
+
+class ConversationActivity$32 implements View.OnClickListener {
+    final ConversationActivity activity;
+    final ActionDialog actionDialog;
+
+    ConversationActivity$32(ConversationActivity activity, ActionDialog dialog) {
+        this.activity = activity;
+        this.actionDialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The dialog is closed before the message type is converted.
+        actionDialog.dismissNow();
+        activity.convertToMessageType(1);
+    }
+
+}

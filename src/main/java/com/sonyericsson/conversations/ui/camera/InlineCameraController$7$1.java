@@ -1,0 +1,21 @@
+package com.sonyericsson.conversations.ui.camera;
+
+/**
+ * Notifies the callback that the video size limit is too small
+ */
+final class InlineCameraController$7$1 implements Runnable {
+    final InlineCameraController$7 mOuter;
+
+    InlineCameraController$7$1(InlineCameraController$7 outer) {
+        mOuter = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Posted to the main thread, so the callback may already be cleared by then.
+        if (mOuter.mController.mCaptureCallback != null) {
+            mOuter.mController.mCaptureCallback.onCameraError(
+                    InlineCameraController.CameraErrorState.ERROR_VIDEO_SIZE_TOO_SHORT);
+        }
+    }
+}

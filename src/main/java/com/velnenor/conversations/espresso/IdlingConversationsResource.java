@@ -1,0 +1,7 @@
+package com.velnenor.conversations.espresso;
+
+/**
+ * Idling resource for Conversations.
+ */
+public abstract class IdlingConversationsResource {
+}

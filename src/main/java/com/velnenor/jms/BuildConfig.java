@@ -1,0 +1,4 @@
+package com.velnenor.jms;
+
+public final class BuildConfig {
+}

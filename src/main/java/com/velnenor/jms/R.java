@@ -1,0 +1,6 @@
+package com.velnenor.jms;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.velnenor.jms.message;
+
+/**
+ * File icon listener.
+ */
+public interface ImFileIconListener {
+
+}

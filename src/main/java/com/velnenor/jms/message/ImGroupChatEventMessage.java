@@ -1,0 +1,8 @@
+package com.velnenor.jms.message;
+
+/**
+ * This interface represents a IM group chat event message, which isn't a standard text message.
+ */
+public interface ImGroupChatEventMessage {
+
+}

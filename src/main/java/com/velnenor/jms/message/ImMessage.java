@@ -1,0 +1,10 @@
+package com.velnenor.jms.message;
+
+/**
+ * This interface represents a IM message.
+ *
+ * @see ImUserMessage
+ */
+public interface ImMessage {
+
+}

@@ -1,0 +1,8 @@
+package com.velnenor.jms.message;
+
+/**
+ * User message event listener.
+ */
+public interface ImUserMessageEventListener {
+
+}
