@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velnenor.conversations.transaction.TransactionService;
+
 /**
  * Starts the transaction service with the on-boot action when a broadcast is received.
  */

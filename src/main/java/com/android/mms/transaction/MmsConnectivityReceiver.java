@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.velnenor.conversations.transaction.TransactionService;
+
 /**
  * Wakes TransactionService when mobile or mobile MMS data becomes connected, so that pending
  * transactions can be retried.

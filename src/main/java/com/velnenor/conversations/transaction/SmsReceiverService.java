@@ -23,6 +23,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.android.mms.transaction.ConversationService;
 import com.android.mms.ui.ClassZeroActivity;
 import com.google.android.mms.MmsException;
 import com.sonyericsson.conversations.ApiHolder;

@@ -21,6 +21,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.android.mms.DownloadManager;
 import com.android.mms.MmsConfig;
+import com.android.mms.transaction.ConversationService;
+import com.android.mms.transaction.MmsBootRetryReceiver;
 import com.android.mms.util.RateController;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.GenericPdu;
