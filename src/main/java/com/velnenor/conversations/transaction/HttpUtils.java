@@ -5,14 +5,27 @@ import android.net.Network;
 import com.android.mms.MmsConfig;
 import com.velnenor.conversations.debug.LogUtil;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
+import java.net.Socket;
 
 /**
  * Posts or gets MMS PDUs over HTTP on a given network.
@@ -35,61 +48,60 @@ final class HttpUtils {
     }
 
     /**
-     * Makes one request to the MMSC.
+     * Makes one request to the MMSC, through the MMS proxy when one is set.
      *
      * @param token The sending token, -1 when no progress is followed.
      * @param url The MMSC or content location.
      * @param pdu The PDU to post, null for GET.
      * @param method "POST" or "GET".
-     * @param network The network the connection is made on.
+     * @param network The network whose sockets carry the request.
      */
     static SimpleResponse httpConnection(long token, String url, byte[] pdu, String method,
-            boolean isProxySet, String proxyHost, int proxyPort, Network network, int subId)
-            throws IOException {
+            boolean isProxySet, String proxyHost, int proxyPort, final Network network,
+            int subId) throws IOException {
         if (LogUtil.DEBUG_LOG) {
             LogUtil.v("httpConnection: " + method + " " + url + " token=" + token
                     + " subId=" + subId);
         }
-        Proxy proxy = isProxySet
-                ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort))
-                : Proxy.NO_PROXY;
-        HttpURLConnection connection =
-                (HttpURLConnection) network.openConnection(new URL(url), proxy);
-        try {
-            connection.setConnectTimeout(MmsConfig.getHttpSocketTimeout());
-            connection.setReadTimeout(MmsConfig.getHttpSocketTimeout());
-            connection.setRequestProperty("Accept",
-                    "*/*, application/vnd.wap.mms-message, application/vnd.wap.sic");
-            connection.setRequestProperty("User-Agent", MmsConfig.getMmsUserAgentString());
-            String uaProfUrl = MmsConfig.geDefaultUaProfUrl();
-            if (uaProfUrl != null) {
-                connection.setRequestProperty("x-wap-profile", uaProfUrl);
-            }
-            connection.setRequestMethod(method);
-            if ("POST".equals(method)) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/vnd.wap.mms-message");
-                connection.setFixedLengthStreamingMode(pdu.length);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(pdu);
-                }
-            }
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                try {
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        body.write(buffer, 0, n);
+        Registry<ConnectionSocketFactory> sockets = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", new PlainConnectionSocketFactory() {
+                    @Override
+                    public Socket createSocket(HttpContext context) throws IOException {
+                        return network.getSocketFactory().createSocket();
                     }
-                } finally {
-                    in.close();
-                }
-            }
-            return new SimpleResponse(code, body.toByteArray());
-        } finally {
-            connection.disconnect();
+                }).build();
+        RequestConfig.Builder config = RequestConfig.custom()
+                .setConnectTimeout(MmsConfig.getHttpSocketTimeout())
+                .setSocketTimeout(MmsConfig.getHttpSocketTimeout());
+        if (isProxySet) {
+            config.setProxy(new HttpHost(proxyHost, proxyPort));
+        }
+
+        HttpRequestBase request;
+        if ("POST".equals(method)) {
+            HttpPost post = new HttpPost(url);
+            post.setEntity(new ByteArrayEntity(pdu,
+                    ContentType.create("application/vnd.wap.mms-message")));
+            request = post;
+        } else {
+            request = new HttpGet(url);
+        }
+        request.addHeader("Accept",
+                "*/*, application/vnd.wap.mms-message, application/vnd.wap.sic");
+        String uaProfUrl = MmsConfig.geDefaultUaProfUrl();
+        if (uaProfUrl != null) {
+            request.addHeader("x-wap-profile", uaProfUrl);
+        }
+
+        try (CloseableHttpClient client = HttpClients.custom()
+                .setConnectionManager(new BasicHttpClientConnectionManager(sockets))
+                .setDefaultRequestConfig(config.build())
+                .setUserAgent(MmsConfig.getMmsUserAgentString())
+                .build();
+                CloseableHttpResponse response = client.execute(request)) {
+            HttpEntity entity = response.getEntity();
+            return new SimpleResponse(response.getStatusLine().getStatusCode(),
+                    entity == null ? new byte[0] : EntityUtils.toByteArray(entity));
         }
     }
 }
