@@ -7,9 +7,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.velnenor.cdma.sms.BearerData;
-import com.velnenor.cdma.sms.CdmaSmsAddress;
-import com.velnenor.cdma.sms.UserData;
+import com.android.internal.telephony.cdma.sms.BearerData;
+import com.android.internal.telephony.cdma.sms.CdmaSmsAddress;
+import com.android.internal.telephony.cdma.sms.UserData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -101,7 +101,7 @@ public class SimCardUtils {
         bearerData.userAckReq = false;
         bearerData.readAckReq = false;
         bearerData.reportReq = false;
-        bearerData.msgCenterTimeStamp = timestamp;
+        bearerData.msgCenterTimeStamp = BearerData.TimeStamp.fromMillis(timestamp);
 
         UserData uData = new UserData();
         uData.payloadStr = messageBody;
