@@ -51,6 +51,7 @@ public class CredentialManager {
      */
     public void startObtainingCredential() {
         Intent credMgrIntent = new Intent(ICredentialManagerIpcService.class.getName());
+        credMgrIntent.setPackage("com.sonyericsson.credentialmanagerservice");
 
         String className = "com.sonyericsson.conversations.location.ui.LocationActivity";
         if (isDevSigned(mContext)) {
