@@ -32,6 +32,25 @@ public final class TelephonyExtra {
     }
 
     /**
+     * The threads with their counts of unread, failed and undelivered messages
+     */
+    public static final class SemcThreads {
+        public static final Uri CONTENT_URI = Telephony.MmsSms.CONTENT_URI.buildUpon()
+                .appendPath("semc-threads").build();
+    }
+
+    /**
+     * SMS paths that are not in the platform Telephony class
+     */
+    public static final class SmsExtra {
+        /**
+         * Drafts, several of which may be kept in one thread
+         */
+        public static final Uri MULTIPLE_DRAFTS_URI = Telephony.Sms.CONTENT_URI.buildUpon()
+                .appendPath("multiple-drafts").build();
+    }
+
+    /**
      * Returns an extended URI to a Mms message
      * @param id The _id value of the message to fetch
      * @return The message Uri
