@@ -123,7 +123,7 @@ public class MmsSmsProvider extends ContentProvider {
         String message = uri.getQueryParameter("message");
         if (message != null) {
             args.add(message);
-            where = MmsSmsDatabaseHelper.where("msg_id = ?", where);
+            where = MmsSmsDatabaseHelper.where(where, "msg_id = ?");
         }
         return where;
     }

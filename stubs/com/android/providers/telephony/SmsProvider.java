@@ -54,7 +54,7 @@ public class SmsProvider extends ContentProvider {
             }
             if (path.size() == ("icc".equals(first) ? 2 : 3)) {
                 args.add(path.get(path.size() - 1));
-                where = MmsSmsDatabaseHelper.where("index_on_icc = ?", where);
+                where = MmsSmsDatabaseHelper.where(where, "index_on_icc = ?");
             }
             return where;
         }
@@ -73,7 +73,7 @@ public class SmsProvider extends ContentProvider {
         String last = path.get(path.size() - 1);
         if (TextUtils.isDigitsOnly(last)) {
             args.add(last);
-            where = MmsSmsDatabaseHelper.where("_id = ?", where);
+            where = MmsSmsDatabaseHelper.where(where, "_id = ?");
         }
         return where;
     }
