@@ -11,6 +11,7 @@ package com.android.mmsc;
 
 import android.content.Context;
 
+import com.android.providers.telephony.MmsSmsDatabaseHelper;
 import com.google.android.mms.InvalidHeaderValueException;
 import com.google.android.mms.pdu.GenericPdu;
 import com.google.android.mms.pdu.PduComposer;
@@ -36,8 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MmscStandIn implements Closeable {
-    /** System property with the port; the same one the telephony provider stand-in reads. */
-    public static final String PORT_PROPERTY = "mmsc.port";
+    /** The port when the setting is absent, as in the telephony provider stand-in. */
     private static final int DEFAULT_PORT = 18181;
     private static final long EXPIRY_SECONDS = 7 * 24 * 3600;
 
@@ -50,7 +50,7 @@ public final class MmscStandIn implements Closeable {
 
     public MmscStandIn(Context context) throws IOException {
         mContext = context;
-        int port = Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
+        int port = Integer.getInteger(MmsSmsDatabaseHelper.MMSC_PORT_PROPERTY, DEFAULT_PORT);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/mms", this::handle);
         mServer.start();
