@@ -5,6 +5,7 @@ import android.util.LruCache;
 import com.garvivan.services.rcs.contact.ContactId;
 import com.velnenor.jms.contact.ContactManager;
 import com.velnenor.jms.contact.ImContactId;
+import com.velnenor.jms.environment.ImEnvironmentApi;
 import com.velnenor.jms.util.LogUtil;
 
 /**
@@ -60,6 +61,22 @@ public class ConversationIdManager {
         // Called only right after a missed get, so the miss count, and with it the denominator, is
         // at least 1. For example, 3 hits and 1 miss give 0.75.
         return ((float)cache.hitCount()) / (cache.hitCount() + cache.missCount());
+    }
+
+    /**
+     * Frees the cached conversation ids once the connection is lost.
+     */
+    public final void onConnectionStatusChange(ImEnvironmentApi.ConnectionStatus connectionStatus) {
+        switch (connectionStatus) {
+            case SERVICE_DISCONNECTED:
+            case SERVICE_DISABLED:
+                mGroupConversationIdByRcsChatIdCache.evictAll();
+                mOne2OneConversationIdByRcsContactCache.evictAll();
+                mOne2OneConversationIdByContactCache.evictAll();
+                break;
+            default:
+                break;
+        }
     }
 
     /**

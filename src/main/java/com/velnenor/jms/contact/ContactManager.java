@@ -10,6 +10,7 @@ import com.garvivan.services.rcs.contact.ContactService;
 import com.garvivan.services.rcs.contact.ContactUtil;
 import com.garvivan.services.rcs.contact.RcsContact;
 import com.velnenor.jms.environment.ConnectionStatusReader;
+import com.velnenor.jms.environment.ImEnvironmentApi;
 import com.velnenor.jms.exception.ImContactNotRcsCapableException;
 import com.velnenor.jms.exception.ImGenericException;
 import com.velnenor.jms.setting.SettingManager;
@@ -91,6 +92,36 @@ public final class ContactManager implements ImContactApi {
         } else {
             mDisplayNameCache.put(rcsContact, displayName);
         }
+    }
+
+    /**
+     * On the first connection the display names of the rcs contacts are cached in the background.
+     * Once the connection is lost the contact ids are evicted.
+     */
+    public final void onConnectionStatusChange(ImEnvironmentApi.ConnectionStatus connectionStatus) {
+        switch (connectionStatus) {
+            case IMS_CONNECTED:
+            case SERVICE_CONNECTED:
+                if (!mAchievedFirstConnection) {
+                    mAchievedFirstConnection = true;
+                    mExecutorService.execute(
+                            new CacheRcsDisplayNamesForRemoteContactsTask(this, mRcsContactService));
+                }
+                break;
+            default:
+                mAchievedFirstConnection = false;
+                mContactByRcsContactCache.evictAll();
+                mContactByUntrustedUriOrNumberCache.evictAll();
+                break;
+        }
+    }
+
+    /**
+     * New provisioning may bring the own country code, which decides how uris and numbers are
+     * normalized, so the normalized ones are evicted.
+     */
+    public final void onProvisioningDataChanged() {
+        mContactByUntrustedUriOrNumberCache.evictAll();
     }
 
     public static ContactId asRcsContactId(ImContactId imContact) {
@@ -211,7 +242,7 @@ public final class ContactManager implements ImContactApi {
      */
     private ImContactId getMyContactId() throws ImContactNotRcsCapableException {
         try {
-            String rcsMyContact = mSettingManager.getMyContactId();
+            ContactId rcsMyContact = mSettingManager.getMyContactId();
             return asContactId(rcsMyContact);
         } catch (ImGenericException e) {
             throw new ImContactNotRcsCapableException(

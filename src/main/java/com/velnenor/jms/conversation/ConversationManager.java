@@ -293,9 +293,9 @@ public final class ConversationManager implements ImConversationApi {
             if (conversation.isGroupId()) {
                 // For group conversations the string form of the id is passed as the chat id, as
                 // in the text path.
-                mRcsFileTransferService.transferFileToGroupChat$1b64a4b5(conversation.toString(), file);
+                mRcsFileTransferService.transferFileToGroupChat(conversation.toString(), file);
             } else {
-                mRcsFileTransferService.transferFile$59d994c9(ContactManager.asRcsContactId(conversation.asOne2OneId()), file);
+                mRcsFileTransferService.transferFile(ContactManager.asRcsContactId(conversation.asOne2OneId()), file);
             }
 
             // Update what is stored within the content provider

@@ -497,6 +497,14 @@ public final class ConversationStorageManager {
      * The current set of observers for content provider change events
      */
     public final Set<ContentObserver> mConversationsObservers = new HashSet<ContentObserver>();
+
+    final void registerConversationObserver(ContentObserver observer) {
+        mConversationsObservers.add(observer);
+    }
+
+    final void unregisterConversationObserver(ContentObserver observer) {
+        mConversationsObservers.remove(observer);
+    }
     
     private TimerTask mCpNotificatorTask;
     

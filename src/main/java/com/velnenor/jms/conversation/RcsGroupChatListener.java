@@ -81,7 +81,8 @@ public final class RcsGroupChatListener extends GroupChatListener {
         @Override
         public void run () {
           for (Object listener : listeners) {
-            ((ImComposeEventListener) listener).onComposingEvent(conversationId, contactId, status);
+            ((ImComposeEventListener) listener).onComposingEventUpdate(conversationId, contactId,
+                status);
           }
         }
       });

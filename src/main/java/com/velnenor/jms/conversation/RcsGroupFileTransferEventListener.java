@@ -58,7 +58,7 @@ public final class RcsGroupFileTransferEventListener extends GroupFileTransferLi
    * for one transfer.
    */
   @Override
-  public final void onProgressUpdate$379e7449 (final String rcsGroupChatId, final String msgId,
+  public final void onProgressUpdate (final String rcsGroupChatId, final String msgId,
       final long size) {
     final ImGroupConversationId conversationId =
         mRcsEventHandler.mConversationIdManager.asConversationId(rcsGroupChatId);

@@ -59,10 +59,10 @@ public final class RcsOne2OneChatEventListener extends OneToOneChatListener {
       mRcsEventHandler.mCallbackHandler.post(new Runnable() {
         @Override
         public void run () {
-          // This onComposingEvent takes no contact id, unlike the group version, because the
-          // conversation id already names the peer.
+          // The conversation id also names the peer, so it is passed as the composing contact.
           for (Object listener : listeners) {
-            ((ImComposeEventListener) listener).onComposingEvent(conversationId, composingStatus);
+            ((ImComposeEventListener) listener).onComposingEventUpdate(conversationId,
+                conversationId, composingStatus);
           }
         }
       });

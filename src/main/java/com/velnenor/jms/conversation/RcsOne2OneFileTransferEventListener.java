@@ -37,7 +37,7 @@ public final class RcsOne2OneFileTransferEventListener extends OneToOneFileTrans
   }
 
   @Override
-  public final void onProgressUpdate$49ab7a47 (final ContactId rcsContact, final String msgId,
+  public final void onProgressUpdate (final ContactId rcsContact, final String msgId,
       final long size) {
     // Progress is forwarded with no logging and no cache invalidation, since it is reported often
     // during a transfer.

@@ -40,6 +40,27 @@ public class RcsIntentProcessor {
     }
 
     /**
+     * Queues the intent and processes the queue on the processor's thread.
+     */
+    public final void pushRcsIntentForProcessing(Intent intent) {
+        mIntentProcessorExecutor.execute(new RcsIntentProcessor$1(this, intent));
+    }
+
+    /**
+     * Once connected, the intents still waiting for the services are processed.
+     */
+    public final void onConnectionStatusChange(ConnectionStatus connectionStatus) {
+        switch (connectionStatus) {
+            case IMS_CONNECTED:
+            case SERVICE_CONNECTED:
+                mIntentProcessorExecutor.execute(new RcsIntentProcessor$2(this));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * Processes every pending intent in order. An intent is left pending when the RCS services are
      * disabled or disconnected, or when a handler throws RcsServiceException.
      */

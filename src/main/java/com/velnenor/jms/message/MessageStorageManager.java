@@ -25,6 +25,7 @@ import com.velnenor.jms.ImGroupConversationId;
 import com.velnenor.jms.ImOne2OneConversationId;
 import com.velnenor.jms.contact.ContactManager;
 import com.velnenor.jms.contact.ImContactId;
+import com.velnenor.jms.environment.ImEnvironmentApi;
 import com.velnenor.jms.exception.ImPermissionDeniedException;
 import com.velnenor.jms.exception.ImPersistentStorageException;
 import com.velnenor.jms.file.FileManager;
@@ -574,6 +575,23 @@ public final class MessageStorageManager implements ImMessageStorageApi {
         // Run the task at a repeated rate.
         mCpObserverTimer.schedule(mCpNotificatorTask, 0,
                 CONVERSATION_NOTIFICATION_PERIOD);
+    }
+
+    /**
+     * Once the connection is lost no events keep the cached messages up to date, so they are
+     * freed.
+     *
+     * @param connectionStatus the new connection status
+     */
+    public final void onConnectionStatusChange(ImEnvironmentApi.ConnectionStatus connectionStatus) {
+        switch (connectionStatus) {
+            case SERVICE_DISCONNECTED:
+            case SERVICE_DISABLED:
+                mMessageByMsgIdCache.evictAll();
+                break;
+            default:
+                break;
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import com.garvivan.services.rcs.filetransfer.FileTransfer;
 import com.garvivan.services.rcs.groupdelivery.GroupDeliveryInfo;
 import com.velnenor.jms.ImConversationId;
 import com.velnenor.jms.ImGroupConversationId;
+import com.velnenor.jms.ImOne2OneConversationId;
 import com.velnenor.jms.util.LogUtil;
 
 import java.util.List;
@@ -76,6 +77,23 @@ public class RcsMessageEventHandler {
                 }
             }
         });
+    }
+
+    /**
+     * Tells the undelivered message listeners, on the callback handler's thread, that messages of
+     * the conversation were not delivered.
+     */
+    public final void handleUndeliveredMessages(final ImOne2OneConversationId conversationId) {
+        if (LogUtil.DEBUG) {
+            LogUtil.log("Conversation ").add(conversationId).flushAsDebug();
+        }
+        final List<ImUndeliveredMessageEventListener> listeners =
+                mMessageStorageManager.getMessageEventListeners(
+                        ImUndeliveredMessageEventListener.class);
+        if (listeners.isEmpty()) {
+            return;
+        }
+        mCallbackHandler.post(new UndeliveredImMessageNotifier(this, listeners, conversationId));
     }
 
     /**

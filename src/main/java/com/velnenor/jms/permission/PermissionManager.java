@@ -17,6 +17,7 @@ import com.velnenor.jms.contact.ContactManager;
 import com.velnenor.jms.contact.ImContactId;
 import com.velnenor.jms.conversation.ConversationManager;
 import com.velnenor.jms.environment.ConnectionStatusReader;
+import com.velnenor.jms.environment.ImEnvironmentApi;
 import com.velnenor.jms.exception.ImServiceException;
 import com.velnenor.jms.setting.SettingManager;
 import com.velnenor.jms.util.LogUtil;
@@ -71,6 +72,33 @@ public class PermissionManager implements ImPermissionApi {
         mRcsContactService = rcsContactService;
         mRcsFileTransferService = rcsFileTransferService;
         mRcsCapabilityService = rcsCapabilityService;
+    }
+
+    /**
+     * Registers the capability listener on the first connection. Once the connection is lost the
+     * listener is dropped, as the service no longer holds it.
+     */
+    public final void onConnectionStatusChange(ImEnvironmentApi.ConnectionStatus connectionStatus) {
+        switch (connectionStatus) {
+            case IMS_CONNECTED:
+            case SERVICE_CONNECTED:
+                if (!mAchievedFirstConnection) {
+                    try {
+                        RcsContactCapabilityListener listener =
+                                new RcsContactCapabilityListener(this);
+                        mRcsCapabilityService.addCapabilitiesListener(listener);
+                        mRcsContactCapabilityListener = listener;
+                        mAchievedFirstConnection = true;
+                    } catch (RcsServiceException e) {
+                        LogUtil.e("Unable to register rcs contact capabilities listener!", e);
+                    }
+                }
+                break;
+            default:
+                mRcsContactCapabilityListener = null;
+                mAchievedFirstConnection = false;
+                break;
+        }
     }
 
     /**

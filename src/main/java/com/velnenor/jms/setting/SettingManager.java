@@ -19,6 +19,7 @@ import com.garvivan.services.rcs.filetransfer.FileTransferService;
 import com.garvivan.services.rcs.filetransfer.FileTransferServiceConfiguration;
 import com.garvivan.services.rcs.filetransfer.FileTransferServiceConfiguration.ImageResizeOption;
 import com.velnenor.jms.environment.ConnectionStatusReader;
+import com.velnenor.jms.environment.ImEnvironmentApi;
 import com.velnenor.jms.exception.ImGenericException;
 
 import java.nio.charset.Charset;
@@ -178,8 +179,8 @@ public class SettingManager implements ImSettingApi {
      */
     private CommonServiceConfiguration getRcsCommonServiceConfiguration()
             throws RcsServiceNotAvailableException, RcsGenericException {
-        // The configuration is cached after the first successful fetch and never cleared in this
-        // class. Later reads reuse that same object, so whether they see updated provisioning
+        // The configuration is cached after the first successful fetch and cleared only when the
+        // service connection is lost. Later reads reuse that same object, so whether they see updated provisioning
         // depends on that object. A failed fetch leaves the field null, and the next call tries
         // again.
         if (mRcsCommonServiceConfiguration != null) {
@@ -228,6 +229,31 @@ public class SettingManager implements ImSettingApi {
 
         mRcsFileTransferServiceConfiguration = mRcsFileTransferService.getConfiguration();
         return mRcsFileTransferServiceConfiguration;
+    }
+
+    /**
+     * Clears the configurations fetched through a service connection that is lost, so they are
+     * fetched again once connected.
+     * @param connectionStatus The new connection status.
+     */
+    public void onConnectionStatusChange(ImEnvironmentApi.ConnectionStatus connectionStatus) {
+        switch (connectionStatus) {
+            case SERVICE_DISCONNECTED:
+            case SERVICE_DISABLED:
+                mRcsCommonServiceConfiguration = null;
+                mRcsChatServiceConfiguration = null;
+                mRcsFileTransferServiceConfiguration = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tells the registered provisioning change listeners, on the callback handler's thread.
+     */
+    public void onProvisioningDataChanged() {
+        mCallbackHandler.post(new ProvisioningChangeNotifier(this));
     }
 
     /**
