@@ -50,19 +50,19 @@ public class RcsLogProvider extends ContentProvider {
                 + " timestamp_delivered INTEGER DEFAULT 0, timestamp_displayed INTEGER DEFAULT 0)");
         mDb.execSQL("CREATE TABLE contact (contact TEXT PRIMARY KEY, display_name TEXT,"
                 + " file_transfer INTEGER DEFAULT 0, geoloc_push INTEGER DEFAULT 0)");
-        // The cast gives provider_id a type, so it matches the "provider" values given as text.
-        mDb.execSQL("CREATE VIEW history AS SELECT CAST(1 AS INTEGER) AS provider_id, msg_id AS id,"
-                + " chat_id,"
-                + " contact, direction, mime_type, content, NULL AS filename, NULL AS filesize,"
-                + " location_picture, status, reason_code, read_status, timestamp, timestamp_sent,"
-                + " timestamp_delivered, timestamp_displayed, expired_delivery FROM message"
-                + " UNION ALL SELECT 2, ft_id, chat_id, contact, direction, mime_type, file,"
-                + " filename, filesize, NULL, state, reason_code, read_status, timestamp,"
-                + " timestamp_sent, timestamp_delivered, timestamp_displayed, expired_delivery"
-                + " FROM filetransfer"
-                + " UNION ALL SELECT 0, chat_id, chat_id, contact, direction, NULL, subject, NULL,"
-                + " NULL, NULL, state, reason_code, 0, timestamp, timestamp, 0, 0, 0"
-                + " FROM groupchat");
+        // The casts give provider_id a type, so it matches the "provider" values given as text.
+        mDb.execSQL("CREATE VIEW history AS SELECT CAST(1 AS INTEGER) AS provider_id,"
+                + " msg_id AS id, chat_id, contact, direction, mime_type, content,"
+                + " NULL AS filename, NULL AS filesize, location_picture, status, reason_code,"
+                + " read_status, timestamp, timestamp_sent, timestamp_delivered,"
+                + " timestamp_displayed, expired_delivery FROM message"
+                + " UNION ALL SELECT CAST(2 AS INTEGER), ft_id, chat_id, contact, direction,"
+                + " mime_type, file, filename, filesize, NULL, state, reason_code, read_status,"
+                + " timestamp, timestamp_sent, timestamp_delivered, timestamp_displayed,"
+                + " expired_delivery FROM filetransfer"
+                + " UNION ALL SELECT CAST(0 AS INTEGER), chat_id, chat_id, contact, direction,"
+                + " NULL, subject, NULL, NULL, NULL, state, reason_code, 0, timestamp, timestamp,"
+                + " 0, 0, 0 FROM groupchat");
         return true;
     }
 

@@ -237,8 +237,8 @@ public final class ContactManager implements ImContactApi {
     }
 
     /**
-     * Looked up on every call. The result goes through the string cache, so repeated calls stay
-     * cheap.
+     * Looked up on every call. The result goes through the rcs contact cache, so repeated calls
+     * stay cheap.
      */
     private ImContactId getMyContactId() throws ImContactNotRcsCapableException {
         try {

@@ -180,9 +180,9 @@ public class SettingManager implements ImSettingApi {
     private CommonServiceConfiguration getRcsCommonServiceConfiguration()
             throws RcsServiceNotAvailableException, RcsGenericException {
         // The configuration is cached after the first successful fetch and cleared only when the
-        // service connection is lost. Later reads reuse that same object, so whether they see updated provisioning
-        // depends on that object. A failed fetch leaves the field null, and the next call tries
-        // again.
+        // service connection is lost. Later reads reuse that same object, so whether they see
+        // updated provisioning depends on that object. A failed fetch leaves the field null, and
+        // the next call tries again.
         if (mRcsCommonServiceConfiguration != null) {
             return mRcsCommonServiceConfiguration;
         }
