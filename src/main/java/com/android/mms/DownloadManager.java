@@ -10,7 +10,7 @@ import android.util.Log;
 import com.sonyericsson.conversations.settings.SettingsManager;
 import com.sonyericsson.conversations.util.SubscriptionUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 /**
  * A pdu download manager. Takes care of finding if an incoming MMS should be downloaded or not and

@@ -30,7 +30,7 @@ import com.sonyericsson.conversations.util.PhoneNumberFormatUtil;
 import com.sonyericsson.conversations.util.SubscriptionUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.transaction.MmsContentChangedReceiver;
-import com.velnenor.conversations.util.ComponentEnabler;
+import com.sonyericsson.conversations.util.ComponmentEnabler;
 import com.velnenor.multiuser.MultiUserUtils;
 
 import java.lang.reflect.Field;
@@ -167,14 +167,14 @@ public class ConversationsApp extends Application {
             @Override
             public final void run() {
                 if (MmsConfig.getMmsEnabled()) {
-                    ComponentEnabler.setComponentEnabledState(ConversationsApp.this,
+                    ComponmentEnabler.setComponmentEnabledState(ConversationsApp.this,
                             "com.sonyericsson.conversations.ui.ShareMediaActivity", true);
-                    ComponentEnabler.setComponentEnabledState(ConversationsApp.this,
+                    ComponmentEnabler.setComponmentEnabledState(ConversationsApp.this,
                             "com.sonyericsson.conversations.ShareText", false);
                 } else {
-                    ComponentEnabler.setComponentEnabledState(ConversationsApp.this,
+                    ComponmentEnabler.setComponmentEnabledState(ConversationsApp.this,
                             "com.sonyericsson.conversations.ui.ShareMediaActivity", false);
-                    ComponentEnabler.setComponentEnabledState(ConversationsApp.this,
+                    ComponmentEnabler.setComponmentEnabledState(ConversationsApp.this,
                             "com.sonyericsson.conversations.ShareText", true);
                 }
             }

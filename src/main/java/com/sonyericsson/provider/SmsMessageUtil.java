@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.google.android.mms.MmsException;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 /**
  * Static helpers over the SMS content provider; each query closes its cursor before returning, and

@@ -21,7 +21,7 @@ import com.velnenor.conversations.debug.ErrorUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.espresso.IdlingConversationsResource;
 import com.velnenor.conversations.exception.ResizeException;
-import com.velnenor.conversations.util.ComponentEnabler;
+import com.sonyericsson.conversations.util.ComponmentEnabler;
 
 /**
  * A service that will be responsible to know when to trigger the send of a scheduled draft for
@@ -47,8 +47,8 @@ public class ScheduledDraftService extends IntentService {
     static void scheduleNextDraft(Context context) {
         // Turns the receiver on so that boot and alarm broadcasts reach it, since drafts are now
         // pending.
-        ComponentEnabler
-                .setComponentEnabledState(context, ScheduledDraftReceiver.class.getCanonicalName(),
+        ComponmentEnabler
+                .setComponmentEnabledState(context, ScheduledDraftReceiver.class.getCanonicalName(),
                         true);
         context.startService(IntentFactory.getFactory().getScheduleDraftIntent(context));
     }

@@ -15,9 +15,9 @@ import com.sonyericsson.conversations.ui.SendContactHelper;
 import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.velnenor.conversations.debug.ErrorUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.DrmUtil;
+import com.sonyericsson.conversations.util.DrmUtil;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 import com.velnenor.conversations.util.VCalendarUtil;
 import com.velnenor.conversations.util.videotranscoder.VideoResizeProgressListener;
 import com.velnenor.jms.ImConversationId;
@@ -227,7 +227,7 @@ public class JoynFileTransferService extends IntentService {
             return;
         }
 
-        if (MimeTypeUtil.isVideo(mimeType)) {
+        if (ContentType.isVideoType(mimeType)) {
             // This runs outside the service's worker thread, so it can outlive onHandleIntent;
             // sendJoynMessage then reads whatever mImConversationId holds at that moment.
             AsyncTask.execute(new Runnable() {
@@ -262,7 +262,7 @@ public class JoynFileTransferService extends IntentService {
                             });
                 }
             });
-        } else if (MimeTypeUtil.isImage(mimeType)) {
+        } else if (ContentType.isImageType(mimeType)) {
 
             try {
                 Uri resized = MediaUtil.resizeImage(fileUri,

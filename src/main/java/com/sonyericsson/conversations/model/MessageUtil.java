@@ -45,8 +45,7 @@ import com.velnenor.conversations.exception.ResizeException;
 import com.velnenor.conversations.proxy.ProxyManager;
 import com.velnenor.conversations.transaction.MmsMessageSender;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 import com.velnenor.jms.ImApiHolder;
 import com.velnenor.jms.ImApis;
 import com.velnenor.jms.ImConversationId;
@@ -159,12 +158,12 @@ public final class MessageUtil {
             // File sizes above Integer.MAX_VALUE wrap to a wrong int size when cast.
             int size = (int) file.mFileSize;
             MediaModel media;
-            if (MimeTypeUtil.isVideo(type)) {
+            if (ContentType.isVideoType(type)) {
                 media = new VideoModel(context, type, name, uri, null,
                         size);
-            } else if (MimeTypeUtil.isImage(type)) {
+            } else if (ContentType.isImageType(type)) {
                 media = new ImageModel(context, type, name, uri, size);
-            } else if (MimeTypeUtil.isAudio(type)) {
+            } else if (ContentType.isAudioType(type)) {
                 media = new AudioModel(context, type, name, uri, size);
             } else  {
                 media = new AttachmentModel(context, type, name, uri, size);
@@ -557,7 +556,7 @@ public final class MessageUtil {
     public static MediaModel createMediaModel(Context context, Uri src, String contentType)
             throws IOException, MmsException, ResizeException {
         MediaModel media;
-        if (MimeTypeUtil.isImage(contentType)) {
+        if (ContentType.isImageType(contentType)) {
             int dataSize = (int) MediaUtil.getUriFileSize(context, src);
             int maxSentMessageSize = MmsConfig.getMaxMessageSizeWithOverhead();
             // The resize job size is the file size capped at the MMS limit, e.g. a 900000 byte
@@ -582,11 +581,11 @@ public final class MessageUtil {
                         MmsConfig.getMaxImageHeight());
             }
 
-        } else if (MimeTypeUtil.isVideo(contentType)) {
+        } else if (ContentType.isVideoType(contentType)) {
             media = new VideoModel(context, src, null,
                     ContentRestrictionType.MMS_CONTENT_RESTRICTION,
                     MmsConfig.getIsMimeTypeFromFileExtension());
-        } else if (MimeTypeUtil.isAudio(contentType)) {
+        } else if (ContentType.isAudioType(contentType)) {
             media = new AudioModel(context, src,
                     ContentRestrictionType.MMS_CONTENT_RESTRICTION);
         } else {

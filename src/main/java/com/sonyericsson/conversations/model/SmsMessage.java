@@ -16,7 +16,7 @@ import com.sonyericsson.provider.MessageProjection;
 import com.sonyericsson.provider.MessageProjection.MessageProjectionType;
 import com.sonyericsson.provider.SmsMessageUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 /**
  * SMS row wrapper; type is always 0 for SMS, and box holds an internal folder code mapped from the

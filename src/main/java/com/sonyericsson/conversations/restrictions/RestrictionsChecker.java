@@ -19,7 +19,7 @@ import com.sonyericsson.conversations.ui.Composer;
 import com.sonyericsson.conversations.ui.SmsCounterInfo;
 import com.velnenor.conversations.debug.ErrorUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.DrmUtil;
+import com.sonyericsson.conversations.util.DrmUtil;
 import com.velnenor.conversations.util.MediaUtil;
 import com.velnenor.jms.exception.ImServiceException;
 import com.velnenor.jms.setting.ImSettingApi;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.mms.ContentType;
-import com.velnenor.conversations.util.DrmUtil;
+import com.sonyericsson.conversations.util.DrmUtil;
 import com.velnenor.conversations.util.MediaUtil;
 
 /**

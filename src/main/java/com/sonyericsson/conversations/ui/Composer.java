@@ -53,10 +53,9 @@ import com.sonyericsson.conversations.util.ImageUtil;
 import com.sonyericsson.conversations.util.SubscriptionUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.exception.ResizeException;
-import com.velnenor.conversations.util.DrmUtil;
+import com.sonyericsson.conversations.util.DrmUtil;
 import com.velnenor.conversations.util.FileUtil;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
 import com.velnenor.jms.ImApiHolder;
 import com.velnenor.jms.contact.ImContactApi;
 import com.velnenor.jms.contact.ImContactId;
@@ -356,7 +355,7 @@ public final class Composer implements AttachmentTarget {
                 if (!paths.contains(srcPath)) {
                     paths.add(srcPath);
                 } else {
-                    String path = FileUtil.getFilePathFromUri(mContext, mediaModel.getUri());
+                    String path = MediaUtil.getFilePathFromUri(mContext, mediaModel.getUri());
                     // A duplicate whose file path cannot be resolved is left as it is.
                     if (path == null) {
                         LogUtil.w("Failed to copy the file " + mediaModel.getUri());
@@ -589,9 +588,9 @@ public final class Composer implements AttachmentTarget {
                     getContentRestrictionType(sendingTech);
 
             String contentType = MediaUtil.getMimeType(mContext, src);
-            if (MimeTypeUtil.isAudio(contentType)) {
+            if (ContentType.isAudioType(contentType)) {
                 mediaModel = new AudioModel(mContext, src, restrictionType);
-            } else if (MimeTypeUtil.isVideo(contentType)) {
+            } else if (ContentType.isVideoType(contentType)) {
                 mediaModel = new VideoModel(mContext, src, null, restrictionType,
                         MmsConfig.getIsMimeTypeFromFileExtension());
             } else {
@@ -1574,7 +1573,7 @@ public final class Composer implements AttachmentTarget {
 
                     String contentType = MediaUtil.getMimeType(mContext, uri);
                     try {
-                        if (MimeTypeUtil.isImage(contentType)) {
+                        if (ContentType.isImageType(contentType)) {
                             addImage(uri);
                         } else {
                             addMedia(uri);

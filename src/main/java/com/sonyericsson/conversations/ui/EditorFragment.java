@@ -61,7 +61,7 @@ import com.sonyericsson.conversations.util.PackageUtil;
 import com.sonyericsson.conversations.util.SubscriptionUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 import com.velnenor.forklift.Forklift;
 import com.velnenor.forklift.PropertyLoader;
 import com.velnenor.jms.ImConversationId;
@@ -339,11 +339,11 @@ public final class EditorFragment extends Fragment implements EditorFragmentList
                         try {
                             String mimeType = MediaUtil.getMimeType(getContext(), item.getUri());
                             // Storing the copy only for images and videos
-                            if (((item.getUri().getPath() != null && MimeTypeUtil.isVideo(mimeType)) ||
-                                MimeTypeUtil.isImage(mimeType))) {
-                                if (MimeTypeUtil.isVideo(mimeType)) {
+                            if (((item.getUri().getPath() != null && ContentType.isVideoType(mimeType)) ||
+                                ContentType.isImageType(mimeType))) {
+                                if (ContentType.isVideoType(mimeType)) {
                                     MediaUtil.getExtVideoFileDir(getContext(), item.getUri());
-                                } else if (MimeTypeUtil.isImage(mimeType)) {
+                                } else if (ContentType.isImageType(mimeType)) {
                                     MediaUtil.getContentPhotoUriFile(getContext(), item.getUri());
                                 }
                                 mTempCacheDirVideoURIS.add(item.getUri());

@@ -24,7 +24,7 @@ import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.sonyericsson.conversations.ui.util.ViewUtils;
 import com.sonyericsson.conversations.util.ImageHandler;
 import com.velnenor.conversations.debug.ErrorUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,7 +217,7 @@ public class InboxPreviewLayout extends FrameLayout implements View.OnClickListe
         List<Pair<Uri, String>> imageAttachments = new ArrayList<>();
         // Order is kept so the last image here is the one previewed and opened.
         for (Pair<Uri, String> attachment : mUrisAndContentTypes) {
-            if (MimeTypeUtil.isImage(attachment.second)) {
+            if (ContentType.isImageType(attachment.second)) {
                 imageAttachments.add(attachment);
             }
         }
@@ -226,7 +226,7 @@ public class InboxPreviewLayout extends FrameLayout implements View.OnClickListe
 
     private Pair<Uri, String> getFirstVideoAttachment() {
         for (Pair<Uri, String> uriAndContentType : mUrisAndContentTypes) {
-            if (MimeTypeUtil.isVideo(uriAndContentType.second)) {
+            if (ContentType.isVideoType(uriAndContentType.second)) {
                 return uriAndContentType;
             }
         }
@@ -235,7 +235,7 @@ public class InboxPreviewLayout extends FrameLayout implements View.OnClickListe
 
     private Pair<Uri, String> getFirstAudioAttachment() {
         for (Pair<Uri, String> uriAndContentType : mUrisAndContentTypes) {
-            if (MimeTypeUtil.isAudio(uriAndContentType.second)) {
+            if (ContentType.isAudioType(uriAndContentType.second)) {
                 return uriAndContentType;
             }
         }

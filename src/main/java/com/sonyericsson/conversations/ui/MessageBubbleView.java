@@ -40,7 +40,6 @@ import com.sonyericsson.conversations.view.ExpandableLinearLayout;
 import com.velnenor.conversations.debug.ErrorUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.util.ClickFilter;
-import com.velnenor.conversations.util.MimeTypeUtil;
 import com.velnenor.conversations.util.ResourceUtils;
 import com.velnenor.jms.message.ImMessage;
 import com.velnenor.jms.message.ImMessageStorageApi;
@@ -195,7 +194,7 @@ public class MessageBubbleView extends ExpandableLinearLayout
 
         // Audio is returned before mClickableController is replaced, so the controller from an
         // earlier click stays in place.
-        if (MimeTypeUtil.isAudio(mimeType)) {
+        if (ContentType.isAudioType(mimeType)) {
             return;
         }
         mClickableController = new MessageActionsController(getContext(),

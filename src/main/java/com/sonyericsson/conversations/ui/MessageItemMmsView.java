@@ -24,7 +24,7 @@ import com.sonyericsson.conversations.model.Message;
 import com.sonyericsson.conversations.model.MmsMessage;
 import com.sonyericsson.conversations.ui.util.ViewUtils;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 
 import java.util.ArrayList;
 
@@ -153,16 +153,16 @@ public class MessageItemMmsView extends MessageItemView {
             String contentType = MediaUtil.getMimeType(context, uri);
             MediaModel attachment = null;
             try {
-                if (MimeTypeUtil.isVideo(contentType)) {
+                if (ContentType.isVideoType(contentType)) {
                     attachment = new VideoModel(context, uri, null,
                             MediaModel.ContentRestrictionType.NO_CONTENT_RESTRICTION,
                             MmsConfig.getIsMimeTypeFromFileExtension());
-                } else if (MimeTypeUtil.isImage(contentType)) {
+                } else if (ContentType.isImageType(contentType)) {
                     attachment = new ImageModel(context, uri,
                             null, MediaModel.ContentRestrictionType.NO_CONTENT_RESTRICTION,
                             MmsConfig.getMaxImageWidth(),
                             MmsConfig.getMaxImageHeight());
-                } else if (MimeTypeUtil.isAudio(contentType)) {
+                } else if (ContentType.isAudioType(contentType)) {
                     attachment = new AudioModel(context, uri,
                             MediaModel.ContentRestrictionType.NO_CONTENT_RESTRICTION);
                 } else if (!"text/plain".equalsIgnoreCase(contentType)) {

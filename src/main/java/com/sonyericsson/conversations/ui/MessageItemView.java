@@ -45,7 +45,7 @@ import com.sonyericsson.conversations.util.VCardUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.exception.ParseDataException;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 import com.velnenor.conversations.util.VCalendarUtil;
 import com.velnenor.forklift.Forklift;
 import com.velnenor.forklift.HeavyProperty;
@@ -746,7 +746,7 @@ public abstract class MessageItemView extends LinearLayout
         final byte[] contentType = part.getContentType();
         final String contentTypeString = new String(contentType, StandardCharsets.UTF_8);
         final View attachmentListItem;
-        if (MimeTypeUtil.isAudio(contentTypeString)) {
+        if (ContentType.isAudioType(contentTypeString)) {
             attachmentListItem = createAudioAttachmentView(attachmentListGroup, part);
         } else {
             final Drawable icon = getIcon(part);

@@ -26,7 +26,7 @@ import com.sonyericsson.conversations.model.MmsMessage;
 import com.sonyericsson.conversations.model.ModelCache;
 import com.sonyericsson.conversations.ui.util.MessageActionsController;
 import com.sonyericsson.conversations.util.ThemeUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 
 /**
  * Shows a single MMS message on its own page, loading it in the background when it is not cached,
@@ -356,7 +356,7 @@ public class MmsOnePageViewActivity extends Activity
         }
 
         String mimeType = contentLocationOrMimeType;
-        if (MimeTypeUtil.isImage(mimeType)) {
+        if (ContentType.isImageType(mimeType)) {
             IntentFactory factory = IntentFactory.getFactory();
             Intent intent = factory.getMediaViewerIntentForSingleImagePreview(
                     getApplicationContext(), uri, mimeType, view);

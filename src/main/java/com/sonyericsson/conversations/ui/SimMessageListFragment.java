@@ -30,7 +30,7 @@ import com.sonyericsson.conversations.notifications.NotificationManagerApi;
 import com.sonyericsson.conversations.ui.util.MessageActionsController;
 import com.sonyericsson.conversations.util.ParticipantUtils;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 /**
  * Fragment class associated with viewing SMS Messages of SIM card present in the device.

@@ -19,7 +19,7 @@ import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.model.MessageUtil;
 import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;

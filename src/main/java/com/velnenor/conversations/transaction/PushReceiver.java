@@ -28,7 +28,7 @@ import com.sonyericsson.conversations.util.SubscriptionUtil;
 import com.sonyericsson.provider.MmsMessageUtil;
 import com.sonyericsson.provider.TelephonyExtra;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 /**
  * Receives push notifications

@@ -20,7 +20,7 @@ import com.sonyericsson.conversations.model.MessageUtil;
 import com.sonyericsson.conversations.notifications.MarkAsReadNotificationActionService;
 import com.sonyericsson.provider.MmsMessageUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 import java.io.IOException;
 

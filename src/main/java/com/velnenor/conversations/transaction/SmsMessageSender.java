@@ -19,8 +19,8 @@ import com.sonyericsson.provider.SmsMessageUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.proxy.ITelephonyProviderProxy;
 import com.velnenor.conversations.proxy.ProxyManager;
-import com.velnenor.conversations.util.ComponentEnabler;
-import com.velnenor.conversations.util.SqliteWrapper;
+import com.sonyericsson.conversations.util.ComponmentEnabler;
+import android.database.sqlite.SqliteWrapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -222,7 +222,7 @@ public final class SmsMessageSender implements MessageSender {
                         Sms.MESSAGE_TYPE_OUTBOX, mDests[recipientIndex], mMessageText,
                         mTimestamp, mRequestDeliveryReport, threadId, mSubscriptionId);
                 // Make sure the SmsSendQueuedMessagesReceiver is enabled.
-                ComponentEnabler.setComponentEnabledState(mContext,
+                ComponmentEnabler.setComponmentEnabledState(mContext,
                         SmsSendQueuedMessagesReceiver.class, true);
             } catch (SQLiteException e) {
                 SqliteWrapper.checkSQLiteException(mContext, e);

@@ -38,7 +38,7 @@ import com.velnenor.conversations.filter.ISmsFilter;
 import com.velnenor.conversations.filter.MobilboxProFilter;
 import com.velnenor.conversations.proxy.ITelephonyProviderProxy;
 import com.velnenor.conversations.proxy.ProxyManager;
-import com.velnenor.conversations.util.ComponentEnabler;
+import com.sonyericsson.conversations.util.ComponmentEnabler;
 import com.velnenor.multiuser.MultiUserUtils;
 
 import java.util.ArrayList;
@@ -263,7 +263,7 @@ public class SmsReceiverService extends ConversationService {
             }
         } else if (SmsMessageUtil.isOutboxEmpty(this)) {
             //There are no queued messages and none were sent so disable the receiver
-            ComponentEnabler.setComponentEnabledState(SmsReceiverService.this,
+            ComponmentEnabler.setComponmentEnabledState(SmsReceiverService.this,
                     SmsSendQueuedMessagesReceiver.class, false);
         }
     }

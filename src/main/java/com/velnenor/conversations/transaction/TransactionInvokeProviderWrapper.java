@@ -26,7 +26,7 @@ import com.sonyericsson.conversations.notifications.NotificationManagerApi;
 import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.sonyericsson.conversations.util.ParticipantUtils;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 final class TransactionInvokeProviderWrapper {
     /**

@@ -36,8 +36,8 @@ import com.sonyericsson.conversations.ui.ConversationListActivity;
 import com.sonyericsson.conversations.util.SubscriptionUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.threading.CountingThreadPoolExecutor;
-import com.velnenor.conversations.util.ComponentEnabler;
-import com.velnenor.conversations.util.SqliteWrapper;
+import com.sonyericsson.conversations.util.ComponmentEnabler;
+import android.database.sqlite.SqliteWrapper;
 
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -258,7 +258,7 @@ public class TransactionService extends ConversationService {
         // The boot retry receiver stays enabled while the service may have work, and stopIfIdle
         // disables it only after a successful stop. Any scheduled retry is cancelled because this
         // start will process the pending messages itself.
-        ComponentEnabler.setComponentEnabledState(this, MmsBootRetryReceiver.class, true);
+        ComponmentEnabler.setComponmentEnabledState(this, MmsBootRetryReceiver.class, true);
         RetryScheduler.cancelRetry(getApplicationContext());
 
         if (intent == null) {
@@ -547,7 +547,7 @@ public class TransactionService extends ConversationService {
             }
 
             boolean isEnabled =
-                    ComponentEnabler.getComponentEnabledState(this, MmsBootRetryReceiver.class);
+                    ComponmentEnabler.getComponmentEnabledState(this, MmsBootRetryReceiver.class);
             LogUtil.d("MmsBootRetryReceiver is enabled? " + isEnabled);
         }
     }
@@ -653,7 +653,7 @@ public class TransactionService extends ConversationService {
                 LogUtil.d("Service is stopped");
             }
             if (isServiceStopped) {
-                ComponentEnabler.setComponentEnabledState(
+                ComponmentEnabler.setComponmentEnabledState(
                         this, MmsBootRetryReceiver.class, false);
             }
         }

@@ -28,6 +28,8 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.mms.ContentType;
+import com.sonyericsson.conversations.util.ExifUtil;
 import com.velnenor.conversations.debug.ErrorUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.exception.ParseDataException;
@@ -232,7 +234,7 @@ public final class MediaUtil {
         }
         // A count above 0 means the file is already in the media store, so no copy is made.
         int count = getFileSaveCountFromFilename(
-                context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,FileUtil.getFilePathFromUri(context,file));
+                context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,getFilePathFromUri(context,file));
         String fileName = MediaUtil.getFileNameFromUri(context, file);
         String mimeType = MediaUtil.getMimeType(context, file);
         if (fileName != null && count == 0) {
@@ -891,9 +893,9 @@ public final class MediaUtil {
         long compressedImageSize = 0;
         for (Uri rgRawUri : media) {
             String rgRawMimeType = getMimeType(context, rgRawUri);
-            if (MimeTypeUtil.isVideo(rgRawMimeType)) {
+            if (ContentType.isVideoType(rgRawMimeType)) {
                 compressedImageSize += estimateCompressedVideoSize(context, rgRawUri);
-            } else if (MimeTypeUtil.isImage(rgRawMimeType)
+            } else if (ContentType.isImageType(rgRawMimeType)
                     && !"image/gif".equals(rgRawMimeType)) {
                 compressedImageSize += estimateCompressedImageSize(context, fileApi, rgRawUri);
             } else {
@@ -921,7 +923,7 @@ public final class MediaUtil {
 
         LOOP: for (Uri uri : mediaUris) {
             String mimeType = getMimeType(context, uri);
-            if (!MimeTypeUtil.isVideo(mimeType)) {
+            if (!ContentType.isVideoType(mimeType)) {
                 listener.onVideoResizeCompleted(uri);
                 continue LOOP;
             }
@@ -1056,7 +1058,7 @@ public final class MediaUtil {
 
         for (Uri rgRawUri : rawImageUris) {
             String rgRawMimeType = getMimeType(context, rgRawUri);
-            if (MimeTypeUtil.isImage(rgRawMimeType)) {
+            if (ContentType.isImageType(rgRawMimeType)) {
                 Uri resizedImage = resizeImage(rgRawUri, fileApi);
                 resizedImages.add(resizedImage);
             } else {
@@ -1514,13 +1516,13 @@ public final class MediaUtil {
     }
 
     public static boolean isResizeableMediaMms(Context context, Uri mediaUri) {
-        return MimeTypeUtil.isImage(MediaUtil.getMimeType(context, mediaUri));
+        return ContentType.isImageType(MediaUtil.getMimeType(context, mediaUri));
     }
 
     public static boolean isResizeableMedia(Context context, Uri mediaUri) {
         String mimeType = MediaUtil.getMimeType(context, mediaUri);
-        boolean isImage = MimeTypeUtil.isImage(mimeType);
-        return isImage || MimeTypeUtil.isVideo(mimeType);
+        boolean isImage = ContentType.isImageType(mimeType);
+        return isImage || ContentType.isVideoType(mimeType);
     }
 
     public static boolean containsResizeableMedia(Context context, List<Uri> uris) {
@@ -1832,7 +1834,7 @@ public final class MediaUtil {
             return null;
         }
         int count = getFileSaveCountFromFilename(
-                context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,FileUtil.getFilePathFromUri(context,imageUri));
+                context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,getFilePathFromUri(context,imageUri));
         String fileName = MediaUtil.getFileNameFromUri(context,imageUri);
         String mimeType = MediaUtil.getMimeType(context, imageUri);
         if (fileName != null && count == 0) {

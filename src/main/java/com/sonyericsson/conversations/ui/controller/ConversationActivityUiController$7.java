@@ -12,7 +12,7 @@ import com.sonyericsson.conversations.ui.persist.ConversationWallpaperManager;
 import com.sonyericsson.conversations.ui.persist.ConversationWallpaperManager$1;
 import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.ExifUtil;
+import com.sonyericsson.conversations.util.ExifUtil;
 import com.velnenor.conversations.util.MediaUtil;
 import com.velnenor.forklift.Forklift;
 import com.velnenor.forklift.HeavyProperty;

@@ -9,7 +9,7 @@ import com.sonyericsson.conversations.conversation.Conversation;
 import com.sonyericsson.conversations.model.JoynMessage;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 import com.velnenor.conversations.util.videotranscoder.VideoResizeProgressListener;
 import com.velnenor.jms.exception.ImServiceException;
 
@@ -114,9 +114,9 @@ final class MediaResizeTask extends AsyncTask<Void, Object, Void> {
         // neither video nor image goes to the unresizable group.
         for (Uri fileUri : mFiles) {
             String mimeType = MediaUtil.getMimeType(mContext, fileUri);
-            if (MimeTypeUtil.isVideo(mimeType)) {
+            if (ContentType.isVideoType(mimeType)) {
                 videosToResize.add(fileUri);
-            } else if (MimeTypeUtil.isImage(mimeType)) {
+            } else if (ContentType.isImageType(mimeType)) {
                 imagesToResize.add(fileUri);
             } else {
                 unresizableFiles.add(fileUri);

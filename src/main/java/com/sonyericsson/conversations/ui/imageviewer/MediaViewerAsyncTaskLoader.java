@@ -15,7 +15,6 @@ import com.sonyericsson.conversations.draft.Draft;
 import com.sonyericsson.conversations.model.MessageUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -176,7 +175,7 @@ final class MediaViewerAsyncTaskLoader extends AsyncTaskLoader<List<MediaViewerD
             List<MediaViewerData> scheduledMessageImageList = new ArrayList<>();
             for (Uri uri : draft.getUris()) {
                 String mimeType = MediaUtil.getMimeType(getContext(), uri);
-                if (MimeTypeUtil.isImage(mimeType)) {
+                if (ContentType.isImageType(mimeType)) {
                     // The draft's scheduled time stands in for the message time of every image.
                     scheduledMessageImageList.add(new MediaViewerData(uri, mimeType, String.valueOf(draft.getId()), draft.getScheduledTime(), true, false));
                 }

@@ -15,7 +15,7 @@ import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.conversation.ConversationManager;
 import com.sonyericsson.conversations.ui.SimMessageListFragment;
 import com.sonyericsson.conversations.util.SubscriptionUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 /**
  * Task to copy the controller's SIM card message to the sms App database.

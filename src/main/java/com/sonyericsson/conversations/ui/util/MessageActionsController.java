@@ -63,7 +63,7 @@ import com.velnenor.conversations.proxy.ProxyManager;
 import com.velnenor.conversations.transaction.TransactionService;
 import com.velnenor.conversations.transaction.TransactionSettings;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 import com.velnenor.jms.conversation.ImConversationApi;
 import com.velnenor.jms.environment.ImEnvironmentApi;
 import com.velnenor.jms.exception.ImServiceException;

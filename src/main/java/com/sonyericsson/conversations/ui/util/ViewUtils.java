@@ -30,7 +30,7 @@ import com.sonyericsson.conversations.util.VCardUtil;
 import com.velnenor.android.vcard.VCardEntry;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.util.MediaUtil;
-import com.velnenor.conversations.util.MimeTypeUtil;
+import com.google.android.mms.ContentType;
 
 /**
  * Util methods related to view.
@@ -148,7 +148,7 @@ public final class ViewUtils {
         // back to a generic view intent.
         if (VCardUtil.isVCardMimeType(mimeType)) {
             new LaunchContactCardTask(context, mimeType, uri).execute();
-        } else if (MimeTypeUtil.isImage(mimeType)) {
+        } else if (ContentType.isImageType(mimeType)) {
             context.startActivity(IntentFactory.getFactory()
                     .getMediaViewerIntentForSingleImagePreview(context, uri, mimeType, view));
         } else {
