@@ -8,15 +8,15 @@ public interface DraftsListener {
     /**
      * Called when a draft saved to database.
      */
-    void onDraftSaved$4ab61853();
+    void onDraftSaved();
 
     /**
      * Called when a draft deleted from database.
      */
-    void onDraftDeleted$4ab61853();
+    void onDraftDeleted();
 
     /**
      * Called when a scheduled draft deleted from database.
      */
-    void onScheduledDraftDeleted$1349ef();
+    void onScheduledDraftDeleted();
 }

@@ -33,7 +33,7 @@ public final class SimMessage extends Message {
     }
 
     @Override
-    public void setRead$1385ff() {
+    public void setRead() {
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class SimMessage extends Message {
     }
 
     @Override
-    public AttachmentSummary getAttachmentType$27918178() {
+    public AttachmentSummary getAttachmentType() {
         return new AttachmentSummary();
     }
 

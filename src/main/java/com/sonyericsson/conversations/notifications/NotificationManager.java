@@ -148,7 +148,7 @@ public final class NotificationManager implements NotificationManagerApi {
         }
         // Unlike add(NotificationType), a null action set is possible here and means nothing
         // changes on screen.
-        NotificationActionsApi actions = mStorage.getSingleHandler(type).getActionsToAddItem$3c23832e();
+        NotificationActionsApi actions = mStorage.getSingleHandler(type).getActionsToAddItem();
         if (actions != null) {
             updateWhichNotificationsAreShown(actions);
         }
@@ -179,7 +179,7 @@ public final class NotificationManager implements NotificationManagerApi {
     }
 
     @Override
-    public void add$3ddd37c8(Uri uri, String content, ConversationId conversationId, NotificationType type) {
+    public void add(Uri uri, String content, ConversationId conversationId, NotificationType type) {
         if (LogUtil.DEBUG_LOG) {
             LogUtil.log("Message: ")
                     .add(content)

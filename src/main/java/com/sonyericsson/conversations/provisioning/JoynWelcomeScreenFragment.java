@@ -29,9 +29,10 @@ public final class JoynWelcomeScreenFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView$469ccb8a(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+            final Bundle savedInstanceState) {
         // The position comes from newInstance; only 0, 1 and 2 have pages.
-        final int position = mArguments.getInt("position");
+        final int position = getArguments().getInt("position");
         View v = null;
         switch (position) {
             case 0: v = inflater.inflate(R.layout.joyn_welcome_screen_chat_messages_page,

@@ -50,7 +50,8 @@ public class JoynWelcomeScreenFragmentActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrolled$486775f1(final int position, final float positionOffset) {
+            public void onPageScrolled(final int position, final float positionOffset,
+                    final int positionOffsetPixels) {
                 // Not used
             }
 

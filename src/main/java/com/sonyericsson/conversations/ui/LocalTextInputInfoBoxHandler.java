@@ -82,7 +82,7 @@ public final class LocalTextInputInfoBoxHandler extends TextInputInfoBoxHandler 
      * Update the text input info boxes
      */
     @Override
-    protected final void updateTextInputInfoBoxes$1385ff() {
+    protected final void updateTextInputInfoBoxes() {
 
         // Ensure all UI updates occur on the UI thread.
         final Activity activity = (Activity) mContext;

@@ -349,7 +349,7 @@ public class SimMessageListFragment extends Fragment
                         }
                     }
                 };
-                ConversationDialogFragment.showConfirmDialog$392aab21(
+                ConversationDialogFragment.showConfirmDialog(
                         getResources()
                                 .getString(com.sonyericsson.conversations.R.string.conversations_strings_action_confirm_message_delete_txt),
                         listener,

@@ -63,8 +63,8 @@ final class ConversationActivityUiController$7 extends HeavyTask {
             Bitmap srcBitmap = manager.loadFromUri(context, wallpaperUri);
             // The image is scaled to the display size and then center-cropped to exactly that
             // size, e.g. 1080x1920 for a 1080x1920 screen.
-            Bitmap resizedBitmap = MediaUtil.scaleAndRotate$9b3a148(srcBitmap, displaySize.x, displaySize.y, orientation);
-            Bitmap croppedBitmap = MediaUtil.cropCenterBitmap$4e233aa7(resizedBitmap, displaySize.x, displaySize.y);
+            Bitmap resizedBitmap = MediaUtil.scaleAndRotate(srcBitmap, displaySize.x, displaySize.y, orientation);
+            Bitmap croppedBitmap = MediaUtil.cropCenterBitmap(resizedBitmap, displaySize.x, displaySize.y);
             // The helpers may return their input unchanged, so a bitmap is recycled only when a
             // new one replaced it; otherwise the bitmap still in use would be freed.
             if(resizedBitmap != srcBitmap) {

@@ -75,7 +75,7 @@ final class MediaResizeTask extends AsyncTask<Void, Object, Void> {
         }
 
         @Override
-        public final void onVideoResizeFailed$2d473e19(String fileName) {
+        public final void onVideoResizeFailed(String fileName) {
             mListener.onVideoResizeError(mConversation, fileName);
         }
     };
