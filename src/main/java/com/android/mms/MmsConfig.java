@@ -290,6 +290,38 @@ public final class MmsConfig {
         return sComposerAttachmentPreviewEnabled;
     }
 
+    public static boolean isMmsConfigInited() {
+        return sSettings != null;
+    }
+
+    public static boolean getH264Disabled() {
+        return sSettings.mResources.getBoolean(R.bool.disable_h264);
+    }
+
+    public static boolean isDoodleEnabled() {
+        return sSettings.mResources.getBoolean(R.bool.enable_doodle);
+    }
+
+    public static boolean isSlideshowEditorEnabled() {
+        return sSettings.mResources.getBoolean(R.bool.enable_slideshow_editor);
+    }
+
+    public static boolean isSaveDraftDialogEnabled() {
+        return sSettings.mResources.getBoolean(R.bool.enable_save_draft_dialog);
+    }
+
+    public static boolean isSenderNameVisible() {
+        return sSettings.mResources.getBoolean(R.bool.show_sender_name);
+    }
+
+    public static String getSmsOAPattern() {
+        return sSettings.mResources.getString(R.string.sms_original_address_pattern);
+    }
+
+    public static String getSmsOAReplacement() {
+        return sSettings.mResources.getString(R.string.sms_original_address_replacement);
+    }
+
     private boolean isDeliveryReportEnabledInternal() {
         // The carrier flags only seed the default. A stored "pref_key_delivery_reports" value
         // always overrides them, and if the user has saved the preference, the carrier config no
@@ -422,6 +454,16 @@ public final class MmsConfig {
         return sm.mPreferences.getBoolean(
                 "pref_key_vibrate",
                 defaultVibration);
+    }
+
+    public static boolean isCellBroadcastEnabled() {
+        SettingsManager sm = sSettings;
+
+        boolean defaultEnabled =
+                sm.mResources.getBoolean(R.bool.cellbroadcast_enabled);
+        return sm.mPreferences.getBoolean(
+                "semc_pref_key_cellbroadcast_enabled",
+                defaultEnabled);
     }
 
     public static boolean isNotificationLedEnabled() {

@@ -338,11 +338,11 @@ class MessageReceivedNotification extends MessageNotification {
      * every 6000 ms.
      */
     protected void addNotificationAlert(final android.app.Notification notification) {
-        if (MmsConfig.isNotificationVibrateEnable()) {
+        if (MmsConfig.isNotificationVibrateEnabled()) {
             notification.defaults = android.app.Notification.DEFAULT_VIBRATE;
         }
 
-        final String url = MmsConfig.getTranslatedNotificationSound();
+        final String url = MmsConfig.getTranslatedNotificationSound(mContext);
         if (NotificationUtil.soundFileAccessible(mContext, url)) {
             notification.sound = Uri.parse(url);
         } else {

@@ -124,12 +124,12 @@ public abstract class Notification {
 
         // FLAG_SHOW_LIGHTS is cleared after building, so the global LED setting overrides whatever
         // the subclass chose.
-        if (notification != null && !MmsConfig.isNotificationLedEnable()) {
+        if (notification != null && !MmsConfig.isNotificationLedEnabled()) {
             notification.flags &= ~android.app.Notification.FLAG_SHOW_LIGHTS;
         }
         // When notifications are disabled the old one is still cancelled above, so nothing stays
         // visible.
-        if (MmsConfig.isNotificationEnable()) {
+        if (MmsConfig.isNotificationEnabled()) {
             if (notification != null) {
                 mNotificationManager.notify(mId, notification);
             }
@@ -163,7 +163,7 @@ public abstract class Notification {
             if (!NotificationUtil.getUnreadMsgLedEnabled(mContext)) {
                 notification.flags &= ~android.app.Notification.FLAG_SHOW_LIGHTS;
             }
-            if (MmsConfig.isNotificationEnable()) {
+            if (MmsConfig.isNotificationEnabled()) {
                 mNotificationManager.notify(mId, notification);
             }
         }

@@ -111,7 +111,7 @@ public class ConversationsSettingsProvider extends ContentProvider {
             // This is bytes we want KB
             mmsMaxSize = MmsConfig.getMaxMessageSizeWithOverhead() >> 10;
             // Shifting by 10 divides by 1024 and truncates, e.g. 307200 bytes gives 300 KB.
-            maxRecipients = MmsConfig.getMaxRecipients();
+            maxRecipients = MmsConfig.getMaxRecipientCount();
             matrixCursor = new MatrixCursor(SETTINGS_COLUMN_NAMES);
             MatrixCursor.RowBuilder rb = matrixCursor.newRow();
             rb.add(mmsMaxSize);

@@ -97,7 +97,7 @@ public class ConversationRecipientEditorFragment extends Fragment implements
 
         // The maximum is read once per view creation; the add button compares the current count
         // against it.
-        mMaxRecipientCount = MmsConfig.getMaxRecipients();
+        mMaxRecipientCount = MmsConfig.getMaxRecipientCount();
 
         mRecipientsEditor.setMaxRecipientCount(mMaxRecipientCount);
 
