@@ -18,12 +18,13 @@ import com.google.android.mms.MmsException;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.model.Conversation;
 import com.sonyericsson.conversations.model.Message;
-import com.sonyericsson.conversations.model.MessageProjection;
+import com.sonyericsson.conversations.model.MessageUtil;
 import com.sonyericsson.conversations.model.MmsMessage;
 import com.sonyericsson.conversations.ui.ConversationListActivity;
 import com.sonyericsson.conversations.util.ComponmentEnabler;
 import com.sonyericsson.conversations.util.ContactLookup;
 import com.sonyericsson.conversations.util.ParticipantUtils;
+import com.sonyericsson.provider.MessageProjection;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -287,8 +288,8 @@ class MessageReceivedNotification extends MessageNotification {
         if (cur != null) {
             try {
                 if (cur.moveToFirst()) {
-                    msg = Message.fromCursor(ctx, cur,
-                            new MessageProjection(cur, 3));
+                    msg = MessageUtil.fromCursor(ctx, cur,
+                            MessageProjection.MessageProjectionType.COMMON);
                 }
             } finally {
                 cur.close();
