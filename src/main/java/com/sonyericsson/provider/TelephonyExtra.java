@@ -32,26 +32,6 @@ public final class TelephonyExtra {
     }
 
     /**
-     * The conversation threads with the provider's extensions: an insert creates an empty thread
-     * and returns its uri under {@link Telephony.Threads#CONTENT_URI}.
-     */
-    public static final class SemcThreads {
-        public static final Uri CONTENT_URI = Telephony.Threads.CONTENT_URI.buildUpon()
-                .appendQueryParameter("semc_ext", "true").build();
-    }
-
-    /**
-     * SMS paths with the provider's extensions.
-     */
-    public static final class SmsExtra {
-        /**
-         * Drafts whose address holds several recipients separated by ';'.
-         */
-        public static final Uri MULTIPLE_DRAFTS_URI = Telephony.Sms.Draft.CONTENT_URI.buildUpon()
-                .appendQueryParameter("semc_ext", "true").build();
-    }
-
-    /**
      * Returns an extended URI to a Mms message
      * @param id The _id value of the message to fetch
      * @return The message Uri
