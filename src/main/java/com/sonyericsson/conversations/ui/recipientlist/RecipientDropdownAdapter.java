@@ -230,7 +230,7 @@ public final class RecipientDropdownAdapter extends BaseRecipientAdapter {
                     // address, ahead of contact matches after sorting.
                     if (AddressUtil.isValidAddress(constraintString, MmsConfig.getMmsEnabled())) {
                         RecipientEntry constraintEntry =
-                                RecipientEntry.constructTopLevelEntry$7a12583e(
+                                RecipientEntry.constructTopLevelEntry(
                                         null, 40, constraintString, -1, null, -1001, -1001, null,
                                         null, RecipientEntryUtil.isImContact(constraintString));
 

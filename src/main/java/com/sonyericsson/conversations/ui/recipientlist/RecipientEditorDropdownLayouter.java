@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.ex.chips.DropdownChipLayouter;
-import com.android.ex.chips.DropdownChipLayouter$1;
 import com.android.ex.chips.RecipientEntry;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -52,7 +51,7 @@ public final class RecipientEditorDropdownLayouter extends DropdownChipLayouter 
     }
 
     @Override
-    public View bindView$1cdf1b4(View convertView, ViewGroup parent, RecipientEntry recipientEntry,
+    public View bindView(View convertView, ViewGroup parent, RecipientEntry recipientEntry,
             AdapterType type, String filter, StateListDrawable deleteDrawable) {
 
         String displayName = recipientEntry.mDisplayName;
@@ -168,7 +167,7 @@ public final class RecipientEditorDropdownLayouter extends DropdownChipLayouter 
                     // The click handler is attached only when a delete listener is set.
                     if (mDeleteListener != null) {
                         deleteButton.setOnClickListener(
-                                new DropdownChipLayouter$1(this, deleteDrawable));
+                                new DeleteClickListener(deleteDrawable));
                     }
                 }
             }

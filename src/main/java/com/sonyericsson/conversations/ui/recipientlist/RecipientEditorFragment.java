@@ -361,7 +361,7 @@ public final class RecipientEditorFragment extends Fragment
                 if (view.mRecipientReplacementTask != null) {
                     view.mRecipientReplacementTask.cancel(true);
                 }
-                view.mRecipientReplacementTask = view.new RecipientReplacementTask((byte) 0);
+                view.mRecipientReplacementTask = view.new RecipientReplacementTask();
                 view.mRecipientReplacementTask.execute(new Void[0]);
             }
         }
@@ -379,7 +379,7 @@ public final class RecipientEditorFragment extends Fragment
                 // A contact match with an address builds a contact entry; otherwise a fake entry
                 // holds the raw address.
                 if (contact != null && contact.address != null) {
-                    entry = RecipientEntry.constructTopLevelEntry$7a12583e(
+                    entry = RecipientEntry.constructTopLevelEntry(
                             contact.name,
                             40,
                             contact.address,
