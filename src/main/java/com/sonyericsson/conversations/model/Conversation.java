@@ -104,7 +104,7 @@ public class Conversation {
      * @param context The current application context
      * @return The address, phone number or email
      */
-    private static String extractUriAdress(Uri uri, Context context) {
+    public static String extractUriAdress(Uri uri, Context context) {
         String addressFromUri = null;
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor != null) {

@@ -21,6 +21,7 @@ import com.android.ex.chips.RecipientEditTextView;
 import com.android.ex.chips.RecipientEntry;
 import com.android.mms.MmsConfig;
 import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.model.Conversation;
 import com.sonyericsson.conversations.ui.Composer;
 import com.sonyericsson.conversations.ui.ConversationListActivity;
 import com.sonyericsson.conversations.ui.IntentFactory;
@@ -272,7 +273,7 @@ public final class RecipientEditorFragment extends Fragment
 
         Uri contactUri = data.getData();
         List<String> participants = new ArrayList<String>();
-        participants.add(ContactPickerResultUtil.extractUriAdress(
+        participants.add(Conversation.extractUriAdress(
                 contactUri, getActivity()));
         addParticipantsToEditorAsync(participants);
     }
