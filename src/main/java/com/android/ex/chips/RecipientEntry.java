@@ -9,7 +9,7 @@ public class RecipientEntry {
     /**
      * Contact id of an entry that belongs to no contact, such as a typed address.
      */
-    public static final long INVALID_CONTACT = -1;
+    private static final long INVALID_CONTACT = -1;
 
     public final String mDisplayName;
     public final String mDestination;
