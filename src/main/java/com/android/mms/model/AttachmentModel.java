@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.android.mms.ContentRestrictionException;
 import com.google.android.mms.MmsException;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 import org.w3c.dom.events.Event;
 

@@ -30,7 +30,7 @@ public class AttachmentModel extends MediaModel {
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             initModelFromUri(uri);
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
-            initModelFromFileUri(context, uri);
+            initModelFromFileUri(uri);
         }
 
         checkContentRestriction();

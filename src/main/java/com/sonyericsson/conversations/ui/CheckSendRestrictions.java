@@ -210,7 +210,7 @@ public class CheckSendRestrictions {
                     long maxSize = MmsConfig.getMaxMessageSize();
                     if (ssm.getCurrentMessageSize() > maxSize) {
                         error = EXTERNAL_SEND_ERROR_MESSAGE_SIZE;
-                    } else if (MmsMessage.hasNonForwardableDrmContent(context, ssm)) {
+                    } else if (MmsMessage.hasNonForwardableDrmContent(ssm)) {
                         error = EXTERNAL_SEND_ERROR_DRM;
                     }
                 }

@@ -10,17 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.android.mms.model.AttachmentModel;
 import com.android.mms.model.ImageModel;
 import com.android.mms.model.MediaModel;
 import com.android.mms.model.VideoModel;
 import com.sonyericsson.conversations.R;
-import com.sonyericsson.conversations.model.AttachmentModel;
 import com.sonyericsson.conversations.model.Message;
 import com.sonyericsson.conversations.model.ModelCache;
 import com.sonyericsson.conversations.util.MediaUtil;
 import com.sonyericsson.conversations.util.VCardUtil;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Small class for holding MMS content and interfacing with the Composer class methods
@@ -170,7 +170,7 @@ public class MessageContentAdapter extends BaseAdapter {
                 data = new MessageContentObject(mContext, null, null, 60,
                         null);
             } else {
-                ArrayList<MediaModel> mmItems = mComposer.getSupportedMediaItems();
+                List<MediaModel> mmItems = mComposer.getSupportedMediaItems();
                 // Out-of-range positions give null, and getView then returns a null view.
                 if (mmItems != null && mmItems.size() > 0 && mmItems.size() > pnWhichItem) {
                     MediaModel mmItem = mmItems.get(pnWhichItem);
@@ -299,7 +299,7 @@ public class MessageContentAdapter extends BaseAdapter {
                 notifyDataSetChanged();
                 mOnContentDeletedListener.onContentDeleted();
             } else if (index < mComposer.getSlideshow().size()) {
-                mComposer.deleteMedia(index);
+                mComposer.deleteMedia(mComposer.getSupportedMediaItems().get(index));
                 notifyDataSetChanged();
                 mOnContentDeletedListener.onContentDeleted();
             }
@@ -355,7 +355,7 @@ public class MessageContentAdapter extends BaseAdapter {
     private int getItemType(final int pnWhichItem) {
         int attachmentType = 50;
         if (mComposer != null) {
-            ArrayList<MediaModel> mmItems = mComposer.getSupportedMediaItems();
+            List<MediaModel> mmItems = mComposer.getSupportedMediaItems();
             if (mmItems != null && mmItems.size() > 0 && mmItems.size() > pnWhichItem) {
                 MediaModel mmItem = mmItems.get(pnWhichItem);
 

@@ -1,0 +1,48 @@
+package com.android.mms.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+
+/**
+ * Shows a class 0 (flash) SMS, or a warning text, in a dialog; the message is not stored.
+ * The intent carries either the received SMS or, with "USE_AS_WARNING_DIALOG", the text in
+ * "CLASS_ZERO_BODY".
+ */
+public class ClassZeroActivity extends Activity {
+    private AlertDialog mDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String body;
+        if (getIntent().getBooleanExtra("USE_AS_WARNING_DIALOG", false)) {
+            body = getIntent().getStringExtra("CLASS_ZERO_BODY");
+        } else {
+            StringBuilder text = new StringBuilder();
+            for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(getIntent())) {
+                text.append(message.getDisplayMessageBody());
+            }
+            body = text.toString();
+        }
+        mDialog = new AlertDialog.Builder(this)
+                .setMessage(body)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        finish();
+                    }
+                })
+                .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDialog.dismiss();
+        super.onDestroy();
+    }
+}
