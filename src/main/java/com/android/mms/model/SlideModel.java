@@ -82,6 +82,7 @@ public class SlideModel extends AbstractList<MediaModel> {
         }
         if (old == null) {
             mMedia.add(media);
+            modCount++;
         } else {
             mMedia.set(index, media);
         }

@@ -65,11 +65,11 @@ public final class SmilHelper {
                 String location = createLocation(media.getSrc(), locations);
                 SmilElement element = par.appendChild(new SmilElement(media.getTag()));
                 element.setAttribute("src", location);
+                // Text goes to the text region and pictures to the image region, whatever
+                // region the media was given.
                 if (media instanceof RegionMediaModel) {
-                    RegionModel region = ((RegionMediaModel) media).getRegion();
-                    element.setAttribute("region", region != null ? region.getRegionId()
-                            : media.isText() ? LayoutModel.TEXT_REGION_ID
-                            : LayoutModel.IMAGE_REGION_ID);
+                    element.setAttribute("region", (media.isText() ? layout.getTextRegion()
+                            : layout.getImageRegion()).getRegionId());
                 }
                 element.addEventListener(SmilPlayer.MEDIA_START_EVENT, media, false);
                 element.addEventListener(SmilPlayer.MEDIA_END_EVENT, media, false);
