@@ -13,6 +13,7 @@ import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduPart;
 import com.velnenor.conversations.debug.LogUtil;
 
+import org.w3c.dom.smil.SMILDocument;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
@@ -35,8 +36,8 @@ public final class SmilHelper {
     /**
      * @return the SMIL document of the slideshow, whose media listen to their elements
      */
-    public static SmilDocumentImpl getDocument(SlideshowModel slideshow) {
-        return createDocument(slideshow, null);
+    public static SMILDocument getDocument(SlideshowModel slideshow) {
+        return createDocument(slideshow, null).toSmilDocument();
     }
 
     /**

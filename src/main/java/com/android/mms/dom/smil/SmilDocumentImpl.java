@@ -2,6 +2,10 @@ package com.android.mms.dom.smil;
 
 import android.util.Xml;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.events.EventTarget;
+import org.w3c.dom.smil.SMILDocument;
+import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -9,10 +13,17 @@ import org.xmlpull.v1.XmlSerializer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * The SMIL document of an MMS: the "smil" root element with a "head" holding the layout and a
@@ -115,5 +126,58 @@ public class SmilDocumentImpl extends SmilElement {
             throw new XmlPullParserException("Empty SMIL document");
         }
         return document;
+    }
+
+    /**
+     * @return this document as a SMILDocument: its event listeners are this document's, its DOM
+     *         methods answer from a DOM read from the same XML
+     */
+    public SMILDocument toSmilDocument() {
+        final Document dom;
+        try {
+            dom = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(toXml()));
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            // The XML written by toXml always parses.
+            throw new IllegalStateException(e);
+        }
+        return (SMILDocument) Proxy.newProxyInstance(SMILDocument.class.getClassLoader(),
+                new Class<?>[] {SMILDocument.class, EventTarget.class},
+                new DocumentHandler(this, dom));
+    }
+
+    /**
+     * @return the document that a SMILDocument made by toSmilDocument stands for
+     */
+    public static SmilDocumentImpl from(SMILDocument document) {
+        return ((DocumentHandler) Proxy.getInvocationHandler(document)).mDocument;
+    }
+
+    private static final class DocumentHandler implements InvocationHandler {
+        private final SmilDocumentImpl mDocument;
+        private final Document mDom;
+
+        DocumentHandler(SmilDocumentImpl document, Document dom) {
+            mDocument = document;
+            mDom = dom;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getDeclaringClass() == Object.class) {
+                if ("equals".equals(method.getName())) {
+                    return proxy == args[0];
+                } else if ("hashCode".equals(method.getName())) {
+                    return System.identityHashCode(proxy);
+                }
+                return mDocument.toString();
+            }
+            Object target = method.getDeclaringClass() == EventTarget.class ? mDocument : mDom;
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
     }
 }

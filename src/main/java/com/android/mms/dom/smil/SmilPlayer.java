@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.w3c.dom.smil.SMILDocument;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,9 +54,9 @@ public class SmilPlayer {
      * Takes the document to play. A player that already played keeps its slide and state, so a
      * new document of the same slideshow continues where the old one was.
      */
-    public void init(SmilDocumentImpl document) {
-        mDocument = document;
-        mSlides = new ArrayList<SmilElement>(document.getBody().getChildNodes());
+    public void init(SMILDocument document) {
+        mDocument = SmilDocumentImpl.from(document);
+        mSlides = new ArrayList<SmilElement>(mDocument.getBody().getChildNodes());
     }
 
     /**
