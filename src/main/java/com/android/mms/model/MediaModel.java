@@ -50,7 +50,7 @@ public abstract class MediaModel implements EventListener {
     protected String mSrc;
     protected Uri mUri;
     protected int mSize;
-    protected int mDuration;
+    private int mDuration;
     private final CopyOnWriteArrayList<MediaActionListener> mActionListeners =
             new CopyOnWriteArrayList<MediaActionListener>();
 
@@ -250,10 +250,6 @@ public abstract class MediaModel implements EventListener {
 
     public void addActionListener(MediaActionListener listener) {
         mActionListeners.addIfAbsent(listener);
-    }
-
-    public void removeActionListener(MediaActionListener listener) {
-        mActionListeners.remove(listener);
     }
 
     @Override
