@@ -22,7 +22,7 @@ public final class NotificationInvokeProviderWrapper {
      * @return -1 if there is an error else _id, note that if the is no item found
      *         in notification uri, it also return -1.
      */
-    public static long getMediaIdByFileName$607b6aa5(Context context, String fileName) {
+    public static long getMediaIdByFileName(Context context, String fileName) {
         if (context == null) {
             return -1;
         }

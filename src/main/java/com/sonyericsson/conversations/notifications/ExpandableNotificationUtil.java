@@ -461,7 +461,7 @@ public final class ExpandableNotificationUtil {
             // For SMS and MMS the sender is the whole participant list, not the single message
             // author.
             if (!conversation.getParticipants().isEmpty()) {
-                sender = ParticipantUtils.getFormattedList(context, conversation.getParticipants());
+                sender = ParticipantUtils.getFormattedList(context, conversation.getParticipants()).toString();
             }
         }
         return sender;

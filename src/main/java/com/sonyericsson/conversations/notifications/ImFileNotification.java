@@ -44,7 +44,9 @@ public class ImFileNotification extends BaseImUserMessageNotification implements
         /** The invite was accepted. */
         ACCEPTED,
         /** The transfer has finished. */
-        FINISHED
+        FINISHED,
+        /** The transfer has failed. */
+        FILE_ERROR
     }
 
     /**

@@ -341,7 +341,7 @@ final class JmsNotificationHandler implements ImConversationReceptionEventListen
     }
 
     @Override
-    public void onFileMessageRejected$a9193e3(String messageId) {
+    public void onFileMessageRejected(String messageId) {
         ApiHolder.getApis().getNotificationManager().removeSpecificNotification(messageId);
     }
 

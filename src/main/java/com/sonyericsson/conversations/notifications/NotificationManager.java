@@ -146,9 +146,8 @@ public final class NotificationManager implements NotificationManagerApi {
                     .add(type)
                     .flushAsDebug();
         }
-        // Unlike add(NotificationType), a null action set is possible here and means nothing
-        // changes on screen.
-        NotificationActionsApi actions = mStorage.getSingleHandler(type).getActionsToAddItem$3c23832e();
+        // A null action set means nothing changes on screen.
+        NotificationActionsApi actions = mStorage.getSingleHandler(type).getActionsToAddItem();
         if (actions != null) {
             updateWhichNotificationsAreShown(actions);
         }
@@ -179,7 +178,7 @@ public final class NotificationManager implements NotificationManagerApi {
     }
 
     @Override
-    public void add$3ddd37c8(Uri uri, String content, ConversationId conversationId, NotificationType type) {
+    public void add(Uri uri, String content, ConversationId conversationId, NotificationType type) {
         if (LogUtil.DEBUG_LOG) {
             LogUtil.log("Message: ")
                     .add(content)

@@ -98,7 +98,7 @@ public interface NotificationManagerApi {
      * @param conversationId conversation id
      * @param type type of notification
      */
-    void add$3ddd37c8(Uri messageUri, String message, ConversationId conversationId, NotificationType type);
+    void add(Uri messageUri, String message, ConversationId conversationId, NotificationType type);
 
     /**
      * Updates an aggregate notification with the new imNotification, updates the badge ui and might trigger

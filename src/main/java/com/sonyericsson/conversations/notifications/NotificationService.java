@@ -31,6 +31,8 @@ public class NotificationService extends IntentService {
     private static final String EXTRA_BUNDLE = "EXTRA_BUNDLE";
     private static final String EXTRA_IM_NOTIFICATION = "EXTRA_IM_NOTIFICATION";
     private static final String EXTRA_MESSAGE_ID = "EXTRA_MESSAGE_ID";
+    private static final String EXTRA_MESSAGE = "EXTRA_MESSAGE";
+    private static final String EXTRA_CONVERSATION_ID = "EXTRA_CONVERSATION_ID";
 
     /**
      * Each action maps to exactly one NotificationManagerApi call in onHandleIntent, and the proxy
@@ -40,6 +42,7 @@ public class NotificationService extends IntentService {
     private static final String ACTION_ADD_NOTIFICATION_TYPE = "ACTION_ADD_NOTIFICATION_TYPE";
     private static final String ACTION_ADD_NOTIFICATION_BUNDLE = "ACTION_ADD_NOTIFICATION_BUNDLE";
     private static final String ACTION_ADD_NOTIFICATION_URI = "ACTION_ADD_NOTIFICATION_URI";
+    private static final String ACTION_ADD_NOTIFICATION_MESSAGE = "ACTION_ADD_NOTIFICATION_MESSAGE";
     private static final String ACTION_ADD_NOTIFICATION_IM_NOTIFICATION = "ACTION_ADD_NOTIFICATION_IM_NOTIFICATION";
     private static final String ACTION_REMOVE_ALL_NOTIFICATIONS_OF_TYPE = "ACTION_REMOVE_ALL_NOTIFICATIONS_OF_TYPE";
     /* package */ static final String
@@ -90,6 +93,14 @@ public class NotificationService extends IntentService {
                 boolean isSilent = intent.getBooleanExtra(EXTRA_IS_SILENT, false);
 
                 monitor.add(data, type, isSilent);
+                break;
+
+            case ACTION_ADD_NOTIFICATION_MESSAGE:
+                data = intent.getParcelableExtra(EXTRA_URI);
+                type = (NotificationType) intent.getSerializableExtra(EXTRA_NOTIFICATION_TYPE);
+
+                monitor.add(data, intent.getStringExtra(EXTRA_MESSAGE),
+                        (ConversationId) intent.getSerializableExtra(EXTRA_CONVERSATION_ID), type);
                 break;
 
             case ACTION_ADD_NOTIFICATION_IM_NOTIFICATION:
@@ -225,13 +236,17 @@ public class NotificationService extends IntentService {
             mApplicationContext.startService(i);
         }
 
-        /**
-         * This overload is not forwarded, so a call through the proxy has no effect.
-         */
         @Override
         public final synchronized void add(Uri data, String messageId,
                 ConversationId conversationId, NotificationType type) {
-            // Intentionally does nothing.
+            Intent i = getGenericIntent();
+            i.setAction(ACTION_ADD_NOTIFICATION_MESSAGE);
+            i.putExtra(EXTRA_URI, data);
+            i.putExtra(EXTRA_MESSAGE, messageId);
+            i.putExtra(EXTRA_CONVERSATION_ID, conversationId);
+            i.putExtra(EXTRA_NOTIFICATION_TYPE, type);
+
+            mApplicationContext.startService(i);
         }
 
         @Override

@@ -105,7 +105,7 @@ public class ReplyToFromNotificationActionService extends IntentService {
                 return;
             }
 
-            List<String> filteredParticipants = new ArrayList<>();
+            List<Participant> filteredParticipants = new ArrayList<>();
             // The IM path is taken whenever the conversation can carry IM text; otherwise the
             // reply goes out as SMS or MMS.
             if (ConversationCapabilitiesUtil.isConversationImTextMessageCapable(conversationId, filteredParticipants)) {

@@ -1,6 +1,5 @@
 package com.sonyericsson.conversations.notifications;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -41,9 +40,8 @@ public final class SwitchDefaultAppReminderNotificationHandler implements Single
         builder.setSmallIcon(R.drawable.conv_notify);
         builder.setColor(UiConfig.getPrimaryColor());
         builder.setTicker(contentTitle);
-        // The flag is set on the builder's internal notification so the reminder goes away when
-        // tapped.
-        builder.mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+        // The reminder goes away when tapped.
+        builder.setAutoCancel(true);
 
         // Opens the system dialog for making this package the default SMS app.
         Intent urlIntent = IntentFactory.getFactory()
