@@ -7,8 +7,8 @@ import com.velnenor.jms.message.ImUserMessage;
 import java.io.Serializable;
 
 /**
- * Base of the notification wrappers for user messages. The values of the message are copied when
- * the wrapper is built, so the wrapper can be serialized into an intent.
+ * Base of the notification wrappers for IM user messages. The message fields are copied when the
+ * notification is built, since the message itself is not serializable.
  */
 public abstract class BaseImUserMessageNotification implements ImNotification, Serializable {
     private static final long serialVersionUID = 1L;
@@ -20,15 +20,8 @@ public abstract class BaseImUserMessageNotification implements ImNotification, S
     private final ImConversationId mImConversationId;
     private final long mWhen;
 
-    /**
-     * C-tor
-     *
-     * @param message The ImUserMessage.
-     * @param conversationId The ImConversationId.
-     * @param when When the notification was created.
-     */
-    protected BaseImUserMessageNotification(ImUserMessage message,
-            ImConversationId conversationId, long when) {
+    BaseImUserMessageNotification(ImUserMessage message, ImConversationId conversationId,
+            long when) {
         mId = message.getId();
         mContact = message.getContact();
         mDirection = message.getDirection();
@@ -37,42 +30,20 @@ public abstract class BaseImUserMessageNotification implements ImNotification, S
         mWhen = when;
     }
 
-    /**
-     * @return The status of the message, or null when the notification tells of no failure.
-     */
-    public abstract Enum getStatus();
-
-    /**
-     * @return The id of the message.
-     */
     String getId() {
         return mId;
     }
 
-    /**
-     * @return The contact that sent or should receive the message.
-     */
     ImContactId getContact() {
         return mContact;
     }
 
-    /**
-     * @return The direction of the message.
-     */
     ImUserMessage.Direction getDirection() {
         return mDirection;
     }
 
-    /**
-     * @return The MIME type of the message.
-     */
     String getMimeType() {
         return mMimeType;
-    }
-
-    @Override
-    public ImConversationId getImConversationId() {
-        return mImConversationId;
     }
 
     @Override
@@ -81,7 +52,20 @@ public abstract class BaseImUserMessageNotification implements ImNotification, S
     }
 
     @Override
+    public ImConversationId getImConversationId() {
+        return mImConversationId;
+    }
+
+    /**
+     * The item behind the notification is the message.
+     */
+    @Override
     public String getItemId() {
         return mId;
     }
+
+    /**
+     * The failure the notification tells of, or null when it tells of no failure.
+     */
+    public abstract Enum getStatus();
 }

@@ -146,7 +146,8 @@ public final class NotificationManager implements NotificationManagerApi {
                     .add(type)
                     .flushAsDebug();
         }
-        // A null action set means nothing changes on screen.
+        // Unlike add(NotificationType), a null action set is possible here and means nothing
+        // changes on screen.
         NotificationActionsApi actions = mStorage.getSingleHandler(type).getActionsToAddItem();
         if (actions != null) {
             updateWhichNotificationsAreShown(actions);

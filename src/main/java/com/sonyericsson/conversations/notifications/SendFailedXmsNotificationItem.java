@@ -143,7 +143,7 @@ public final class SendFailedXmsNotificationItem extends BaseNotificationItem {
             String tileFallback = mContext.getString(R.string.conversation_strings_notification_title_messaging_txt);
             contentTitle = new SpannableStringBuilder(tileFallback);
         } else {
-            String source = ParticipantUtils.getFormattedList(mContext, participants).toString();
+            CharSequence source = ParticipantUtils.getFormattedList(mContext, participants);
             contentTitle = AddressUtil.formatBidiNumberString(source);
         }
         return contentTitle;
