@@ -150,6 +150,7 @@ public abstract class BaseAggregateHandler implements AggregateHandlerApi {
         ArrayList<Bundle> sources = bundle.getParcelableArrayList(KEY_ITEMS);
         if (sources != null) {
             for (Bundle source : sources) {
+                source.setClassLoader(getClass().getClassLoader());
                 addItem(source);
             }
         }
