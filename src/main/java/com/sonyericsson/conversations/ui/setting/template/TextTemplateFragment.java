@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.model.CustomMenu;
 import com.sonyericsson.conversations.ui.ConversationDialogFragment;
 import com.sonyericsson.conversations.ui.ConversationListActivity;
 import com.sonyericsson.conversations.ui.MarkModeCallBack;
@@ -448,7 +449,7 @@ public class TextTemplateFragment extends Fragment implements LoaderManager.Load
         public void onUpdateActionMenu() {
             final int count = mTemplateList.getCount();
             final int checkedItemCount = mTemplateList.getCheckedItemCount();
-            Menu actionMenu = mMultiSelectionModeCallback.mActionMenu;
+            Menu actionMenu = mMultiSelectionModeCallback.actionMenu;
             MenuItem deleteMenu = actionMenu.findItem(R.id.menu_delete);
             deleteMenu.setVisible(checkedItemCount >= 1);
             mMultiSelectionModeCallback
@@ -456,7 +457,7 @@ public class TextTemplateFragment extends Fragment implements LoaderManager.Load
                             R.string.conversations_strings_selected_for_delete_txt,
                                     checkedItemCount));
 
-            Menu selectionMenu = mMultiSelectionModeCallback.mSelectionMenu;
+            CustomMenu.DropDownMenu selectionMenu = mMultiSelectionModeCallback.selectionMenu;
             MenuItem deselectAllMenuItem = selectionMenu.findItem(R.id.action_deselect_all);
             MenuItem selectAllMenuItem = selectionMenu.findItem(R.id.action_select_all);
             selectAllMenuItem.setVisible(checkedItemCount != count);
@@ -532,12 +533,12 @@ public class TextTemplateFragment extends Fragment implements LoaderManager.Load
     /**
      * Getter for the action menu of the multi selection callback, for tests.
      *
-     * @return The mActionMenu in MarkModeCallback
+     * @return The actionMenu in MarkModeCallback
      */
     public Menu getActionMenuForTest() {
         Menu menu = null;
         if (mMultiSelectionModeCallback != null) {
-            menu = mMultiSelectionModeCallback.mActionMenu;
+            menu = mMultiSelectionModeCallback.actionMenu;
         }
         return menu;
     }
