@@ -30,7 +30,7 @@ import com.sonyericsson.conversations.notifications.NotificationManagerApi;
 import com.sonyericsson.conversations.ui.util.MessageActionsController;
 import com.sonyericsson.conversations.util.ParticipantUtils;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.util.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 
 /**
  * Fragment class associated with viewing SMS Messages of SIM card present in the device.
@@ -349,7 +349,7 @@ public class SimMessageListFragment extends Fragment
                         }
                     }
                 };
-                ConversationDialogFragment.showConfirmDialog$392aab21(
+                ConversationDialogFragment.showConfirmDialog(
                         getResources()
                                 .getString(com.sonyericsson.conversations.R.string.conversations_strings_action_confirm_message_delete_txt),
                         listener,
