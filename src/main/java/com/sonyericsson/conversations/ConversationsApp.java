@@ -29,7 +29,7 @@ import com.sonyericsson.conversations.util.ImageHandler;
 import com.sonyericsson.conversations.util.PhoneNumberFormatUtil;
 import com.sonyericsson.conversations.util.SubscriptionUtil;
 import com.velnenor.conversations.debug.LogUtil;
-import com.velnenor.conversations.transaction.MmsContentChangedReceiver;
+import com.android.mms.transaction.MmsContentChangedReceiver;
 import com.sonyericsson.conversations.util.ComponmentEnabler;
 import com.velnenor.multiuser.MultiUserUtils;
 
