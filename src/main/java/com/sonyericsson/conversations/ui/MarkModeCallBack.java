@@ -112,6 +112,10 @@ public final class MarkModeCallBack implements ActionMode.Callback {
         actionMenu = null;
     }
 
+    public final void setMarkCallBackListener(MarkableListener listener) {
+        mMarkListener = listener;
+    }
+
     /**
      * Only valid after onCreateActionMode has inflated customView.
      */

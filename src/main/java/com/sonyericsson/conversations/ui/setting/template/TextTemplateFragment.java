@@ -520,12 +520,12 @@ public class TextTemplateFragment extends Fragment implements LoaderManager.Load
     /**
      * Getter for the custom view of the multi selection callback, for tests.
      *
-     * @return The mCustomView in MarkModeCallback
+     * @return The customView in MarkModeCallback
      */
     public View getCustomViewForTest() {
         View view = null;
         if (mMultiSelectionModeCallback != null) {
-            view = mMultiSelectionModeCallback.mCustomView;
+            view = mMultiSelectionModeCallback.customView;
         }
         return view;
     }
