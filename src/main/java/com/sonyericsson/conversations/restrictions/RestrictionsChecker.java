@@ -270,6 +270,20 @@ public final class RestrictionsChecker {
         }
     }
 
+    /**
+     * The URIs of the content items the sending technology can send, once getContentStatus has
+     * trimmed the items.
+     */
+    public List<Uri> getAcceptedContentUris() {
+        List<Uri> accepted = new ArrayList<>();
+        for (ContentItem item : mContentItems) {
+            if (item.getStatus(mSendingTechnology) == ContentStatus.OK) {
+                accepted.add(item.mUri);
+            }
+        }
+        return accepted;
+    }
+
     private void createContentItemListFromUris(List<Uri> uris) {
         if (uris.isEmpty()) {
             // An empty URI list is reported as CANNOT_ADD_CONTENT once getContentStatus sees no

@@ -2415,13 +2415,15 @@ public final class ConversationActivityUiController implements LowMemoryListener
      * Carries the pending joyn send into the resize dialog choices: resize, send as is, or cancel
      * and clear.
      */
-    private class ResizeDialogListener implements ImResizeDialog.ResizeListener {
+    private class ResizeDialogListener implements ImResizeDialog.ImResizeDialogListener {
 
         private Conversation mConversation;
 
         private JoynMessage mJoynMessage;
 
         private List<Uri> mFileUriList;
+
+        private boolean mChosen;
 
         ResizeDialogListener(Conversation conversation, JoynMessage joynMessage,
                 List<Uri> fileUriList) {
@@ -2431,16 +2433,30 @@ public final class ConversationActivityUiController implements LowMemoryListener
         }
 
         @Override
+        public void onResizeDialogChoice(ImResizeDialog.FileResizeSendOption sendOption) {
+            mChosen = true;
+            if (sendOption == ImResizeDialog.FileResizeSendOption.RESIZED) {
+                onResize();
+            } else {
+                onSend();
+            }
+        }
+
+        @Override
+        public void onDialogDismissed() {
+            if (!mChosen) {
+                onCancel();
+            }
+        }
+
         public void onResize() {
             resizeMediaAndCreateGroupConversationIfNeeded(mConversation, mJoynMessage, mFileUriList);
         }
 
-        @Override
         public void onSend() {
             sendJoynMessage(mConversation, mJoynMessage, mFileUriList, mSendMessageListener);
         }
 
-        @Override
         public void onCancel() {
             cleanupUiResizingMessage();
         }
