@@ -463,7 +463,7 @@ public final class RestrictionsChecker {
 
         String contentType = MediaUtil.getMimeType(context, mediaUri);
         if (contentType != null && (ContentType.isVideoType(contentType) ||
-                ContentType.isAudioType(contentType) || ContentType.APP_OGG.equalsIgnoreCase(contentType))) {
+                ContentType.isAudioType(contentType) || ContentType.AUDIO_OGG.equalsIgnoreCase(contentType))) {
             // True only for video; audio and ogg report AUDIO_TOO_LARGE when oversized.
             forMms = ContentType.isVideoType(contentType);
             // Only audio, video and ogg are sized; other types keep size 0 and so never fail the

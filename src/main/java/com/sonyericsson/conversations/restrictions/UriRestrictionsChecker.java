@@ -47,7 +47,7 @@ abstract class UriRestrictionsChecker {
             return RestrictionsChecker.ContentStatus.OK;
         } else if (ContentType.isVideoType(contentType)) {
             return checkVideoContentUri(uri, context);
-        } else if (ContentType.isAudioType(contentType) || ContentType.APP_OGG.equalsIgnoreCase(contentType)) {
+        } else if (ContentType.isAudioType(contentType) || ContentType.AUDIO_OGG.equalsIgnoreCase(contentType)) {
             return checkAudioContentUri(uri, context);
         } else if (ContentType.TEXT_VCARD.equalsIgnoreCase(contentType)) {
             return checkVCardContentUri(uri, context);

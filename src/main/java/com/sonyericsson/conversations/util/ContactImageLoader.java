@@ -43,7 +43,8 @@ public final class ContactImageLoader implements StreamModelLoader<GlideContactD
     int mGroupBadgeAlpha;
 
     @Override
-    public final DataFetcher getResourceFetcher(Object model, final int width, final int height) {
+    public final DataFetcher getResourceFetcher(GlideContactDataModel model, final int width,
+            final int height) {
         final GlideContactDataModel contactDataModel = (GlideContactDataModel) model;
         return new DataFetcher() {
             @Override
@@ -236,6 +237,10 @@ public final class ContactImageLoader implements StreamModelLoader<GlideContactD
         public final ModelLoader<GlideContactDataModel, InputStream> build(Context context,
                                 GenericLoaderFactory factories) {
             return new ContactImageLoader(context);
+        }
+
+        @Override
+        public final void teardown() {
         }
     }
 }
