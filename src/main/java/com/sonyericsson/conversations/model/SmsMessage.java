@@ -399,7 +399,7 @@ public final class SmsMessage extends Message {
 
     @Override
     public AttachmentSummary getAttachmentType() {
-        return new Message.AttachmentSummary();
+        return new AttachmentSummary();
     }
 
     @Override
