@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.sonyericsson.conversations.ApiHolder;
 import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.conversation.ConversationId;
 import com.sonyericsson.conversations.conversation.GenericConversationId;
 import com.sonyericsson.conversations.conversation.action.InviteToConversationTask;
 import com.sonyericsson.conversations.conversation.action.StartConversationTaskListener;
@@ -139,7 +140,7 @@ public final class InvitationFragment extends Fragment {
                     public void onStartConversationSuccessful(ImConversationId id) {
                         dismissProgressDialog();
                         if (mConversationEventListener != null) {
-                            GenericConversationId genericConversationId =
+                            ConversationId genericConversationId =
                                     GenericConversationId.fromImConversationIdOnly(id);
                             mConversationEventListener.onConversationOpen(genericConversationId);
                         }
