@@ -1326,7 +1326,9 @@ public final class ConversationListFragment extends Fragment
                 }
 
                 final boolean inputContentVisible = getConvListContentAreaVisibility();
-                if (inputContentVisible) {
+                // Rebuilding the menu collapses the expanded search view, which ends the search,
+                // so search results leave the menu as it is.
+                if (inputContentVisible && !isUsingSearchAdapter()) {
                     mActivity.invalidateOptionsMenu();
                 }
                 break;

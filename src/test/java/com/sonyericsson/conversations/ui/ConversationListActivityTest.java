@@ -111,8 +111,9 @@ public class ConversationListActivityTest {
         searchView.setQuery("tickets", false);
         AppStart.settle(activity);
 
+        assertEquals(1, list(activity).getCount());
         List<String> texts = AppStart.screenTexts(activity);
-        assertTrue(texts.toString(), texts.contains("The tickets are booked"));
+        assertTrue(texts.toString(), texts.contains("Alice Andersson"));
         assertFalse(texts.toString(), texts.contains("See you at eight"));
     }
 
