@@ -270,6 +270,20 @@ public final class RestrictionsChecker {
         }
     }
 
+    /**
+     * The URIs of the content items the sending technology can send, once getContentStatus has
+     * trimmed the items.
+     */
+    public List<Uri> getAcceptedContentUris() {
+        List<Uri> accepted = new ArrayList<>();
+        for (ContentItem item : mContentItems) {
+            if (item.getStatus(mSendingTechnology) == ContentStatus.OK) {
+                accepted.add(item.mUri);
+            }
+        }
+        return accepted;
+    }
+
     private void createContentItemListFromUris(List<Uri> uris) {
         if (uris.isEmpty()) {
             // An empty URI list is reported as CANNOT_ADD_CONTENT once getContentStatus sees no
@@ -449,7 +463,7 @@ public final class RestrictionsChecker {
 
         String contentType = MediaUtil.getMimeType(context, mediaUri);
         if (contentType != null && (ContentType.isVideoType(contentType) ||
-                ContentType.isAudioType(contentType) || ContentType.APP_OGG.equalsIgnoreCase(contentType))) {
+                ContentType.isAudioType(contentType) || ContentType.AUDIO_OGG.equalsIgnoreCase(contentType))) {
             // True only for video; audio and ogg report AUDIO_TOO_LARGE when oversized.
             forMms = ContentType.isVideoType(contentType);
             // Only audio, video and ogg are sized; other types keep size 0 and so never fail the
