@@ -589,10 +589,10 @@ class ProviderSettings extends Settings {
                 putBoolean("semc_pref_key_notification_led_enabled_visibility",
                     val, runtime);
             } else if (key.equals(SETTING_CELLBROADCAST_ENABLED)) {
-                putBoolean("semc_pref_key_cellbroadcast-enabled",
+                putBoolean("semc_pref_key_cellbroadcast_enabled",
                     val, runtime);
             } else if (key.equals(SETTING_CELLBROADCAST_ENABLED_VISIBILITY)) {
-                putBoolean("semc_pref_key_cellbroadcast-enabled_visibility", val, runtime);
+                putBoolean("semc_pref_key_cellbroadcast_enabled_visibility", val, runtime);
             } else if (key.equals(SETTING_ENABLE_SAVE_DRAFT_DIALOG)) {
                 putBoolean(
                         "semc_pref_key_enable_save_draft_dialog", val, runtime);

@@ -39,7 +39,7 @@ public abstract class Settings {
     public static final String KEY_EMERGENCY_ALERTS_ENABLED = "emergency_alerts_enabled";
     public static final String KEY_GENERAL_SETTINGS_CATEGORY = "pref_key_category_general_settings";
     public static final String KEY_CELLBROADCAST_ENABLED =
-            "semc_pref_key_cellbroadcast-enabled";
+            "semc_pref_key_cellbroadcast_enabled";
     public static final String KEY_TEXT_TEMPLATE = "pref_key_text_template";
     public static final String KEY_MMS_RETRIEVAL_DURING_ROAMING =
             "pref_key_mms_retrieval_during_roaming";

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -844,6 +845,17 @@ public class MessageActionsController implements MenuItem.OnMenuItemClickListene
             }
         }
         return R.string.conversations_strings_action_messagecontent_save_generic_txt;
+    }
+
+    /**
+     * Copies the SIM message to the phone's messages; a progress dialog shows until the copy ends.
+     *
+     * @param simCardSlotIndex the slot of the SIM that holds the message
+     */
+    public void copyMessage(int simCardSlotIndex) {
+        Activity activity = (Activity) mContext;
+        ProgressDialog progressDialog = ProgressDialog.show(activity, null, null, true, false);
+        new CopySimMessagesTask(this, activity, simCardSlotIndex, progressDialog).execute();
     }
 
     /**

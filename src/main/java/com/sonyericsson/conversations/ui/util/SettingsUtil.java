@@ -85,7 +85,7 @@ public class SettingsUtil {
                 // visible.
                 visible = settings.getBoolean(key + "_visibility", true);
             }
-            if (key != null && key.equals("semc_pref_key_cellbroadcast-enabled") &&
+            if (key != null && key.equals("semc_pref_key_cellbroadcast_enabled") &&
                     (Build.TYPE.equals("userdebug") || Build.TYPE.equals("user") ||
                             Build.BRAND.equals("docomo"))) {
                 visible = false;
