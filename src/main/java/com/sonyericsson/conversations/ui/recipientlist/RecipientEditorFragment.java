@@ -21,6 +21,7 @@ import com.android.ex.chips.RecipientEditTextView;
 import com.android.ex.chips.RecipientEntry;
 import com.android.mms.MmsConfig;
 import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.model.Conversation;
 import com.sonyericsson.conversations.ui.Composer;
 import com.sonyericsson.conversations.ui.ConversationListActivity;
 import com.sonyericsson.conversations.ui.IntentFactory;
@@ -272,7 +273,7 @@ public final class RecipientEditorFragment extends Fragment
 
         Uri contactUri = data.getData();
         List<String> participants = new ArrayList<String>();
-        participants.add(ContactPickerResultUtil.extractUriAdress(
+        participants.add(Conversation.extractUriAdress(
                 contactUri, getActivity()));
         addParticipantsToEditorAsync(participants);
     }
@@ -361,7 +362,7 @@ public final class RecipientEditorFragment extends Fragment
                 if (view.mRecipientReplacementTask != null) {
                     view.mRecipientReplacementTask.cancel(true);
                 }
-                view.mRecipientReplacementTask = view.new RecipientReplacementTask((byte) 0);
+                view.mRecipientReplacementTask = view.new RecipientReplacementTask();
                 view.mRecipientReplacementTask.execute(new Void[0]);
             }
         }
@@ -379,7 +380,7 @@ public final class RecipientEditorFragment extends Fragment
                 // A contact match with an address builds a contact entry; otherwise a fake entry
                 // holds the raw address.
                 if (contact != null && contact.address != null) {
-                    entry = RecipientEntry.constructTopLevelEntry$7a12583e(
+                    entry = RecipientEntry.constructTopLevelEntry(
                             contact.name,
                             40,
                             contact.address,
