@@ -1,0 +1,128 @@
+package com.sonyericsson.conversations.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.provider.Settings;
+
+import com.android.mms.MmsConfig;
+import com.sonyericsson.conversations.AppStart;
+import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.settings.SettingsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The settings screen as the conversation list's menu opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    /**
+     * Starts the app, picks Settings in the list's menu and opens the screen it starts.
+     */
+    public static SettingsFragment openSettings() {
+        Activity list = AppStart.launch(null);
+        shadowOf(list).clickMenuItem(R.id.menu_settings);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        AppStart.settle(settings);
+        return (SettingsFragment) settings.getFragmentManager()
+                .findFragmentById(android.R.id.content);
+    }
+
+    /**
+     * Clicks the entry with the given key as the user would and returns the intent it started,
+     * if any.
+     */
+    public static Intent click(PreferenceFragment fragment, String key) {
+        Preference preference = fragment.findPreference(key);
+        preference.performClick(fragment.getPreferenceScreen());
+        AppStart.settle(fragment.getActivity());
+        return shadowOf(fragment.getActivity()).getNextStartedActivity();
+    }
+
+    @Test
+    public void aChangedSettingIsKeptAndReadWhereTheAppUsesIt() {
+        SettingsFragment fragment = openSettings();
+        SwitchPreference deliveryReports =
+                (SwitchPreference) fragment.findPreference("pref_key_delivery_reports");
+        boolean before = deliveryReports.isChecked();
+
+        click(fragment, "pref_key_delivery_reports");
+
+        assertEquals(!before, PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).getBoolean("pref_key_delivery_reports", before));
+        assertEquals(!before, MmsConfig.getDeliveryReportEnabled());
+        SwitchPreference reopened = (SwitchPreference) openSettings()
+                .findPreference("pref_key_delivery_reports");
+        assertEquals(!before, reopened.isChecked());
+    }
+
+    @Test
+    public void geotagChoiceIsStoredAndShownAsTheSummary() {
+        SettingsFragment fragment = openSettings();
+
+        click(fragment, "pref_key_geotag");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        AppStart.settle(fragment.getActivity());
+
+        assertFalse(dialog.isShowing());
+        assertEquals(1, SettingsManager.getInstance(fragment.getActivity()).getGeoTagSettingValue());
+        assertEquals(fragment.getString(
+                R.string.conversations_strings_settings_never_attach_geotagged_media_info_txt),
+                fragment.findPreference("pref_key_geotag").getSummary().toString());
+    }
+
+    @Test
+    public void defaultSmsAppEntryNamesTheAppAndOpensTheDefaultAppsScreen() {
+        SettingsFragment fragment = openSettings();
+        Preference entry = fragment.findPreference("semc_pref_default_sms_app");
+
+        assertEquals(fragment.getString(R.string.app_name), entry.getTitle().toString());
+        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS,
+                click(fragment, "semc_pref_default_sms_app").getAction());
+    }
+
+    @Test
+    public void notificationEntryOpensTheAppsNotificationSettings() {
+        SettingsFragment fragment = openSettings();
+
+        Intent intent = click(fragment, "pref_key_notifications_settings");
+
+        assertNotNull(intent);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.getAction());
+        assertEquals(fragment.getActivity().getPackageName(),
+                intent.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void turningNotificationsOffIsKeptAndDisablesSoundAndVibration() {
+        Activity activity = openSettings().getActivity();
+        NotificationSettingsFragment fragment = new NotificationSettingsFragment();
+        activity.getFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment).commitNow();
+
+        click(fragment, "pref_key_enable_notifications");
+
+        assertFalse(MmsConfig.isNotificationEnabled());
+        assertFalse(fragment.findPreference("pref_key_ringtone").isEnabled());
+        assertFalse(fragment.findPreference("pref_key_vibrate").isEnabled());
+    }
+}
