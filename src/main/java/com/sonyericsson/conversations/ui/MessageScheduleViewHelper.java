@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -85,6 +87,22 @@ final class MessageScheduleViewHelper {
 
     MessageScheduleViewHelper(Composer composer) {
         mComposer = composer;
+    }
+
+    /**
+     * Puts the date and time views into the scheduler container; a click on either opens its
+     * picker.
+     *
+     * @param context the context of the editor
+     * @param container the scheduler container of the editor
+     */
+    final void initScheduleView(final Context context, final ViewGroup container) {
+        mContext = context;
+        LayoutInflater.from(context).inflate(R.layout.semc_message_scheduler, container, true);
+        mDateView = (TextView) container.findViewById(R.id.message_scheduler_date);
+        mTimeView = (TextView) container.findViewById(R.id.message_scheduler_time);
+        mDateView.setOnClickListener(new DateClickListener(this));
+        mTimeView.setOnClickListener(new TimeClickListener(this));
     }
 
     /**

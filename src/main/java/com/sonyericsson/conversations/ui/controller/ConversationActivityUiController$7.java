@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.sonyericsson.conversations.conversation.ConversationId;
 import com.sonyericsson.conversations.ui.persist.ConversationWallpaperManager;
-import com.sonyericsson.conversations.ui.persist.ConversationWallpaperManager$1;
+import com.sonyericsson.conversations.ui.persist.WallpaperStoreRunnable;
 import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.sonyericsson.conversations.util.ExifUtil;
@@ -79,7 +79,7 @@ final class ConversationActivityUiController$7 extends HeavyTask {
             // The cache is filled before the asynchronous write, so readers using this key see the
             // new image at once.
             manager.cacheWallpaper(croppedBitmap, wallpaperKey);
-            manager.executeIoTask(new ConversationWallpaperManager$1(this.val$wallpapers, this.val$context, croppedBitmap, wallpaperKey, this.val$conversationId), wallpaperKey);
+            manager.executeIoTask(new WallpaperStoreRunnable(this.val$wallpapers, this.val$context, croppedBitmap, wallpaperKey, this.val$conversationId), wallpaperKey);
             HeavyProperty<Boolean> prop_hasImage = manager.hasWallpaperAsHeavyProperty(context, conversationId);
             // Invalidating the property makes observers reload the has-wallpaper state after the
             // change.
@@ -93,7 +93,7 @@ final class ConversationActivityUiController$7 extends HeavyTask {
 
     public void onError(Exception exception) {
         LogUtil.e("Could not store/delete wallpaper.", exception);
-        ToastUtil.showShortToastAtTop(ConversationActivityUiController.access$500(this.this$0),
+        ToastUtil.showShortToastAtTop(this.this$0.mConversationListActivity,
                 com.sonyericsson.conversations.R.string.conversations_strings_action_changewallpaper_error_txt);
     }
 }

@@ -19,6 +19,7 @@ import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.conversation.ConversationId;
 import com.sonyericsson.conversations.memory.LowMemoryListener;
 import com.sonyericsson.conversations.memory.LowMemoryManager;
+import com.sonyericsson.conversations.util.ExifUtil;
 import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.conversations.util.KiloByteBitmapCache;
 import com.velnenor.conversations.util.MediaUtil;
@@ -147,6 +148,57 @@ public final class ConversationWallpaperManager implements LowMemoryListener {
             }
         } finally {
             inputStream.close();
+        }
+    }
+
+    /**
+     * Sets the image at the given uri, scaled and cropped to the display, as the wallpaper of the
+     * given conversation, or deletes its wallpaper when the uri is null. Call this method in a
+     * background thread.
+     *
+     * @param context the context
+     * @param wallpaperUri the picked image, or null
+     * @param conversationId the conversation to set the wallpaper for
+     */
+    public void setWallpaper(Context context, Uri wallpaperUri, ConversationId conversationId) {
+        try {
+            if (wallpaperUri == null) {
+                deleteWallpaper(context, conversationId);
+                return;
+            }
+            // The EXIF orientation is read first so that scaling can also rotate the image
+            // upright.
+            int orientation = ExifUtil.getOrientation(context, wallpaperUri);
+            WindowManager windowService =
+                    (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            if (windowService == null) {
+                throw new IOException("Window service is null");
+            }
+            Point displaySize = MediaUtil.getDisplaySize(windowService.getDefaultDisplay(), context);
+            Bitmap srcBitmap = loadFromUri(context, wallpaperUri);
+            Bitmap resizedBitmap = MediaUtil.scaleAndRotate(srcBitmap, displaySize.x,
+                    displaySize.y, orientation);
+            Bitmap croppedBitmap = MediaUtil.cropCenterBitmap(resizedBitmap, displaySize.x,
+                    displaySize.y);
+            // The helpers may return their input unchanged, so a bitmap is recycled only when a
+            // new one replaced it.
+            if (resizedBitmap != srcBitmap) {
+                srcBitmap.recycle();
+            }
+            if (croppedBitmap != resizedBitmap) {
+                resizedBitmap.recycle();
+            }
+
+            String wallpaperKey = getWallpaperKeyFor(conversationId);
+            // The cache is filled before the asynchronous write, so readers using this key see the
+            // new image at once.
+            cacheWallpaper(croppedBitmap, wallpaperKey);
+            executeIoTask(new WallpaperStoreRunnable(this, context, croppedBitmap, wallpaperKey,
+                    conversationId), wallpaperKey);
+            Forklift.getInstance().invalidateProperty(
+                    hasWallpaperAsHeavyProperty(context, conversationId));
+        } catch (IOException e) {
+            LogUtil.e("Could not store/delete wallpaper.", e);
         }
     }
 

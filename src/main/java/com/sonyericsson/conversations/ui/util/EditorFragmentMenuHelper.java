@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.View;
@@ -159,6 +160,87 @@ public final class EditorFragmentMenuHelper {
      */
     public EditorFragmentMenuHelper(final MessageListMenuCallback menuCallback) {
         mMenuCallback = menuCallback;
+    }
+
+    /**
+     * Acts on a selected item of the editor's options menu.
+     * @param menuItem the selected item.
+     * @return true if the item is one of the editor's.
+     */
+    public final boolean onOptionsItemSelected(final MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.menu_add_recipient_to_chat:
+                if (shouldEnableAddRecipientMenu()) {
+                    addRecipientToChat();
+                }
+                return true;
+            case R.id.menu_call_contact:
+                List<Participant> recipients = mComposer.getConversation().getParticipants();
+                if (recipients.size() == 1) {
+                    mActivity.startActivity(new Intent(Intent.ACTION_DIAL,
+                            Uri.fromParts("tel", recipients.get(0).getAddress(), null)));
+                }
+                return true;
+            case R.id.menu_add_subject:
+                mMenuCallback.onAddSubject();
+                return true;
+            case R.id.menu_remove_subject:
+                mMenuCallback.onRemoveSubject();
+                return true;
+            case R.id.menu_set_priority:
+                mMenuCallback.onSetPriority();
+                return true;
+            case R.id.menu_force_sms_option:
+                mMenuCallback.onConvertToSms();
+                return true;
+            case R.id.menu_force_mms_option:
+                mMenuCallback.onConvertToMms();
+                return true;
+            case R.id.menu_sms_sending_option:
+                mMenuCallback.onSetSmsSendingTechnology();
+                return true;
+            case R.id.menu_joyn_sending_option:
+                mMenuCallback.onSetJoynSendingTechnology();
+                return true;
+            case R.id.menu_add_to_contact:
+                mMenuCallback.onAddToContact();
+                return true;
+            case R.id.menu_mute_chat:
+                mMenuCallback.onMuteGroupConversation();
+                return true;
+            case R.id.menu_leave_chat:
+                mMenuCallback.onLeaveImGroupConversation();
+                return true;
+            case R.id.menu_set_wallpaper:
+                onSelectWallpaper();
+                return true;
+            case R.id.menu_clear_wallpaper:
+                mMenuCallback.onWallpaperSelected();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Picks joyn contacts: those of a one-to-one conversation start a group chat with its
+     * recipient (request 132), those of a group chat are invited to it (request 133).
+     */
+    private void addRecipientToChat() {
+        Conversation conversation = mComposer.getConversation();
+        Intent intent;
+        int requestCode;
+        if (conversation.getId().getType() == ConversationId.Type.JOYN_GROUP_CONVERSATION) {
+            intent = IntentFactory.getJoynContactPicker(mActivity);
+            intent.putExtra("group-chatID",
+                    conversation.getId().getImConversationId().asGroupId());
+            requestCode = 133;
+        } else {
+            intent = IntentFactory.getStartGroupChatJoynContactPicker(mActivity,
+                    conversation.getParticipants());
+            requestCode = 132;
+        }
+        mMenuCallback.onAddRecipientForToField(intent, requestCode);
     }
 
     /**
@@ -337,7 +419,7 @@ public final class EditorFragmentMenuHelper {
         if (mActivity == null || !shallShowTooltip()) {
             return;
         }
-        final View anchor = mActivity.findViewById(R.id.menu_add_recipient);
+        final View anchor = mActivity.findViewById(R.id.menu_add_recipient_to_chat);
         if (anchor == null) {
             return;
         }

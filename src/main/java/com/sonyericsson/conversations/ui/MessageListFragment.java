@@ -1,0 +1,576 @@
+package com.sonyericsson.conversations.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.app.Fragment;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Telephony;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+
+import com.sonyericsson.conversations.ConversationsApp;
+import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.conversation.Conversation;
+import com.sonyericsson.conversations.conversation.ConversationId;
+import com.sonyericsson.conversations.model.BaseModel;
+import com.sonyericsson.conversations.model.JoynMessage;
+import com.sonyericsson.conversations.model.Message;
+import com.sonyericsson.conversations.model.MessageListModel;
+import com.sonyericsson.conversations.model.MmsMessage;
+import com.sonyericsson.conversations.model.ModelCache;
+import com.sonyericsson.conversations.notifications.NotificationUtil;
+import com.sonyericsson.conversations.ui.persist.ConversationWallpaperManager;
+import com.sonyericsson.conversations.ui.persist.WallpaperDrawableProperty;
+import com.sonyericsson.conversations.ui.util.MessageActionsController;
+import com.sonyericsson.conversations.view.KeepBottomMessageListView;
+import com.sonyericsson.provider.MessageProjection;
+import com.velnenor.forklift.Forklift;
+import com.velnenor.forklift.OnComplete1;
+import com.velnenor.forklift.PropertyLoader;
+import com.velnenor.jms.message.ImMessageStorageApi;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Shows the messages of one conversation, oldest at the top, over the conversation's wallpaper.
+ * The conversation and the message to focus come as the arguments "conversation" and
+ * "focusmessageuri"; the messages are loaded through a {@link MessageListModel}.
+ */
+public class MessageListFragment extends Fragment implements BaseModel.IModelChangeListener {
+
+    /**
+     * Callback to the controller of the hosting activity.
+     */
+    public interface MessageListFragmentCallback {
+
+        /**
+         * The last SMS or MMS of the conversation was deleted.
+         */
+        void onLastXmsInConversationDeleted(ConversationId conversationId);
+
+        /**
+         * The list became empty after it held messages.
+         */
+        void onAllMessagesDeleted();
+
+        /**
+         * Several messages are about to be marked for deletion.
+         */
+        void onStartDeleteSeveralMessages();
+
+        /**
+         * Marking messages for deletion ended.
+         */
+        void onFinishDeleteMessagesActionMode();
+
+        /**
+         * A load of the messages has been shown.
+         */
+        void onMsgListLoadFinished();
+
+        /**
+         * The user started to scroll the list.
+         */
+        void onScrollStarted();
+    }
+
+    /**
+     * Told of clicks on a bubble while messages are being marked.
+     */
+    public interface BubbleClickListener {
+        void onBubbleClicked(int position);
+    }
+
+    public MessageListFragmentCallback mCallback;
+
+    public MessageListModel mMessageListModel;
+
+    public MessageListAdapter mMessageListAdapter;
+
+    /**
+     * The newest message of the last load, or null for an empty conversation.
+     */
+    public Message mLastMessage;
+
+    public Pattern mHighlightPattern;
+
+    public Uri mFocusedMessageUri;
+
+    /**
+     * When set, the next load moves the list to the focused message, or to its end.
+     */
+    public boolean mNeedToUpdateFocus = true;
+
+    public boolean mIsMenuVisible = true;
+
+    private KeepBottomMessageListView mListView;
+
+    private MessageListNewMessageSnackbar mNewMessageSnackbar;
+
+    private View.OnTouchListener mOnTouchListener;
+
+    /**
+     * Keys of the messages that were on screen and were scrolled off it.
+     */
+    private final Set<String> mScrolledOffMessageKeys = new HashSet<String>();
+
+    private final Set<String> mVisibleMessageKeys = new HashSet<String>();
+
+    /**
+     * Set once the first load of the shown conversation is in the list.
+     */
+    private boolean mLoaded;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        Conversation conversation = (Conversation) arguments.getSerializable("conversation");
+        String focusMessageUri = arguments.getString("focusmessageuri");
+        if (focusMessageUri != null) {
+            mFocusedMessageUri = Uri.parse(focusMessageUri);
+        }
+        mMessageListModel = new MessageListModel(conversation, mFocusedMessageUri);
+        mMessageListModel.mConversationsApp = (ConversationsApp) getActivity().getApplication();
+        mMessageListModel.addListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.semc_message_list_fragment, container, false);
+        mListView = (KeepBottomMessageListView) view.findViewById(R.id.message_list);
+        mNewMessageSnackbar = (MessageListNewMessageSnackbar) view.findViewById(
+                R.id.message_list_new_message_snackbar);
+        mNewMessageSnackbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mNewMessageSnackbar.dismiss();
+                mListView.setSelection(mMessageListAdapter.getCount() - 1);
+            }
+        });
+        mMessageListAdapter = new MessageListAdapter(getActivity(), this);
+        mListView.setAdapter(mMessageListAdapter);
+        mListView.setOnTouchListener(mOnTouchListener);
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView list, int scrollState) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL && mCallback != null) {
+                    mCallback.onScrollStarted();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView list, int firstVisibleItem, int visibleItemCount,
+                    int totalItemCount) {
+                updateScrolledOffMessages();
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(0, null, mMessageListModel);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Also shows a wallpaper picked while the fragment was in the background.
+        setWallpaper(mMessageListModel.mConversation.getId());
+    }
+
+    @Override
+    public void onDestroyView() {
+        mListView = null;
+        mNewMessageSnackbar = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        mMessageListModel.removeListener(this);
+        mMessageListModel.unregisterJoynAndXmsContentObserverIfAny();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onModelChange(String msg, Object... extra) {
+        if (MessageListModel.MODEL_EVENT_DATA_LOADED.equals(msg)) {
+            onMessagesLoaded((Cursor) extra[0]);
+        } else if (MessageListModel.MODEL_EVENT_DATA_RESET.equals(msg)) {
+            if (mMessageListAdapter != null) {
+                mMessageListAdapter.swapCursor(null);
+            }
+        }
+    }
+
+    private void onMessagesLoaded(Cursor cursor) {
+        if (mMessageListAdapter == null) {
+            return;
+        }
+        int previousCount = mMessageListAdapter.getCount();
+        String previousLastKey = mLastMessage != null ? mLastMessage.getKey() : null;
+        mMessageListAdapter.swapCursor(cursor);
+        int count = mMessageListAdapter.getCount();
+        mLastMessage = count > 0 ? mMessageListAdapter.getMessage(count - 1) : null;
+        if (mLoaded && mLastMessage != null && mLastMessage.isSentMessage()
+                && !mLastMessage.getKey().equals(previousLastKey)) {
+            mMessageListAdapter.mAnimatedMessageKey = mLastMessage.getKey();
+        }
+
+        mLoaded = true;
+        if (mNeedToUpdateFocus) {
+            mNeedToUpdateFocus = false;
+            int focusPosition = mMessageListAdapter.getPosition(mFocusedMessageUri);
+            mListView.setSelection(focusPosition >= 0 ? focusPosition : count - 1);
+        }
+        if (mLastMessage != null && isResumed()) {
+            mNewMessageSnackbar.checkLastMessageOnDataSetChanged(mLastMessage,
+                    mScrolledOffMessageKeys);
+        }
+        if (hasUnreadXmsMessage(cursor)) {
+            markXmsMessagesAsRead();
+        }
+        if (mCallback != null) {
+            if (previousCount > 0 && count == 0) {
+                mCallback.onAllMessagesDeleted();
+            }
+            mCallback.onMsgListLoadFinished();
+        }
+    }
+
+    private static boolean hasUnreadXmsMessage(Cursor cursor) {
+        if (cursor == null || !cursor.moveToFirst()) {
+            return false;
+        }
+        int readColumn = cursor.getColumnIndex(Telephony.Sms.READ);
+        int transportColumn = cursor.getColumnIndex("transport_type");
+        do {
+            if (!"joyn".equals(cursor.getString(transportColumn))
+                    && cursor.getInt(readColumn) == 0) {
+                return true;
+            }
+        } while (cursor.moveToNext());
+        return false;
+    }
+
+    /**
+     * The shown conversation's messages are read; the provider's change loads the list again.
+     */
+    private void markXmsMessagesAsRead() {
+        final Context context = getActivity().getApplicationContext();
+        final ConversationId conversationId = mMessageListModel.mConversation.getId();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                NotificationUtil.markXmsMessagesAsRead(context, conversationId, false);
+            }
+        }).start();
+    }
+
+    private void updateScrolledOffMessages() {
+        if (mListView == null || mMessageListAdapter == null) {
+            return;
+        }
+        Set<String> visible = new HashSet<String>();
+        int first = mListView.getFirstVisiblePosition();
+        int last = mListView.getLastVisiblePosition();
+        for (int position = Math.max(first, 0);
+                position <= last && position < mMessageListAdapter.getCount(); position++) {
+            Message message = mMessageListAdapter.getMessage(position);
+            if (message != null) {
+                visible.add(message.getKey());
+                mScrolledOffMessageKeys.remove(message.getKey());
+            }
+        }
+        for (String key : mVisibleMessageKeys) {
+            if (!visible.contains(key)) {
+                mScrolledOffMessageKeys.add(key);
+            }
+        }
+        mVisibleMessageKeys.clear();
+        mVisibleMessageKeys.addAll(visible);
+    }
+
+    /**
+     * Shows another conversation, or loads the same one again when forced.
+     */
+    public void update(final Conversation conversation, boolean forceReload) {
+        if (mMessageListModel == null) {
+            // Not created yet: it starts with this conversation.
+            getArguments().putSerializable("conversation", conversation);
+            return;
+        }
+        boolean changed = !conversation.equals(mMessageListModel.mConversation);
+        if (changed) {
+            mLastMessage = null;
+            mLoaded = false;
+            mScrolledOffMessageKeys.clear();
+            mVisibleMessageKeys.clear();
+            mMessageListModel.setConversation(conversation);
+            if (isAdded()) {
+                setWallpaper(conversation.getId());
+            }
+        }
+        if ((changed || forceReload) && mMessageListModel.mLoader != null) {
+            mMessageListModel.forceLoad();
+        }
+    }
+
+    /**
+     * Binds the shown messages again.
+     */
+    public void refresh() {
+        if (mMessageListAdapter != null) {
+            mMessageListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Loads the wallpaper of the conversation and shows it behind the messages.
+     */
+    public void setWallpaper(final ConversationId conversationId) {
+        final View view = getView();
+        if (view == null) {
+            return;
+        }
+        PropertyLoader loader = new WallpaperDrawableProperty(
+                ConversationWallpaperManager.getInstance(), getActivity().getApplicationContext(),
+                view, conversationId).loadWith(Forklift.getInstance());
+        loader.mOnCompleteImpl = new OnComplete1<Drawable>() {
+            @Override
+            public void onComplete(Drawable wallpaper) {
+                mMessageListModel.mConversation.setHasWallpaper(wallpaper != null);
+                view.setBackground(wallpaper);
+            }
+        };
+        loader.start();
+    }
+
+    /**
+     * Sets the message the next load moves the list to.
+     */
+    public void setFocusedMessage(Uri messageUri) {
+        mFocusedMessageUri = messageUri;
+        if (mMessageListModel != null) {
+            mMessageListModel.mFocusedMessageUri = messageUri;
+        }
+    }
+
+    /**
+     * Touches on the list go to the given listener too, or to none.
+     */
+    public void setOnTouchListener(View.OnTouchListener listener) {
+        mOnTouchListener = listener;
+        if (mListView != null) {
+            mListView.setOnTouchListener(listener);
+        }
+    }
+
+    public ListView getListView() {
+        return mListView;
+    }
+
+    public boolean isListViewAvailable() {
+        return isAdded() && mListView != null;
+    }
+
+    public void dismissNewMessageSnackbar() {
+        if (mNewMessageSnackbar != null) {
+            mNewMessageSnackbar.dismiss();
+        }
+    }
+
+    /**
+     * One bubble per message of the loaded cursor: the bubble of its kind with the content view
+     * for the message.
+     */
+    public static final class MessageListAdapter extends CursorAdapter {
+
+        private static final int TYPE_TEXT = 0;
+        private static final int TYPE_MMS = 1;
+        private static final int TYPE_MMS_NOTIFICATION = 2;
+        private static final int TYPE_SYSTEM = 3;
+
+        /**
+         * The editor's send animation; the next sent message's bubble grows in when it ends.
+         */
+        public AnimatorSet mEditorAnimator;
+
+        /**
+         * Key of the newly sent message whose bubble is to grow in.
+         */
+        String mAnimatedMessageKey;
+
+        private final MessageListFragment mFragment;
+
+        private final LayoutInflater mInflater;
+
+        private final MessageActionsController.DeleteListener mDeleteListener =
+                new MessageActionsController.DeleteListener() {
+                    @Override
+                    public void onContentDeleted(boolean isLastXmsDeleted) {
+                        if (isLastXmsDeleted && mFragment.mCallback != null) {
+                            mFragment.mCallback.onLastXmsInConversationDeleted(
+                                    mFragment.mMessageListModel.mConversation.getId());
+                        }
+                    }
+                };
+
+        private final View.OnClickListener mBubbleClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MessageBubbleView) v).animateTimestampFromLastState();
+            }
+        };
+
+        MessageListAdapter(Context context, MessageListFragment fragment) {
+            super(context, null, 0);
+            mFragment = fragment;
+            mInflater = LayoutInflater.from(context);
+        }
+
+        Message getMessage(int position) {
+            Cursor cursor = (Cursor) getItem(position);
+            return cursor == null ? null : messageAt(cursor);
+        }
+
+        private Message messageAt(Cursor cursor) {
+            return ModelCache.getInstance().getMessage(mContext, cursor,
+                    MessageProjection.MessageProjectionType.COMMON,
+                    mFragment.mMessageListModel.mConversation.getId().getThreadId());
+        }
+
+        /**
+         * The position of the message with the given uri, or -1.
+         */
+        int getPosition(Uri messageUri) {
+            if (messageUri == null) {
+                return -1;
+            }
+            for (int position = 0; position < getCount(); position++) {
+                Message message = getMessage(position);
+                if (message != null && messageUri.equals(message.getUri())) {
+                    return position;
+                }
+            }
+            return -1;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 4;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return typeOf(getMessage(position));
+        }
+
+        private static int typeOf(Message message) {
+            if (message instanceof MmsMessage) {
+                return ((MmsMessage) message).isDownloaded() ? TYPE_MMS : TYPE_MMS_NOTIFICATION;
+            }
+            if (message instanceof JoynMessage) {
+                ImMessageStorageApi.ImMessageType type = ((JoynMessage) message).mImMsgType;
+                if (type == ImMessageStorageApi.ImMessageType.GROUP_CHAT_EVENT_JOINED
+                        || type == ImMessageStorageApi.ImMessageType.GROUP_CHAT_EVENT_LEFT) {
+                    return TYPE_SYSTEM;
+                }
+            }
+            return TYPE_TEXT;
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            int type = typeOf(messageAt(cursor));
+            if (type == TYPE_SYSTEM) {
+                SystemMessageBubbleView bubble = (SystemMessageBubbleView) mInflater.inflate(
+                        R.layout.semc_message_system_bubble, parent, false);
+                View content = mInflater.inflate(R.layout.semc_message_content_system, bubble,
+                        false);
+                bubble.addView(content);
+                bubble.setBubbleContent(content);
+                return bubble;
+            }
+            MessageBubbleView bubble = (MessageBubbleView) mInflater.inflate(
+                    R.layout.semc_message_bubble, parent, false);
+            ViewGroup bubbleLayout = (ViewGroup) bubble.findViewById(R.id.message_bubble);
+            int contentLayout;
+            switch (type) {
+                case TYPE_MMS:
+                    contentLayout = R.layout.semc_message_content_slideshow;
+                    break;
+                case TYPE_MMS_NOTIFICATION:
+                    contentLayout = R.layout.semc_message_content_mms_notification;
+                    break;
+                default:
+                    contentLayout = R.layout.semc_message_content_text;
+                    break;
+            }
+            View content = mInflater.inflate(contentLayout, bubbleLayout, false);
+            bubbleLayout.addView(content);
+            bubble.setBubbleContent(content);
+            bubble.setMessageOnClickListener(mBubbleClickListener);
+            return bubble;
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            final Message message = messageAt(cursor);
+            Conversation conversation = mFragment.mMessageListModel.mConversation;
+            MessageBubbleView bubble = (MessageBubbleView) view;
+            if (message instanceof MmsMessage && !((MmsMessage) message).isDownloaded()) {
+                bubble.getBubbleContent().setTag(((MmsMessage) message).mRetrievalStatus == 1
+                        ? context.getString(R.string.conversation_strings_mms_content_downloading_tag)
+                        : "");
+            }
+            bubble.setMessage(message, conversation.getId());
+            if (bubble instanceof SystemMessageBubbleView) {
+                return;
+            }
+            bubble.setStacked(false);
+            bubble.setTimestampAndContactBadgeVisibility(
+                    MessageBubbleView.StackedVisibility.USE_STACKED_STATUS);
+            bubble.setContactBadge(message, conversation.getParticipants());
+            bubble.setHighlightPattern(mFragment.mHighlightPattern);
+            if (bubble.getActionController() != null) {
+                bubble.getActionController().mDeleteListener = mDeleteListener;
+            }
+            if (mEditorAnimator != null && message.getKey().equals(mAnimatedMessageKey)) {
+                mAnimatedMessageKey = null;
+                animateSentBubble(bubble, message);
+            }
+        }
+
+        private void animateSentBubble(MessageBubbleView bubble, Message message) {
+            final Animator contentAnimator = bubble.getContentAnimator(mContext, message);
+            AnimatorSet editorAnimator = mEditorAnimator;
+            mEditorAnimator = null;
+            if (editorAnimator.isRunning()) {
+                editorAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        contentAnimator.start();
+                    }
+                });
+            } else {
+                contentAnimator.start();
+            }
+        }
+    }
+}
