@@ -1,7 +1,6 @@
 package com.sonyericsson.conversations.messages.itemview.file;
 
 import android.content.Context;
-import android.text.SpannableStringBuilder;
 import android.widget.TextView;
 
 import com.sonyericsson.conversations.ApiHolder;
@@ -33,20 +32,6 @@ public final class FileProgressHandler {
         mContext = context;
         mJoynMessage = joynMessage;
         mHeaderTextView = headerTextView;
-    }
-
-    /**
-     * A listener that shows the progress reported for this handler's message in its header view.
-     */
-    public FileDeliveryListener getFileDeliveryListener() {
-        return new FileDeliveryListener(this);
-    }
-
-    /**
-     * The progress text for this handler's message before any progress is reported.
-     */
-    public SpannableStringBuilder getFormattedFileProgressText() {
-        return new SpannableStringBuilder(getFormattedFileProgressText(mContext, mJoynMessage, 0));
     }
 
     /**
