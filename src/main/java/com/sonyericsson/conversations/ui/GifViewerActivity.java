@@ -16,13 +16,13 @@ public class GifViewerActivity extends Activity {
      * control.
      */
     private GifController mAnimationImagePlayer;
-    private SlideImageView mImageView;
+    private GifImageView mImageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.semc_conversation_gifviewer);
-        mImageView = (SlideImageView)findViewById(R.id.conversation_gifimageview);
+        mImageView = (GifImageView)findViewById(R.id.conversation_gifimageview);
         Intent intent = getIntent();
         Uri uri = intent.getData();
         if (uri != null) {

@@ -219,6 +219,98 @@ public final class InlineCameraController {
     }
 
     /**
+     * Starts the background thread the camera works on and loads the camera sounds
+     */
+    final void init() {
+        if (mBackgroundThread == null) {
+            mBackgroundThread = new HandlerThread("InlineCameraBackground");
+            mBackgroundThread.start();
+            mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
+        }
+        if (mShutterSound == null) {
+            mShutterSound = new MediaActionSound();
+            mBackgroundHandler.post(new InlineCameraController$10(this));
+        }
+    }
+
+    /**
+     * Closes the camera, stops the background thread and releases the sounds
+     */
+    final void cleanup() {
+        cleanupCamera();
+        if (mBackgroundThread != null) {
+            mBackgroundThread.quitSafely();
+            try {
+                mBackgroundThread.join();
+            } catch (InterruptedException e) {
+                LogUtil.e("Interrupted while stopping the camera thread");
+            }
+            mBackgroundThread = null;
+            mBackgroundHandler = null;
+        }
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
+        }
+    }
+
+    final void setCaptureCallback(MediaCaptureCallback callback) {
+        mCaptureCallback = callback;
+    }
+
+    /**
+     * Prepares the recorder and starts recording video on the background thread
+     * @param videoSizeLimit the largest video in bytes
+     * @param isImMessage whether the video is for a chat message
+     */
+    final void recordVideo(int videoSizeLimit, boolean isImMessage) {
+        mShutterSound.play(MediaActionSound.START_VIDEO_RECORDING);
+        // The still capture session is replaced by one that also feeds the recorder
+        if (mCaptureSession != null) {
+            mCaptureSession.close();
+            mCaptureSession = null;
+        }
+        mBackgroundHandler.post(new InlineCameraController$7(this, isImMessage, videoSizeLimit));
+    }
+
+    /**
+     * Switches between the back and the front camera
+     */
+    final void cameraSwap() {
+        SurfaceView surfaceView = mSurfaceView;
+        if (surfaceView == null) {
+            return;
+        }
+        closeCamera();
+        mFrontCamInUse = !mFrontCamInUse;
+        setupSurfaceView(surfaceView);
+        openCamera();
+    }
+
+    /**
+     * Takes a picture from the camera stream; it is cropped to the given size of the frame shown
+     * @param width the width of the frame layout
+     * @param height the height of the frame layout
+     */
+    final void captureImage(int width, int height) {
+        mViewFrameLayoutWidth = width;
+        mViewFrameLayoutHeight = height;
+        mUriDraftPicture = MediaUtil.getPhotoUri("draft_picture", ConversationsApp.getAppContext());
+        mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
+        try {
+            CaptureRequest.Builder builder =
+                    mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+            builder.addTarget(mAllocationIn.getSurface());
+            // The preview stays on the taken picture until it is declined or accepted
+            mCaptureSession.stopRepeating();
+            mCaptureSession.capture(builder.build(), null, mBackgroundHandler);
+        } catch (CameraAccessException | IllegalStateException e) {
+            LogUtil.e("Unable to take picture", e);
+            handleCameraError(CameraErrorState.ERROR_TAKING_PICTURE);
+        }
+    }
+
+    /**
      * Opens the active camera
      */
     final void openCamera() {

@@ -145,6 +145,21 @@ public class InlineVideoView extends VideoView {
     }
 
     /**
+     * Shows a new video, sized to the screen and stopped at its first frame.
+     *
+     * @param videoUri the file of the video
+     * @return false if the video cannot be read
+     */
+    final boolean updateVideo(Uri videoUri) {
+        mVideoUri = videoUri;
+        if (!updateSize()) {
+            return false;
+        }
+        resetVideoPreview();
+        return true;
+    }
+
+    /**
      * Used to recreate a stopped video view.
      */
     public final void resetVideoPreview() {

@@ -123,14 +123,7 @@ public final class GalleryGridFragment extends Fragment implements PickerStateCh
         }
 
         // find the first visible child of each span
-        int[] into = new int[mLayoutMgr.mSpanCount];
-        for (int i = 0; i < mLayoutMgr.mSpanCount; i++) {
-            StaggeredGridLayoutManager.Span span = mLayoutMgr.mSpans[i];
-            into[i] = mLayoutMgr.mReverseLayout
-                    ? span.findOneVisibleChild(span.mViews.size() - 1, -1) :
-                    span.findOneVisibleChild(0,
-                            span.mViews.size());
-        }
+        int[] into = mLayoutMgr.findFirstVisibleItemPositions(null);
 
         int spanIndex = into[0];
 

@@ -13,6 +13,6 @@ final class GridMediaViewerFragment$4 implements View.OnClickListener {
     public final void onClick(View v) {
         // Passes the clicked view's root view, which carries the tagged image data set by the
         // slideshow runnable.
-        GridMediaViewerFragment.access$400(this.this$0, v.getRootView());
+        this.this$0.openThumbnail(v.getRootView());
     }
 }

@@ -35,6 +35,24 @@ public final class FileProgressHandler {
     }
 
     /**
+     * @return A new listener that updates the header text of this handler's message.
+     */
+    public FileDeliveryListener getFileDeliveryListener() {
+        return new FileDeliveryListener(this);
+    }
+
+    /**
+     * @return The progress text for the part of the file transferred so far.
+     */
+    public StringBuilder getFormattedFileProgressText() {
+        Long progress = ApiHolder.getApis().getImMessageStorageApi()
+                .getOngoingFileTransferSize(mJoynMessage.getMessageId());
+        long fileSize = ((ImFileMessage) mJoynMessage.mImMsg).mFileSize;
+        return getFormattedFileProgressText(mContext, mJoynMessage,
+                calculateFileProgressPercentage(progress != null ? progress : 0, fileSize));
+    }
+
+    /**
      * The listener that listens for file message delivery events.
      * Updates the header text with the transfer progress.
      */

@@ -10,7 +10,7 @@ import com.sonyericsson.conversations.permission.PermissionUtils;
 import com.sonyericsson.conversations.ui.IntentFactory;
 import com.sonyericsson.conversations.ui.attachments.AttachmentBarAction;
 import com.sonyericsson.conversations.ui.gallery.GalleryGridFragment;
-import com.sonyericsson.conversations.ui.gallery.GalleryGridFragment$2;
+import com.sonyericsson.conversations.ui.gallery.GalleryGridRefreshRunnable;
 import com.sonyericsson.conversations.ui.gallery.MediaStoreData;
 import com.sonyericsson.conversations.ui.util.ViewUtils;
 import com.sonyericsson.conversations.util.PackageUtil;
@@ -122,7 +122,7 @@ public final class GalleryAction extends AttachmentBarAction implements
             GalleryGridFragment fragment = mGalleryGridFragment;
             // The grid view may not exist yet, so the refresh is posted only once it does.
             if (fragment.mGridView != null) {
-                fragment.mGridView.post(new GalleryGridFragment$2(fragment));
+                fragment.mGridView.post(new GalleryGridRefreshRunnable(fragment));
             }
         }
     }
