@@ -29,6 +29,7 @@ import com.sonyericsson.conversations.ui.attachments.actions.ContactsAction;
 import com.sonyericsson.conversations.ui.attachments.actions.EventAction;
 import com.sonyericsson.conversations.ui.attachments.actions.FileAction;
 import com.sonyericsson.conversations.ui.attachments.actions.GalleryAction;
+import com.sonyericsson.conversations.ui.attachments.actions.LocationAction;
 import com.sonyericsson.conversations.ui.attachments.actions.PickAudioAction;
 import com.sonyericsson.conversations.ui.attachments.actions.SketchAction;
 import com.sonyericsson.conversations.ui.controller.ConversationActivityUiController;
@@ -207,7 +208,9 @@ public final class AttachmentBarFragment extends Fragment
         OVERFLOW_SKETCH(R.string.conversations_strings_add_media_sketch_txt,
                 R.drawable.ic_attach_sketch, new SketchAction()),
         OVERFLOW_FILE(R.string.conversations_strings_add_media_file_txt,
-                R.drawable.ic_regular_attach_document, new FileAction());
+                R.drawable.ic_regular_attach_document, new FileAction()),
+        OVERFLOW_LOCATION(R.string.conversations_strings_ssc_attach_location_txt,
+                R.drawable.conv_location, new LocationAction());
 
         private final int mItemStringResId;
         private final int mIconResId;
@@ -248,7 +251,7 @@ public final class AttachmentBarFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only codes from requestResult (item ordinals 0 to 7) are handled here; others, such as
+        // Only codes from requestResult (item ordinals 0 to 8) are handled here; others, such as
         // 107 from the pile view, fall through.
         if (requestCode >= 0 && requestCode < mAttachmentBarMenuItemValues.length) {
             final AttachmentBarMenuItem result = mAttachmentBarMenuItemValues[requestCode];
