@@ -1256,6 +1256,10 @@ public class MessageActionsController implements MenuItem.OnMenuItemClickListene
         public void onContentDeleted(boolean isEntireConversationDeleted);
     }
 
+    public void setContentDeleteLinstener(DeleteListener listener) {
+        mDeleteListener = listener;
+    }
+
     /**
      * Opens the image after its scan: the media store uri is used when one is returned, otherwise
      * the original object uri.
