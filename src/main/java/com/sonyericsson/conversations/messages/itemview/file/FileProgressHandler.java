@@ -1,6 +1,7 @@
 package com.sonyericsson.conversations.messages.itemview.file;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
 import android.widget.TextView;
 
 import com.sonyericsson.conversations.ApiHolder;
@@ -44,12 +45,12 @@ public final class FileProgressHandler {
     /**
      * @return The progress text for the part of the file transferred so far.
      */
-    public StringBuilder getFormattedFileProgressText() {
+    public SpannableStringBuilder getFormattedFileProgressText() {
         Long progress = ApiHolder.getApis().getImMessageStorageApi()
                 .getOngoingFileTransferSize(mJoynMessage.getMessageId());
         long fileSize = ((ImFileMessage) mJoynMessage.mImMsg).mFileSize;
-        return getFormattedFileProgressText(mContext, mJoynMessage,
-                calculateFileProgressPercentage(progress != null ? progress : 0, fileSize));
+        return new SpannableStringBuilder(getFormattedFileProgressText(mContext, mJoynMessage,
+                calculateFileProgressPercentage(progress != null ? progress : 0, fileSize)));
     }
 
     /**
