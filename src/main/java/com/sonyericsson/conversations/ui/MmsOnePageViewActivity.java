@@ -198,13 +198,14 @@ public class MmsOnePageViewActivity extends Activity
                 return true;
             }
             case 3: {
-                // Delete only shows a confirmation dialog; its button handler is empty.
+                // Delete asks first; onContentDeleted closes the page once it is gone.
                 if (mMessage == null) {
                     return true;
                 }
                 DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
+                        mMessageActionsController.deleteMessage();
                     }
                 };
                 String message = getResources()
