@@ -208,6 +208,7 @@ class DatabaseWriter extends AsyncTask<Void, Void, Void> {
             if (messagesInputStream.available() > 0) {
                 InputSource mSource = new InputSource(messagesInputStream);
                 SAXParserFactory mFactory = SAXParserFactory.newInstance();
+                mFactory.setNamespaceAware(true);
                 SAXParser mParser = mFactory.newSAXParser();
                 XMLReader mReader = mParser.getXMLReader();
                 // Never resolve external entities from the restored data
