@@ -553,7 +553,7 @@ public final class ConversationItemManager implements ConversationItemApi {
                     conversation.mSubject : conversationId.asOne2OneId().toString();
 
             item.date = conversation.mLocalTimestamp;
-            GenericConversationId convId = GenericConversationId
+            ConversationId convId = GenericConversationId
                     .fromImConversationIdOnly(conversationId);
             item.conversationId = convId;
             conversationItems.add(item);

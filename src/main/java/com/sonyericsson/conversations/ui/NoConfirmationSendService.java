@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.sonyericsson.conversations.conversation.Conversation;
@@ -33,7 +34,7 @@ public class NoConfirmationSendService extends Service {
             return START_NOT_STICKY;
         }
         String action = intent.getAction();
-        if (!Intent.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
+        if (!TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
             stopSelf();
             return START_NOT_STICKY;
         }
