@@ -30,7 +30,7 @@ import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.model.Conversation;
 import com.sonyericsson.conversations.model.ConversationCache;
 import com.sonyericsson.conversations.model.Participant;
-import com.sonyericsson.conversations.ui.ConversationActivity;
+import com.sonyericsson.conversations.ui.ConversationListActivity;
 import com.sonyericsson.conversations.ui.util.ConversationItemDecorator;
 
 import java.util.List;
@@ -177,7 +177,7 @@ public class SearchActivity extends ListActivity {
         // "mms" leaves messageUri null, so the conversation opens without a target message.
         final String msgType = cursor.getString(msgTypePos);
 
-        final Intent onClickIntent = new Intent(this, ConversationActivity.class);
+        final Intent onClickIntent = new Intent(this, ConversationListActivity.class);
         onClickIntent.putExtra("thread_id", threadId);
         // Passed on so the opened conversation can highlight the same search string.
         onClickIntent.putExtra("highlight", mSearchString);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.sonyericsson.conversations.R;
 
+import java.io.IOException;
 import java.util.Map;
 
 public class VideoAttachmentView extends LinearLayout implements SlideViewInterface {
@@ -73,11 +74,11 @@ public class VideoAttachmentView extends LinearLayout implements SlideViewInterf
         } catch (RuntimeException e) {
             // Do nothing, return null
         } finally {
-            // Release is always attempted, and its own runtime failure is swallowed so a thumbnail
+            // Release is always attempted, and its own failure is swallowed so a thumbnail
             // already obtained is still returned.
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (IOException | RuntimeException e) {
             }
         }
         return bitmap;

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.sonyericsson.conversations.R;
@@ -23,8 +25,7 @@ import java.util.List;
 /**
  * StarredMessageListCursorAdapter
  */
-public class StarredMessageListCursorAdapter extends
-        ConversationListCursorAdapter {
+public class StarredMessageListCursorAdapter extends CursorAdapter {
 
     /**
      * These indices must match the order of the columns in getQueryProjection.
@@ -42,6 +43,8 @@ public class StarredMessageListCursorAdapter extends
     private static final int COLUMN_INDEX_SUBJECT_CHARSET = 5;
 
     private Activity mActivity;
+
+    private final LayoutInflater mLayoutInflater;
     /**
      * New StarredMessageListCursorAdapter.
      *
@@ -56,11 +59,11 @@ public class StarredMessageListCursorAdapter extends
      */
     public StarredMessageListCursorAdapter(Activity context, Cursor c, int flags,
             boolean autoRequery) {
-        super(context, c, flags, autoRequery);
+        super(context, c, flags);
         mActivity = context;
+        mLayoutInflater = LayoutInflater.from(context);
     }
 
-    @Override
     public String[] getQueryProjection() {
         // Column order here defines the COLUMN_INDEX_* constants above; keep the two in step.
         String[] projection = {
@@ -72,7 +75,6 @@ public class StarredMessageListCursorAdapter extends
         return projection;
     }
 
-    @Override
     public String getQueryOrder() {
         // Matches the sort order the activity passes to its CursorLoader.
         return "normalized_date";
