@@ -1,7 +1,6 @@
 package com.velnenor.conversations.transaction;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -176,7 +175,7 @@ public class PushReceiver extends BroadcastReceiver {
                                         ContentValues mmsValue = new ContentValues(2);
                                         // Both branches store the status. A non-retrieved status
                                         // also marks the message unread and raises a
-                                        // delivery-failed notification on the thread.
+                                        // delivery-failed notification for the message.
                                         if (status == PduHeaders.STATUS_RETRIEVED) {
                                             mmsValue.put(Telephony.Mms.STATUS, status);
                                         } else {
@@ -187,10 +186,8 @@ public class PushReceiver extends BroadcastReceiver {
                                                 TelephonyExtra.getContentUriForMmsMessage(messageId),
                                                 mmsValue, null, null);
                                         if (status != PduHeaders.STATUS_RETRIEVED) {
-                                            Uri threadUri = ContentUris.withAppendedId(
-                                                    Telephony.Threads.CONTENT_URI, id);
                                             ApiHolder.getApis().getNotificationManagerProxy().add(
-                                                    threadUri,
+                                                    TelephonyExtra.getContentUriForMmsMessage(messageId),
                                                     NotificationManagerApi.NotificationType.DELIVERY_FAILED,
                                                     false);
                                         }

@@ -14,7 +14,6 @@ import android.os.Message;
 import android.os.Process;
 import android.provider.Telephony.Sms;
 import android.provider.Telephony.Sms.Intents;
-import android.provider.Telephony.Threads;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
@@ -567,10 +566,8 @@ public class SmsReceiverService extends ConversationService {
             // notification opens that thread.
             final long threadId = MessageUtil.getThreadId(context, (Uri) messageUri);
             if (threadId != -1) {
-                // NOTE: Get the url to the relevant thread. That is the target of the notification.
-                final Uri threadUri = ContentUris.withAppendedId(Threads.CONTENT_URI, threadId);
                 ApiHolder.getApis().getNotificationManagerProxy()
-                        .add(threadUri, NotificationType.DELIVERY_FAILED, false);
+                        .add(messageUri, NotificationType.DELIVERY_FAILED, false);
             }
         }
     }
