@@ -1,0 +1,74 @@
+package com.sonyericsson.conversations.ui.imageviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.android.mms.model.ImageModel;
+import com.android.mms.model.SlideModel;
+import com.android.mms.model.SlideshowModel;
+import com.sonyericsson.conversations.AppStart;
+import com.sonyericsson.conversations.ConversationsApp;
+import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.ui.MmsViewsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * A picture received in an MMS, tapped in its conversation, opens in the media viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaViewerActivityTest {
+
+    @Test
+    public void tappingAReceivedPictureOpensItInTheMediaViewer() throws Exception {
+        ConversationsApp context = AppStart.prepare();
+        // The message caches live as long as the process, and this test's store reuses the ids
+        // of the last test's messages.
+        context.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        File file = new File(context.getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SlideshowModel slideshow = SlideshowModel.createNew(300 * 1024);
+        SlideModel slide = new SlideModel(slideshow);
+        slideshow.add(slide);
+        slide.add(new ImageModel(context, "image/png", "beach.png", Uri.fromFile(file), null));
+        MmsViewsTest.receiveMms(context, slideshow);
+
+        Activity list = AppStart.launch(null);
+        ListView conversations = (ListView) list.findViewById(R.id.conversationlist_view);
+        conversations.performItemClick(conversations.getChildAt(0), 0,
+                conversations.getItemIdAtPosition(0));
+        AppStart.settle(list);
+        list.getWindow().getDecorView().findViewById(R.id.mms_slide_image_container)
+                .performClick();
+
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), intent.getComponent().getClassName());
+        MediaViewerActivity viewer = Robolectric.buildActivity(MediaViewerActivity.class, intent)
+                .setup().get();
+        AppStart.settle(viewer);
+        Fragment shown = viewer.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(shown instanceof DetailMediaViewerFragment && shown.isVisible());
+        assertEquals(1, viewer.mData.size());
+        assertEquals(intent.getParcelableExtra("IMG_URI"), viewer.mData.get(0).mImageUri);
+        assertEquals("image/png", viewer.mData.get(0).mContentType);
+    }
+}
