@@ -9,8 +9,8 @@ import android.telephony.SmsMessage;
 
 /**
  * Shows a class 0 (flash) SMS, or a warning text, in a dialog; the message is not stored.
- * The intent carries either the received SMS or, with "USE_AS_WARNING_DIALOG", the text in
- * "CLASS_ZERO_BODY".
+ * The intent carries either the received SMS or the text in "CLASS_ZERO_BODY" (a warning, or a
+ * cell broadcast through the CellBroadcastActivity alias).
  */
 public class ClassZeroActivity extends Activity {
     private AlertDialog mDialog;
@@ -19,7 +19,7 @@ public class ClassZeroActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String body;
-        if (getIntent().getBooleanExtra("USE_AS_WARNING_DIALOG", false)) {
+        if (getIntent().hasExtra("CLASS_ZERO_BODY")) {
             body = getIntent().getStringExtra("CLASS_ZERO_BODY");
         } else {
             StringBuilder text = new StringBuilder();
