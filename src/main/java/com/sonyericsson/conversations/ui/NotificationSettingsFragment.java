@@ -3,7 +3,6 @@ package com.sonyericsson.conversations.ui;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -12,7 +11,6 @@ import android.preference.SwitchPreference;
 
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.settings.Settings;
-import com.sonyericsson.conversations.ui.util.SettingsUtil;
 
 /**
  * Notification settings: whether messages notify, and their sound, vibration and light, kept
@@ -31,8 +29,8 @@ public class NotificationSettingsFragment extends PreferenceFragment {
         category.setTitle("Notifications");
         screen.addPreference(category);
 
-        SwitchPreference enabled = addSwitch(category, Settings.KEY_NOTIFICATION_ENABLED,
-                "Notifications", R.bool.notification_enabled);
+        addSwitch(category, Settings.KEY_NOTIFICATION_ENABLED, "Notifications",
+                R.bool.notification_enabled);
         RingtonePreference ringtone = new RingtonePreference(context);
         ringtone.setKey(Settings.KEY_NOTIFICATION_RINGTONE);
         ringtone.setTitle("Notification sound");
@@ -43,28 +41,19 @@ public class NotificationSettingsFragment extends PreferenceFragment {
                 R.bool.notification_vibration);
         addSwitch(category, Settings.KEY_NOTIFICATION_LED_ENABLED, "Notification light",
                 R.bool.notification_led_enabled);
-
-        SettingsUtil.removeInvisiblePreference(context, screen);
         // Sound, vibration and light can be changed only while notifications are on.
-        SettingsUtil.updateNotificationEnabled(context, Settings.KEY_NOTIFICATION_ENABLED, screen,
-                enabled.isChecked());
-        enabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue) {
-                SettingsUtil.updateNotificationEnabled(getActivity(), preference.getKey(),
-                        getPreferenceScreen(), (Boolean) newValue);
-                return true;
-            }
-        });
+        for (String key : new String[] {Settings.KEY_NOTIFICATION_RINGTONE,
+                Settings.KEY_NOTIFICATION_VIBRATE, Settings.KEY_NOTIFICATION_LED_ENABLED}) {
+            findPreference(key).setDependency(Settings.KEY_NOTIFICATION_ENABLED);
+        }
     }
 
-    private SwitchPreference addSwitch(PreferenceCategory category, String key, String title,
+    private void addSwitch(PreferenceCategory category, String key, String title,
             int defaultValueResId) {
         SwitchPreference preference = new SwitchPreference(getActivity());
         preference.setKey(key);
         preference.setTitle(title);
         preference.setDefaultValue(getResources().getBoolean(defaultValueResId));
         category.addPreference(preference);
-        return preference;
     }
 }

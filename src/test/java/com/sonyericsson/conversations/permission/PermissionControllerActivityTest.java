@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.android.providers.HostProviders;
+import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.ui.ConversationListActivity;
 
@@ -76,15 +77,17 @@ public class PermissionControllerActivityTest {
 
     @Test
     public void optionalPermissionIsAskedForAndTheAnswerReported() {
+        Activity list = AppStart.launch(null);
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
         final boolean[] answer = new boolean[1];
-        PermissionUtils.handleOptionalPermissionRequest(mApp, Manifest.permission.CAMERA,
+        PermissionUtils.handleOptionalPermissionRequest(list, Manifest.permission.CAMERA,
                 new PermissionUtils.PermissionCallback() {
                     @Override
                     public void onPermissionResponse(boolean result) {
                         answer[0] = result;
                     }
                 });
-        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(OptionalPermissionActivity.class.getName(),
                 intent.getComponent().getClassName());
 
