@@ -18,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.mms.MmsConfig;
 import com.android.providers.HostProviders;
+import com.sonyericsson.conversations.settings.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +89,10 @@ public class AppStart {
         ConversationsApp app = (ConversationsApp) RuntimeEnvironment.getApplication();
         if (sPrepared != app) {
             sPrepared = app;
+            // A new application stands for a new process: the settings singleton of an earlier
+            // one, which keeps that application's preferences, is dropped.
+            ReflectionHelpers.setStaticField(SettingsManager.class, "sInstance", null);
+            MmsConfig.init(app);
             HostProviders.install(app);
             grantRequestedPermissions(app);
             // What the permission screen does once the user has granted them.

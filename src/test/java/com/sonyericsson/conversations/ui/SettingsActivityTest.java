@@ -3,6 +3,7 @@ package com.sonyericsson.conversations.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,20 +11,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 
 import com.android.mms.MmsConfig;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.settings.SettingsManager;
+import com.velnenor.conversations.transaction.SmsMessageSender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -58,20 +59,18 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aChangedSettingIsKeptAndReadWhereTheAppUsesIt() {
+    public void characterConversionTurnedOnIsKeptAndAppliedToAnSmsSentAfterwards()
+            throws Exception {
         SettingsFragment fragment = openSettings();
-        SwitchPreference deliveryReports =
-                (SwitchPreference) fragment.findPreference("pref_key_delivery_reports");
-        boolean before = deliveryReports.isChecked();
 
-        click(fragment, "pref_key_delivery_reports");
+        click(fragment, "semc_pref_key_character_conversion");
 
-        assertEquals(!before, PreferenceManager.getDefaultSharedPreferences(
-                RuntimeEnvironment.getApplication()).getBoolean("pref_key_delivery_reports", before));
-        assertEquals(!before, MmsConfig.getDeliveryReportEnabled());
-        SwitchPreference reopened = (SwitchPreference) openSettings()
-                .findPreference("pref_key_delivery_reports");
-        assertEquals(!before, reopened.isChecked());
+        assertTrue(((SwitchPreference) openSettings()
+                .findPreference("semc_pref_key_character_conversion")).isChecked());
+        new SmsMessageSender(fragment.getActivity(), new String[] {"+46701234567"},
+                "Let`s meet", 1).sendMessage(0);
+        assertEquals("Let's meet", shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
+                .getLastSentTextMessageParams().getText());
     }
 
     @Test
