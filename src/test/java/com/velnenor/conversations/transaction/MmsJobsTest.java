@@ -57,7 +57,7 @@ public class MmsJobsTest {
         MmsMessageSender sender = new MmsMessageSender(mApp, uri, 0, Phone.SUB_ID);
         sender.prepareForSendMessage();
         sender.sendMessage(1L);
-        Phone.runStartedServices(mApp);
+        Phone.runStartedServices(mApp, TransactionService.class);
         Phone.giveMmsNetwork(mApp);
 
         Phone.await(() -> Phone.count(mApp, Telephony.Mms.Sent.CONTENT_URI,
@@ -69,7 +69,7 @@ public class MmsJobsTest {
     @Test
     public void pushedMmsIsDownloadedAutomatically() throws Exception {
         push(mMmsc.deposit(message("Automatic")));
-        Phone.runStartedServices(mApp);
+        Phone.runStartedServices(mApp, TransactionService.class);
         Phone.giveMmsNetwork(mApp);
 
         awaitInInbox();
@@ -90,7 +90,7 @@ public class MmsJobsTest {
         mApp.startService(new Intent("android.intent.action.ACTION_RETRIEVE_TRANSACTION", null,
                 mApp, TransactionService.class).putExtra("uri", notificationUri().toString())
                 .putExtra("type", 1).putExtra("manual_request", true));
-        Phone.runStartedServices(mApp);
+        Phone.runStartedServices(mApp, TransactionService.class);
         Phone.giveMmsNetwork(mApp);
 
         awaitInInbox();

@@ -71,18 +71,23 @@ final class Phone {
         assertTrue("waited in vain for " + what, condition.getAsBoolean());
     }
 
-    /** Creates and starts the services the app has started so far, in order. */
-    static void runStartedServices(Application app) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+    /** Creates and starts the services the app starts, until one of the given class has run. */
+    static void runStartedServices(Application app, Class<? extends Service> awaited) {
+        boolean[] ran = {false};
+        await(() -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> type = Class.forName(
+                            intent.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                    ran[0] |= type == awaited;
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
-        }
+            return ran[0];
+        }, awaited.getSimpleName());
     }
 
     /** Waits for the app to request a network and gives it a connected MMS network. */

@@ -41,7 +41,7 @@ public class SmsJobsTest {
         app.sendOrderedBroadcast(shadowOf(sent.getSentIntent()).getSavedIntent(), null, null,
                 null, Activity.RESULT_OK, null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        Phone.runStartedServices(app);
+        Phone.runStartedServices(app, SmsReceiverService.class);
 
         Phone.await(() -> Phone.count(app, Telephony.Sms.Sent.CONTENT_URI,
                 Telephony.Sms._ID + " = ?", uri.getLastPathSegment()) == 1, "the sent box");
@@ -56,7 +56,7 @@ public class SmsJobsTest {
                 .putExtra("subscription", Phone.SUB_ID);
         Phone.broadcast(app, deliver, PrivilegedSmsReceiver.class,
                 Manifest.permission.BROADCAST_SMS);
-        Phone.runStartedServices(app);
+        Phone.runStartedServices(app, SmsReceiverService.class);
 
         Phone.await(() -> Phone.count(app, Telephony.Sms.Inbox.CONTENT_URI,
                 Telephony.Sms.ADDRESS + " = ? AND " + Telephony.Sms.BODY + " = ?",
