@@ -5,7 +5,9 @@
  * m-send-conf with a new message id, serves the m-retrieve-conf of each message it holds at the
  * content location it handed out, announces such a message with an m-notification-ind for the
  * WAP push, and accepts the m-notifyresp-ind, m-acknowledge-ind and m-read-rec-ind that follow.
- * PDUs are read with the framework's PduParser and written with its PduComposer.
+ * PDUs are read with the framework's PduParser and written with its PduComposer. Without a
+ * given mmsc.port it takes a free port and sets mmsc.port to it until it is closed, so it must
+ * start before the provider stand-in's store is first opened.
  */
 package com.android.mmsc;
 
@@ -37,23 +39,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MmscStandIn implements Closeable {
-    /** The port when the setting is absent, as in the telephony provider stand-in. */
-    private static final int DEFAULT_PORT = 18181;
     private static final long EXPIRY_SECONDS = 7 * 24 * 3600;
 
     private final Context mContext;
     private final HttpServer mServer;
     private final String mUrl;
+    private final boolean mPortChosen;
     private final Map<String, RetrieveConf> mMessages = new ConcurrentHashMap<>();
     private final List<GenericPdu> mReceived = new CopyOnWriteArrayList<>();
     private final AtomicInteger mLastId = new AtomicInteger();
 
     public MmscStandIn(Context context) throws IOException {
         mContext = context;
-        int port = Integer.getInteger(MmsSmsDatabaseHelper.MMSC_PORT_PROPERTY, DEFAULT_PORT);
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        String given = System.getProperty(MmsSmsDatabaseHelper.MMSC_PORT_PROPERTY);
+        mPortChosen = given == null;
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                mPortChosen ? 0 : Integer.parseInt(given)), 0);
         mServer.createContext("/mms", this::handle);
         mServer.start();
+        int port = mServer.getAddress().getPort();
+        if (mPortChosen) {
+            System.setProperty(MmsSmsDatabaseHelper.MMSC_PORT_PROPERTY, String.valueOf(port));
+        }
         mUrl = "http://127.0.0.1:" + port + "/mms";
     }
 
@@ -79,6 +86,9 @@ public final class MmscStandIn implements Closeable {
     @Override
     public void close() {
         mServer.stop(0);
+        if (mPortChosen) {
+            System.clearProperty(MmsSmsDatabaseHelper.MMSC_PORT_PROPERTY);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -7,8 +7,11 @@ import android.Manifest;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Telephony;
+import android.provider.Telephony.MmsSms.PendingMessages;
 import android.telephony.SubscriptionManager;
 
 import com.android.mmsc.MmscStandIn;
@@ -27,8 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MmsJobsTest {
@@ -37,8 +42,9 @@ public class MmsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // The MMSC first: the APN the providers' store starts with names its port.
+        mMmsc = new MmscStandIn(RuntimeEnvironment.getApplication());
         mApp = Phone.start();
-        mMmsc = new MmscStandIn(mApp);
     }
 
     @After
@@ -48,15 +54,7 @@ public class MmsJobsTest {
 
     @Test
     public void sentMmsReachesMmscAndSentBox() throws Exception {
-        SendReq draft = new SendReq();
-        draft.addTo(new EncodedStringValue("+15551234567"));
-        draft.setBody(textBody("Look at this"));
-        Uri uri = SomcPduPersister.getSomcPduPersister(mApp)
-                .persist(draft, Telephony.Mms.Draft.CONTENT_URI);
-
-        MmsMessageSender sender = new MmsMessageSender(mApp, uri, 0, Phone.SUB_ID);
-        sender.prepareForSendMessage();
-        sender.sendMessage(1L);
+        Uri uri = send("Look at this");
         Phone.runStartedServices(mApp, TransactionService.class);
         Phone.giveMmsNetwork(mApp);
 
@@ -64,6 +62,39 @@ public class MmsJobsTest {
                 Telephony.Mms._ID + " = ?", uri.getLastPathSegment()) == 1, "the sent box");
         assertEquals(PduHeaders.MESSAGE_TYPE_SEND_REQ,
                 mMmsc.getReceived().get(0).getMessageType());
+    }
+
+    @Test
+    public void mmsWithoutMmsNetworkWaitsInOutboxForRetry() throws Exception {
+        Uri uri = send("Later");
+        Phone.runStartedServices(mApp, TransactionService.class);
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        Phone.await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), "a network request");
+        // No MMS network comes within a minute.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        Uri pending = PendingMessages.CONTENT_URI.buildUpon()
+                .appendQueryParameter("protocol", "mms")
+                .appendQueryParameter("message", uri.getLastPathSegment()).build();
+        Phone.await(() -> Phone.count(mApp, pending, PendingMessages.RETRY_INDEX + " = 1 AND "
+                + PendingMessages.ERROR_TYPE + " = ? AND " + PendingMessages.DUE_TIME + " > ?",
+                String.valueOf(Telephony.MmsSms.ERR_TYPE_GENERIC),
+                String.valueOf(System.currentTimeMillis())) == 1, "the retry");
+        assertEquals(1, Phone.count(mApp, Telephony.Mms.Outbox.CONTENT_URI,
+                Telephony.Mms._ID + " = ?", uri.getLastPathSegment()));
+    }
+
+    /** Sends a text MMS from a draft as the composer does. */
+    private Uri send(String text) throws Exception {
+        SendReq draft = new SendReq();
+        draft.addTo(new EncodedStringValue("+15551234567"));
+        draft.setBody(textBody(text));
+        Uri uri = SomcPduPersister.getSomcPduPersister(mApp)
+                .persist(draft, Telephony.Mms.Draft.CONTENT_URI);
+        MmsMessageSender sender = new MmsMessageSender(mApp, uri, 0, Phone.SUB_ID);
+        sender.prepareForSendMessage();
+        sender.sendMessage(1L);
+        return uri;
     }
 
     @Test

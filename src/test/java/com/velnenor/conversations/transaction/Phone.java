@@ -55,9 +55,9 @@ final class Phone {
         return app;
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper until the condition holds, for half a minute at most. */
     static void await(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; ) {
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -27,14 +27,8 @@ public class SmsJobsTest {
     @Test
     public void sentSmsMovesToSentBox() throws Exception {
         ConversationsApp app = Phone.start();
-        SmsMessageSender sender = new SmsMessageSender(app, new String[] {"+15551234567"},
-                "Hello there", Phone.SUB_ID);
-        Uri uri = sender.prepareForSendMessage();
-        sender.sendMessage(-1);
-
-        ShadowSmsManager.TextSmsParams sent = shadowOf(
-                SmsManager.getSmsManagerForSubscriptionId(Phone.SUB_ID))
-                .getLastSentTextMessageParams();
+        Uri uri = send(app, "Hello there");
+        ShadowSmsManager.TextSmsParams sent = lastSent();
         assertEquals("+15551234567", sent.getDestinationAddress());
         assertEquals("Hello there", sent.getText());
         // The radio reports the message as sent.
@@ -45,6 +39,36 @@ public class SmsJobsTest {
 
         Phone.await(() -> Phone.count(app, Telephony.Sms.Sent.CONTENT_URI,
                 Telephony.Sms._ID + " = ?", uri.getLastPathSegment()) == 1, "the sent box");
+    }
+
+    @Test
+    public void failedDeliveryReportMarksSmsFailedAndUnread() throws Exception {
+        ConversationsApp app = Phone.start();
+        Uri uri = send(app, "Are you there?");
+        // The network reports a permanent error (0x41) for the delivery.
+        Intent report = new Intent(shadowOf(lastSent().getDeliveryIntent()).getSavedIntent())
+                .putExtra("pdu", statusReportPdu("+15551234567", 0x41))
+                .putExtra("format", SmsMessage.FORMAT_3GPP);
+        app.sendBroadcast(report);
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.runStartedServices(app, SmsReceiverService.class);
+
+        Phone.await(() -> Phone.count(app, uri, Telephony.Sms.STATUS + " = ? AND "
+                + Telephony.Sms.READ + " = 0", String.valueOf(Telephony.Sms.STATUS_FAILED)) == 1,
+                "the failed status");
+    }
+
+    private static Uri send(ConversationsApp app, String text) throws Exception {
+        SmsMessageSender sender = new SmsMessageSender(app, new String[] {"+15551234567"},
+                text, Phone.SUB_ID);
+        Uri uri = sender.prepareForSendMessage();
+        sender.sendMessage(-1);
+        return uri;
+    }
+
+    private static ShadowSmsManager.TextSmsParams lastSent() {
+        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(Phone.SUB_ID))
+                .getLastSentTextMessageParams();
     }
 
     @Test
@@ -61,6 +85,22 @@ public class SmsJobsTest {
         Phone.await(() -> Phone.count(app, Telephony.Sms.Inbox.CONTENT_URI,
                 Telephony.Sms.ADDRESS + " = ? AND " + Telephony.Sms.BODY + " = ?",
                 "+15557654321", "Hi from afar") == 1, "the inbox");
+    }
+
+    /** An SMS-STATUS-REPORT PDU about a message to the recipient, with the given status. */
+    private static byte[] statusReportPdu(String recipient, int status) {
+        byte[] submit = SmsMessage.getSubmitPdu(null, recipient, "x", false).encodedMessage;
+        int addressEnd = 3 + 1 + (submit[2] + 1) / 2;
+        byte[] time = {0x42, 0x10, 0x21, 0x21, 0x43, 0x65, 0x00};
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        report.write(0x00); // no service centre address
+        report.write(0x02); // SMS-STATUS-REPORT
+        report.write(0x00); // message reference
+        report.write(submit, 2, addressEnd - 2);
+        report.write(time, 0, 7); // service centre time stamp
+        report.write(time, 0, 7); // discharge time
+        report.write(status);
+        return report.toByteArray();
     }
 
     /**
