@@ -39,7 +39,7 @@ public class ClassZeroActivityTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    private static byte[] hex(String s) {
+    static byte[] hex(String s) {
         byte[] bytes = new byte[s.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
