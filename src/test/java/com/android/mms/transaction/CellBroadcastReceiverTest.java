@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.telephony.SmsCbLocation;
 import android.telephony.SmsCbMessage;
 
+import com.android.mms.ui.ClassZeroActivity;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.settings.SettingsManager;
@@ -33,25 +34,31 @@ public class CellBroadcastReceiverTest {
         return new Intent("android.provider.Telephony.SMS_CB_RECEIVED").putExtra("message", message);
     }
 
+    /** The app with the cell broadcast setting of the settings screen on or off. */
+    private static ConversationsApp start(boolean cellBroadcasts) {
+        ConversationsApp app = AppStart.prepare();
+        SettingsManager.getInstance(app).mPreferences.edit()
+                .putBoolean("semc_pref_key_cellbroadcast_enabled", cellBroadcasts).commit();
+        return app;
+    }
+
     @Test
     public void broadcastTextShowsInItsScreen() {
-        ConversationsApp app = AppStart.prepare();
+        ConversationsApp app = start(true);
 
         app.sendBroadcast(cellBroadcast("Storm warning for the coast@@@"));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals("com.android.mms.ui.CellBroadcastActivity", shown.getComponent().getClassName());
-        Robolectric.buildActivity(com.android.mms.ui.ClassZeroActivity.class, shown).create();
+        Robolectric.buildActivity(ClassZeroActivity.class, shown).create();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Storm warning for the coast", shadowOf(dialog).getMessage().toString());
     }
 
     @Test
     public void noScreenWhenCellBroadcastsAreTurnedOff() {
-        ConversationsApp app = AppStart.prepare();
-        SettingsManager.getInstance(app).mPreferences.edit()
-                .putBoolean("semc_pref_key_cellbroadcast_enabled", false).commit();
+        ConversationsApp app = start(false);
 
         app.sendBroadcast(cellBroadcast("Storm warning"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -41,6 +41,7 @@ public class ClassZeroDeliveryTest {
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
                 .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
+        // The OS runs the service the receiver started.
         Intent received = shadowOf(app).getNextStartedService();
         while (!SmsReceiverService.class.getName().equals(received.getComponent().getClassName())) {
             received = shadowOf(app).getNextStartedService();

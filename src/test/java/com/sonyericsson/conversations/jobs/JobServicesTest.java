@@ -98,8 +98,8 @@ public class JobServicesTest {
         JobInfo job = pending(app, 5);
         assertEquals(Phone.CONTENT_URI, job.getTriggerContentUris()[0].getUri());
         ContactLookup lookup = ContactLookup.getInstance();
-        assertNull(lookup.getPerson(false, "+46701234567").name);
-        addContact(app.getContentResolver(), "Anna", "+46701234567");
+        assertNull(lookup.getPerson(false, "+46731112233").name);
+        addContact(app.getContentResolver(), "Bertil", "+46731112233");
 
         JobService service = Robolectric.setupService(ContactLookupJobService.class);
         assertTrue(service.onStartJob(parameters(job)));
@@ -109,7 +109,7 @@ public class JobServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(service).getIsJobFinished());
-        assertEquals("Anna", lookup.getPerson(false, "+46701234567").name);
+        assertEquals("Bertil", lookup.getPerson(false, "+46731112233").name);
     }
 
     @Test
@@ -129,9 +129,9 @@ public class JobServicesTest {
     @Test
     public void shortcutsJobNamesTheRecentConversations() throws Exception {
         ConversationsApp app = AppStart.prepare();
-        addContact(app.getContentResolver(), "Anna", "+46701234567");
-        insertSms(app.getContentResolver(), "+46701234567", 1000L);
-        insertSms(app.getContentResolver(), "+46709876543", 2000L);
+        addContact(app.getContentResolver(), "Cecilia", "+46732223344");
+        insertSms(app.getContentResolver(), "+46732223344", 1000L);
+        insertSms(app.getContentResolver(), "+46733334455", 2000L);
         await(() -> {
             List<?> items = ApiHolder.getApis().getShortcutsManager()
                     .mConversationItemManager.mXmsItemCache;
@@ -150,8 +150,8 @@ public class JobServicesTest {
             labels.add(shortcut.getShortLabel().toString());
         }
         assertEquals(2, labels.size());
-        assertTrue(labels.toString(), labels.get(0).replace(" ", "").contains("709876543"));
-        assertEquals("Anna", labels.get(1));
+        assertTrue(labels.toString(), labels.get(0).replace(" ", "").contains("733334455"));
+        assertEquals("Cecilia", labels.get(1));
     }
 
     private static void insertSms(ContentResolver resolver, String address, long date) {

@@ -3,11 +3,13 @@ package com.sonyericsson.conversations.rcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telecom.Call;
 import android.telecom.InCallAdapter;
@@ -25,13 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,24 +63,22 @@ public class CallWidgetTest {
         @Override public boolean isWidgetFocused(String name, int layoutId) { return false; }
         @Override public void setMenuItemBackgroundColor(String name, int color) { }
         @Override public void setMenuItemTextColor(String name, int color) { }
-        @Override public android.os.IBinder asBinder() { return this; }
+        @Override public IBinder asBinder() { return this; }
     }
 
     private static ConversationsApp startWithRcs() {
         ShadowSystemProperties.override("ro.somc.rcs_tapi", "true");
         Robolectric.setupContentProvider(RcsLogProvider.class, RcsLogProvider.AUTHORITY);
-        ConversationsApp app = (ConversationsApp) org.robolectric.RuntimeEnvironment.getApplication();
+        ConversationsApp app = (ConversationsApp) RuntimeEnvironment.getApplication();
         RcsServiceControl.getProvisioning(app).edit()
                 .putString("my_contact_id", "+46700000000").commit();
         return AppStart.prepare();
     }
 
     private static Call activeCall(String number) {
-        Call call = ReflectionHelpers.callConstructor(Call.class,
-                ClassParameter.from(Phone.class, null), ClassParameter.from(String.class, "1"),
-                ClassParameter.from(InCallAdapter.class, null),
-                ClassParameter.from(String.class, "com.velnenor.android.dialer"),
-                ClassParameter.from(int.class, 35));
+        Call call = ReflectionHelpers.callConstructor(Call.class, from(Phone.class, null),
+                from(String.class, "1"), from(InCallAdapter.class, null),
+                from(String.class, DIALER.getPackageName()), from(int.class, 35));
         shadowOf(call).setState(Call.STATE_ACTIVE);
         shadowOf(call).setDetails(CallDetailsBuilder.newBuilder()
                 .setHandle(Uri.fromParts("tel", number, null)).setState(Call.STATE_ACTIVE).build());
@@ -96,7 +97,8 @@ public class CallWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         service.onCallRemoved(call);
 
-        assertEquals(RcsCallWidgetReceiver.class.getName() + "=true", dialer.mVisible.get(0));
+        assertEquals(Collections.singletonList(RcsCallWidgetReceiver.class.getName() + "=true"),
+                dialer.mVisible);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
