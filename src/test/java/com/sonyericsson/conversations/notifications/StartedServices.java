@@ -55,7 +55,10 @@ final class StartedServices {
             while (!done.await(5, TimeUnit.MILLISECONDS)) {
                 shadowOf(main).idle();
                 if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException(looper.getThread().getName() + " is stuck");
+                    IllegalStateException stuck =
+                            new IllegalStateException(looper.getThread().getName() + " is stuck");
+                    stuck.setStackTrace(looper.getThread().getStackTrace());
+                    throw stuck;
                 }
             }
         }
