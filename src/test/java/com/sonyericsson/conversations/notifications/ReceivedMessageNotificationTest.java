@@ -12,6 +12,7 @@ import android.provider.Telephony;
 import androidx.core.app.NotificationCompat;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.sonyericsson.conversations.ApiHolder;
 import com.sonyericsson.conversations.AppStart;
 
 import org.junit.Test;
@@ -46,6 +47,20 @@ public class ReceivedMessageNotificationTest {
         }
         assertEquals(2, summary.number);
         assertTrue(NotificationCompat.getContentText(summary).toString().contains(" - "));
+    }
+
+    @Test
+    public void notifiedMessagesAreKeptWhenTheAppRestarts() throws Exception {
+        Application app = start();
+        receiveSms(app, "+46701234567", "Hello there");
+
+        // A new process: the app's parts are made anew and read back what was shown.
+        ApiHolder.exitApis();
+        ApiHolder.initApis(app);
+        receiveSms(app, "+46709876543", "See you");
+
+        // Both conversations, and the group's summary.
+        assertEquals(3, notifications(app).size());
     }
 
     /**
