@@ -10,12 +10,15 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
@@ -543,6 +546,7 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
             if (bubble instanceof SystemMessageBubbleView) {
                 return;
             }
+            alignBubble(bubble, message.isSentMessage());
             bubble.setStacked(false);
             bubble.setTimestampAndContactBadgeVisibility(
                     MessageBubbleView.StackedVisibility.USE_STACKED_STATUS);
@@ -555,6 +559,34 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
                 mAnimatedMessageKey = null;
                 animateSentBubble(bubble, message);
             }
+        }
+
+        /**
+         * Sent messages stand at the end of the row with the badge after them, received ones at
+         * the start with the badge before them.
+         */
+        private static void alignBubble(MessageBubbleView bubble, boolean sent) {
+            int side = sent ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_START;
+            int beside = sent ? RelativeLayout.START_OF : RelativeLayout.END_OF;
+            align(bubble.findViewById(R.id.contact_badge), side, 0);
+            align(bubble.findViewById(R.id.message_bubble), beside, R.id.contact_badge);
+            align(bubble.findViewById(R.id.message_status_progress), beside, R.id.message_bubble);
+            align(bubble.findViewById(R.id.message_status_icon), beside, R.id.message_bubble);
+            View header = bubble.findViewById(R.id.message_item_header);
+            ((LinearLayout.LayoutParams) header.getLayoutParams()).gravity =
+                    sent ? Gravity.END : Gravity.START;
+        }
+
+        private static void align(View view, int verb, int anchor) {
+            RelativeLayout.LayoutParams params =
+                    (RelativeLayout.LayoutParams) view.getLayoutParams();
+            for (int rule : new int[] {RelativeLayout.ALIGN_PARENT_START,
+                    RelativeLayout.ALIGN_PARENT_END, RelativeLayout.START_OF,
+                    RelativeLayout.END_OF}) {
+                params.removeRule(rule);
+            }
+            params.addRule(verb, anchor == 0 ? RelativeLayout.TRUE : anchor);
+            view.setLayoutParams(params);
         }
 
         private void animateSentBubble(MessageBubbleView bubble, Message message) {

@@ -826,7 +826,11 @@ public final class MediaUtil {
         } catch (RuntimeException e) {
             throw new ParseDataException("Media not supported by device", e);
         } finally {
-            metaRetriever.release();
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                // Nothing more to free.
+            }
         }
     }
 
