@@ -227,7 +227,9 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         }
         int previousCount = mMessageListAdapter.getCount();
         String previousLastKey = mLastMessage != null ? mLastMessage.getKey() : null;
-        mMessageListAdapter.swapCursor(cursor);
+        // A conversation without messages may come as a cursor without columns, which the
+        // adapter cannot take.
+        mMessageListAdapter.swapCursor(cursor != null && cursor.getCount() > 0 ? cursor : null);
         int count = mMessageListAdapter.getCount();
         mLastMessage = count > 0 ? mMessageListAdapter.getMessage(count - 1) : null;
         if (mLoaded && mLastMessage != null && mLastMessage.isSentMessage()
