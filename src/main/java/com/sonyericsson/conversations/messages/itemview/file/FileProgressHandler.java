@@ -1,6 +1,7 @@
 package com.sonyericsson.conversations.messages.itemview.file;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
 import android.widget.TextView;
 
 import com.sonyericsson.conversations.ApiHolder;
@@ -32,6 +33,24 @@ public final class FileProgressHandler {
         mContext = context;
         mJoynMessage = joynMessage;
         mHeaderTextView = headerTextView;
+    }
+
+    /**
+     * @return A new listener that updates the header text of this handler's message.
+     */
+    public FileDeliveryListener getFileDeliveryListener() {
+        return new FileDeliveryListener(this);
+    }
+
+    /**
+     * @return The progress text for the part of the file transferred so far.
+     */
+    public SpannableStringBuilder getFormattedFileProgressText() {
+        Long progress = ApiHolder.getApis().getImMessageStorageApi()
+                .getOngoingFileTransferSize(mJoynMessage.getMessageId());
+        long fileSize = ((ImFileMessage) mJoynMessage.mImMsg).mFileSize;
+        return new SpannableStringBuilder(getFormattedFileProgressText(mContext, mJoynMessage,
+                calculateFileProgressPercentage(progress != null ? progress : 0, fileSize)));
     }
 
     /**
