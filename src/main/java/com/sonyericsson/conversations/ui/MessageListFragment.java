@@ -194,6 +194,10 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         super.onResume();
         // Also shows a wallpaper picked while the fragment was in the background.
         setWallpaper(mMessageListModel.mConversation.getId());
+        // Messages that came while the conversation was not shown are read now.
+        if (hasUnreadXmsMessage(mMessageListAdapter.getCursor())) {
+            markXmsMessagesAsRead();
+        }
     }
 
     @Override
@@ -247,7 +251,7 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
             mNewMessageSnackbar.checkLastMessageOnDataSetChanged(mLastMessage,
                     mScrolledOffMessageKeys);
         }
-        if (hasUnreadXmsMessage(cursor)) {
+        if (isResumed() && hasUnreadXmsMessage(cursor)) {
             markXmsMessagesAsRead();
         }
         if (mCallback != null) {

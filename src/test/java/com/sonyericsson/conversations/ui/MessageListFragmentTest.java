@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.view.View;
@@ -40,12 +41,12 @@ public class MessageListFragmentTest {
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    private void sms(Uri box, String body, long date, int status) {
+    private void sms(Uri box, String body, long date, int status, int read) {
         ContentValues values = new ContentValues();
         values.put(Telephony.Sms.ADDRESS, ADDRESS);
         values.put(Telephony.Sms.BODY, body);
         values.put(Telephony.Sms.DATE, date);
-        values.put(Telephony.Sms.READ, 1);
+        values.put(Telephony.Sms.READ, read);
         values.put(Telephony.Sms.STATUS, status);
         mResolver.insert(box, values);
     }
@@ -82,12 +83,12 @@ public class MessageListFragmentTest {
     }
 
     @Test
-    public void openedConversationShowsItsSmsAndMmsWithDatesAndDeliveryState() {
+    public void openedConversationShowsItsSmsAndMmsWithDatesAndDeliveryStateAndIsRead() {
         long now = System.currentTimeMillis();
         sms(Telephony.Sms.Inbox.CONTENT_URI, "Are you coming tonight?", now - 3_600_000L,
-                Telephony.Sms.STATUS_NONE);
+                Telephony.Sms.STATUS_NONE, 0);
         sms(Telephony.Sms.Sent.CONTENT_URI, "Yes, at eight", now - 3_000_000L,
-                Telephony.Sms.STATUS_COMPLETE);
+                Telephony.Sms.STATUS_COMPLETE, 1);
         mms("Here is the map", now - 2_000_000L);
 
         Activity activity = openFirstConversation();
@@ -105,6 +106,10 @@ public class MessageListFragmentTest {
             boolean delivered = bubble.findViewById(R.id.message_item_delivery_tick_icon)
                     .getVisibility() == View.VISIBLE;
             assertEquals("tick of message " + i, i == 1, delivered);
+        }
+        try (Cursor unread = mResolver.query(Telephony.Sms.CONTENT_URI, null, "read = 0", null,
+                null)) {
+            assertEquals(0, unread.getCount());
         }
     }
 }
