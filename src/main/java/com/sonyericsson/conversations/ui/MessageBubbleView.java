@@ -405,6 +405,9 @@ public class MessageBubbleView extends ExpandableLinearLayout
             if (MultiUserUtils.isUserOwner()) {
                 mBubbleLayout.setOnCreateContextMenuListener(mTextViewContextListener);
             }
+            if (messageContent instanceof MessageItemView) {
+                ((MessageItemView) messageContent).setRequestManager(mRequestManager);
+            }
             // The content gets its message last, after all listeners and the controller are
             // attached.
             messageContent.setMessage(message, conversationId);
