@@ -1,0 +1,377 @@
+package com.sonyericsson.conversations.ui.attachments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.ComponentCallbacks2;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.Telephony;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.android.mmsc.MmscStandIn;
+import com.google.android.mms.pdu.SendReq;
+import com.sonyericsson.conversations.AppStart;
+import com.sonyericsson.conversations.ConversationsApp;
+import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.location.ui.LocationEditActivity;
+import com.sonyericsson.conversations.location.ui.MapViewFactory;
+import com.sonyericsson.conversations.settings.SettingsManager;
+import com.sonyericsson.conversations.ui.ConversationListActivity;
+import com.sonyericsson.conversations.ui.Composer;
+import com.sonyericsson.conversations.ui.attachments.AttachmentBarFragment.AttachmentBarMenuItem;
+import com.sonyericsson.conversations.ui.camera.InlineCameraFragment;
+import com.sonyericsson.conversations.ui.pileview.ExpandedPileViewActivity;
+import com.sonyericsson.conversations.ui.pileview.PileView;
+import com.sonyericsson.conversations.util.SubscriptionUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The attachment bar of an open conversation: what its pickers hand back goes into the message.
+ * The pickers are other apps and devices; the test answers for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentBarFragmentTest {
+
+    private ConversationsApp mApp;
+    private Activity mActivity;
+    private MmscStandIn mMmsc;
+
+    @After
+    public void tearDown() {
+        if (mMmsc != null) {
+            mMmsc.close();
+        }
+    }
+
+    @Test
+    public void everyKindOfAttachmentMakesAnMmsThatSendsWithoutTheOneRemoved() throws Exception {
+        openConversation();
+        Composer composer = ((ConversationListActivity) mActivity).mUiController.mComposer;
+
+        // A picture from the gallery
+        install("com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        AttachmentBarMenuItem.GALLERY_PICKER.getAction().getIconView().performClick();
+        settle();
+        mActivity.findViewById(R.id.fab_open_gallery).performClick();
+        answer(picture());
+        awaitMedia(composer, 1);
+
+        // An audio clip
+        overflow(AttachmentBarMenuItem.OVERFLOW_PICK_AUDIO);
+        answer(file("song.amr", amr()));
+        awaitMedia(composer, 2);
+
+        // A contact, as a vCard
+        install("com.android.contacts", Intent.ACTION_PICK, "vnd.android.cursor.dir/contact");
+        overflow(AttachmentBarMenuItem.OVERFLOW_CONTACTS);
+        answer(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+                contact("Bob Berg", "+46705555555")));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        awaitMedia(composer, 3);
+
+        // A calendar event, as a vCalendar
+        install("com.android.calendar", Intent.ACTION_PICK, "text/x-vcalendar");
+        overflow(AttachmentBarMenuItem.OVERFLOW_EVENT);
+        answer(file("event.vcs", ("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n"
+                + "SUMMARY:Dinner\r\nDTSTART:20240101T180000Z\r\nDTEND:20240101T200000Z\r\n"
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8)));
+        awaitMedia(composer, 4);
+
+        // A location, chosen on the map screen (the maps stand-in); the phone knows where it is
+        // from an earlier lookup.
+        MapViewFactory.setIsTestMapView(true);
+        Address place = new Address(Locale.US);
+        place.setAddressLine(0, "Drottninggatan 1, Stockholm");
+        place.setLatitude(59.33);
+        place.setLongitude(18.06);
+        LocationEditActivity.saveLastKnownLocation(place);
+        overflow(AttachmentBarMenuItem.OVERFLOW_LOCATION);
+        ShadowActivity.IntentForResult request =
+                shadowOf(mActivity).getNextStartedActivityForResult();
+        // Not resumed: its GPS status listener is refused on this platform for the app's
+        // target SDK.
+        LocationEditActivity map = Robolectric.buildActivity(LocationEditActivity.class,
+                request.intent).create().start().postCreate(null).visible().get();
+        AppStart.settle(map);
+        map.findViewById(R.id.location_done).performClick();
+        shadowOf(mActivity).receiveResult(request.intent, shadowOf(map).getResultCode(),
+                shadowOf(map).getResultIntent());
+        awaitMedia(composer, 5);
+        assertTrue(composer.getText(), composer.getText().contains("Drottninggatan 1"));
+
+        // A video from the camera: the recorder hands its file back as it does when recording
+        // stops.
+        AttachmentBarMenuItem.TAKE_PHOTO.getAction().getIconView().performClick();
+        settle();
+        InlineCameraFragment camera = (InlineCameraFragment) ((ConversationListActivity) mActivity)
+                .mUiController.mAttachmentBarFragment.getChildFragmentManager()
+                .findFragmentByTag(AttachmentBarMenuItem.TAKE_PHOTO.name());
+        File recorded = new File(mApp.getCacheDir(), "draft_video.tmp.mp4");
+        try (FileOutputStream out = new FileOutputStream(recorded)) {
+            out.write(new byte[2000]);
+        }
+        // The camera screen names its copy by the clock; the video's first frame is known
+        // whatever moment that is.
+        Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        long now = System.currentTimeMillis();
+        for (long t = now; t < now + 100; t++) {
+            ShadowMediaMetadataRetriever.addFrame(
+                    new File(mApp.getCacheDir(), t + ".mp4").getPath(), 1, frame);
+        }
+        camera.onVideoRecordingCompleted(Uri.fromFile(recorded), "mp4");
+        settle();
+        mActivity.findViewById(R.id.camera_center_btn).performClick();
+        awaitMedia(composer, 6);
+
+        assertEquals(1 /* MMS */, composer.getComposerContentType());
+        PileView pile = (PileView) mActivity.findViewById(R.id.conversation_attachment_pile_view);
+        assertTrue(pile.isShown());
+        assertEquals(6, pile.getPileItems().size());
+
+        // The full pile opens on a tap; the audio clip is removed there.
+        pile.performClick();
+        request = shadowOf(mActivity).getNextStartedActivityForResult();
+        Activity expanded = Robolectric.buildActivity(ExpandedPileViewActivity.class,
+                request.intent).setup().get();
+        GridView items = (GridView) ((ViewGroup) expanded.findViewById(android.R.id.content))
+                .getChildAt(0);
+        items.getChildAt(1).findViewById(R.id.pileview_item_remove_button).performClick();
+        shadowOf(mActivity).receiveResult(request.intent, shadowOf(expanded).getResultCode(),
+                shadowOf(expanded).getResultIntent());
+        awaitMedia(composer, 5);
+        assertEquals(5, pile.getPileItems().size());
+
+        mActivity.findViewById(R.id.conversation_send_button).performClick();
+        settle();
+        runStartedServices();
+        giveMmsNetwork();
+        await(() -> count(Telephony.Mms.Sent.CONTENT_URI) == 1, "the MMS in the sent box");
+
+        SendReq sent = (SendReq) mMmsc.getReceived().get(0);
+        assertEquals("+46704444444", sent.getTo()[0].getString());
+        // The SMIL part, the five attachments left and the location's text; no audio
+        assertEquals(7, sent.getBody().getPartsNum());
+        for (int i = 0; i < sent.getBody().getPartsNum(); i++) {
+            String type = new String(sent.getBody().getPart(i).getContentType(),
+                    StandardCharsets.US_ASCII);
+            assertFalse(type, type.startsWith("audio/"));
+        }
+    }
+
+    /**
+     * A phone with one SIM, this app as its SMS app and an MMSC; an SMS came in from +46704444444
+     * and its conversation is opened.
+     */
+    private void openConversation() throws Exception {
+        mApp = AppStart.prepare();
+        // The caches live as long as the process; this test's store reuses earlier tests' ids.
+        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(mApp.getPackageName());
+        SettingsManager.getInstance(mApp).onDefaultSmsPackageChanged(true);
+        SubscriptionInfo sim = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
+                .setMcc("001").setMnc("01").buildSubscriptionInfo();
+        shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sim);
+        shadowOf(mApp.getSystemService(SubscriptionManager.class)).setDefaultSmsSubscriptionId(1);
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        await(() -> SubscriptionUtil.getInstance().isActiveSubscriptionId(1), "the SIM");
+        mMmsc = new MmscStandIn(mApp);
+        for (String maps : new String[] {"com.google.android.gsf", "com.google.android.location"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = maps;
+            shadowOf(mApp.getPackageManager()).installPackage(info);
+        }
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.ADDRESS, "+46704444444");
+        values.put(Telephony.Sms.BODY, "Send me the pictures");
+        values.put(Telephony.Sms.DATE, 1_300_000_000_000L);
+        mApp.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+        mActivity = AppStart.launch(null);
+        ListView list = (ListView) mActivity.findViewById(R.id.conversationlist_view);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        settle();
+    }
+
+    private void settle() {
+        AppStart.settle(mActivity);
+    }
+
+    /** The phone has an app that answers the intent. */
+    private void install(String pkg, String action, String type) throws Exception {
+        ComponentName app = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action, type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** Picks an item of the attachment bar's overflow dialog. */
+    private void overflow(AttachmentBarMenuItem item) {
+        mActivity.findViewById(R.drawable.ic_menu_overflow).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i) == item) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+
+    /** The app the attachment bar started hands back the data. */
+    private void answer(Uri data) {
+        ShadowActivity.IntentForResult request =
+                shadowOf(mActivity).getNextStartedActivityForResult();
+        shadowOf(mActivity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(data));
+        settle();
+    }
+
+    private Uri file(String name, byte[] bytes) throws Exception {
+        File file = new File(mApp.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private Uri picture() throws Exception {
+        File file = new File(mApp.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** One second of silence in AMR. */
+    private static byte[] amr() {
+        byte[] header = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
+        byte[] data = new byte[header.length + 50 * 13];
+        System.arraycopy(header, 0, data, 0, header.length);
+        for (int i = header.length; i < data.length; i += 13) {
+            data[i] = 0x04;
+        }
+        return data;
+    }
+
+    private long contact(String name, String number) {
+        ContentResolver resolver = mApp.getContentResolver();
+        long rawId = ContentUris.parseId(resolver.insert(
+                ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] {ContactsContract.RawContacts.CONTACT_ID},
+                ContactsContract.RawContacts._ID + " = ?", new String[] {String.valueOf(rawId)},
+                null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    /** The system creates and starts the services the app asked for. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            try {
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class), intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void awaitMedia(Composer composer, int count) throws Exception {
+        await(() -> composer.getCurrentMediaItemNbr() == count, count + " attachments");
+        settle();
+    }
+
+    private int count(Uri uri) {
+        try (Cursor c = mApp.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Runs the main looper until the condition holds. */
+    private static void await(BooleanSupplier condition, String what) throws Exception {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue("waited in vain for " + what, condition.getAsBoolean());
+    }
+
+    /** The network the app asked for, for MMS, comes up. */
+    private void giveMmsNetwork() throws Exception {
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), "a network request");
+        Network network = ShadowNetwork.newInstance(100);
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE_MMS, 0,
+                true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+    }
+}
