@@ -1,0 +1,181 @@
+package com.sonyericsson.conversations.ui.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentCallbacks2;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.mms.model.SlideModel;
+import com.android.mms.model.SlideshowModel;
+import com.android.mms.model.TextModel;
+import com.sonyericsson.conversations.AppStart;
+import com.sonyericsson.conversations.ConversationsApp;
+import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.settings.SettingsManager;
+import com.sonyericsson.conversations.ui.ConversationListActivity;
+import com.sonyericsson.conversations.ui.MmsOnePageViewActivity;
+import com.sonyericsson.conversations.ui.MmsViewsTest;
+import com.sonyericsson.conversations.util.SubscriptionUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowTelephony;
+
+/**
+ * The actions on a message: from the status of a failed message's bubble, and from the menu of
+ * an MMS on its own page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActionsControllerTest {
+
+    private ConversationsApp mApp;
+
+    @Before
+    public void setUp() {
+        mApp = AppStart.prepare();
+        // The caches live as long as the process; this test's store reuses earlier tests' ids.
+        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        // One SIM, and this app as the SMS app
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(mApp.getPackageName());
+        SettingsManager.getInstance(mApp).onDefaultSmsPackageChanged(true);
+        SubscriptionInfo sim = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
+                .buildSubscriptionInfo();
+        shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sim);
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        for (int i = 0; i < 100 && !SubscriptionUtil.getInstance().isActiveSubscriptionId(1); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Activity openConversation() {
+        Activity list = AppStart.launch(null);
+        ListView conversations = (ListView) list.findViewById(R.id.conversationlist_view);
+        conversations.performItemClick(conversations.getChildAt(0), 0,
+                conversations.getItemIdAtPosition(0));
+        AppStart.settle(list);
+        return list;
+    }
+
+    /** An SMS to +46706666666 that could not be sent; its bubble shows the failure. */
+    private Uri failedSms() {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.ADDRESS, "+46706666666");
+        values.put(Telephony.Sms.BODY, "Running late");
+        values.put(Telephony.Sms.DATE, 1_400_000_000_000L);
+        values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_FAILED);
+        values.put(Telephony.Sms.SUBSCRIPTION_ID, 1);
+        return mApp.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
+    }
+
+    /** Taps the status of the failed bubble and picks the item of its menu. */
+    private void pickOnFailedStatus(Activity activity, int item) {
+        shownStatus(activity.getWindow().getDecorView()).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(item).isVisible());
+        menu.getMenu().performIdentifierAction(item, 0);
+        AppStart.settle(activity);
+    }
+
+    private static View shownStatus(View view) {
+        if (view.getId() == R.id.message_status_icon && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View status = shownStatus(((ViewGroup) view).getChildAt(i));
+                if (status != null) {
+                    return status;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void failedSmsIsSentAgainFromItsBubble() {
+        failedSms();
+        Activity activity = openConversation();
+
+        pickOnFailedStatus(activity, R.id.resend);
+
+        ShadowSmsManager.TextSmsParams sent = shadowOf(
+                SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentTextMessageParams();
+        assertEquals("+46706666666", sent.getDestinationAddress());
+        assertEquals("Running late", sent.getText());
+    }
+
+    @Test
+    public void failedSmsIsDeletedFromItsBubble() {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.ADDRESS, "+46706666666");
+        values.put(Telephony.Sms.BODY, "Where are you?");
+        values.put(Telephony.Sms.DATE, 1_390_000_000_000L);
+        mApp.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+        Uri sms = failedSms();
+        Activity activity = openConversation();
+
+        pickOnFailedStatus(activity, R.id.delete);
+
+        try (Cursor c = mApp.getContentResolver().query(sms, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void textOfAnMmsIsCopiedAndTheMmsForwardedFromItsPage() throws Exception {
+        SlideshowModel slideshow = SlideshowModel.createNew(300 * 1024);
+        String[] texts = {"Meet at the station, ", "platform 4"};
+        for (int i = 0; i < texts.length; i++) {
+            SlideModel slide = new SlideModel(slideshow);
+            slideshow.add(slide);
+            TextModel model = new TextModel(mApp, "text/plain", "text_" + i + ".txt", null);
+            model.setText(texts[i]);
+            slide.add(model);
+        }
+        Uri mms = MmsViewsTest.receiveMms(mApp, slideshow);
+        Activity list = openConversation();
+        list.findViewById(R.id.read_more).performClick();
+        MmsOnePageViewActivity page = Robolectric.buildActivity(MmsOnePageViewActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        AppStart.settle(page);
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)
+                .createContextMenu(menu);
+
+        page.onContextItemSelected(menu.findItem(5));
+        ClipboardManager clipboard = mApp.getSystemService(ClipboardManager.class);
+        assertEquals("Meet at the station, platform 4",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        page.onContextItemSelected(menu.findItem(2));
+        Intent forward = shadowOf(page).getNextStartedActivity();
+        assertEquals(ConversationListActivity.class.getName(),
+                forward.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, forward.getAction());
+        assertEquals(ContentUris.parseId(mms),
+                ContentUris.parseId((Uri) forward.getParcelableExtra("msg_uri")));
+    }
+}
