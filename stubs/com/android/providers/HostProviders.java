@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host's provider registry: registers the stand-ins of the host's SMS/MMS,
- * telephony, contacts and blocked-number providers for their authorities with Robolectric,
+ * telephony, contacts, blocked-number and media providers for their authorities with Robolectric,
  * which is the host here (through its ShadowContentResolver.registerProviderInternal, reached
  * by name since Robolectric is not on the app's class path). Not in the app's manifest: on a
  * phone these providers belong to other packages.
@@ -13,6 +13,7 @@ import android.content.pm.ProviderInfo;
 
 import com.android.providers.contacts.BlockedNumberProvider;
 import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
 import com.android.providers.telephony.MmsProvider;
 import com.android.providers.telephony.MmsSmsProvider;
 import com.android.providers.telephony.SmsProvider;
@@ -31,6 +32,7 @@ public final class HostProviders {
         register(context, new TelephonyProvider(), "telephony");
         register(context, new ContactsProvider(), "com.android.contacts");
         register(context, new BlockedNumberProvider(), "com.android.blockednumber");
+        register(context, new MediaProvider(), "media");
     }
 
     private static void register(Context context, ContentProvider provider, String authority) {

@@ -64,7 +64,7 @@ public final class SaveMmsMessageContent extends AsyncTask<Object, Void, Excepti
                     part = body.getPart(i);
                     // On a match the loop stops with part set. Otherwise part is reset, so it is
                     // null after the loop when nothing matches.
-                    if (part.getDataUri().equals(contentUri)) {
+                    if (contentUri.equals(part.getDataUri())) {
                         break;
                     }
                     part = null;

@@ -1,5 +1,6 @@
 package com.sonyericsson.conversations.ui.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
@@ -25,6 +27,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.mms.model.SlideModel;
 import com.android.mms.model.SlideshowModel;
 import com.android.mms.model.TextModel;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.RetrieveConf;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
@@ -43,6 +50,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The actions on a message: from the status of a failed message's bubble, and from the menu of
@@ -177,5 +188,59 @@ public class MessageActionsControllerTest {
         assertEquals(Intent.ACTION_SEND, forward.getAction());
         assertEquals(ContentUris.parseId(mms),
                 ContentUris.parseId((Uri) forward.getParcelableExtra("msg_uri")));
+    }
+
+    @Test
+    public void audioAttachedToAnMmsIsSavedFromItsBubble() throws Exception {
+        SlideshowModel slideshow = SlideshowModel.createNew(300 * 1024);
+        SlideModel slide = new SlideModel(slideshow);
+        slideshow.add(slide);
+        TextModel text = new TextModel(mApp, "text/plain", "text_0.txt", null);
+        text.setText("Our song");
+        slide.add(text);
+        PduBody body = slideshow.toPduBody();
+        PduPart audio = new PduPart();
+        audio.setContentType("audio/amr".getBytes(StandardCharsets.US_ASCII));
+        audio.setContentLocation("song.amr".getBytes(StandardCharsets.US_ASCII));
+        byte[] song = "#!AMR\nsilence".getBytes(StandardCharsets.US_ASCII);
+        audio.setData(song);
+        body.addPart(audio);
+        RetrieveConf conf = new RetrieveConf();
+        conf.setFrom(new EncodedStringValue("+46707777777"));
+        conf.setBody(body);
+        conf.setMessageId("mms-song".getBytes(StandardCharsets.US_ASCII));
+        PduPersister.getPduPersister(mApp).persist(conf, Telephony.Mms.Inbox.CONTENT_URI, true,
+                false, null);
+        Activity activity = openConversation();
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        taggedWith(activity.getWindow().getDecorView(), "audio/amr").createContextMenu(menu);
+        menu.performIdentifierAction(1008 /* save */, 0);
+        AppStart.settle(activity);
+
+        try (Cursor c = mApp.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns.MIME_TYPE
+                        + " = ?", new String[] {"audio/amr"}, null)) {
+            assertTrue(c.moveToFirst());
+            File saved = new File(c.getString(0));
+            assertEquals("Messaging", saved.getParentFile().getName());
+            assertArrayEquals(song, Files.readAllBytes(saved.toPath()));
+        }
+    }
+
+    /** The attachment view in the tree whose content type is given. */
+    private static View taggedWith(View view, String contentType) {
+        if (contentType.equals(view.getTag(R.id.mms_attachment_caption))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View tagged = taggedWith(((ViewGroup) view).getChildAt(i), contentType);
+                if (tagged != null) {
+                    return tagged;
+                }
+            }
+        }
+        return null;
     }
 }
