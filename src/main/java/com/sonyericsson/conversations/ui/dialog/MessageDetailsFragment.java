@@ -331,7 +331,7 @@ public final class MessageDetailsFragment extends DialogFragment {
         /**
          * True only for an MMS that was sent and has more than one recipient.
          */
-        private static boolean isSentGroupMms(Message message) {
+        private boolean isSentGroupMms(Message message) {
             return message instanceof MmsMessage && message.isSentMessage()
                     && ((MmsMessage) message).mParticipantsInfo.mHasMultipleRecipiants;
         }
