@@ -34,8 +34,6 @@ public final class ExpandedPileViewActivity extends Activity {
 
     private final HashSet<PileItem> mRemovedItems = new HashSet<>();
 
-    private PileItemAdapter mAdapter;
-
     /**
      * @param activity The activity starting the preview.
      * @param pileItems The items to show.
@@ -63,18 +61,12 @@ public final class ExpandedPileViewActivity extends Activity {
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List<PileItem> items = (List<PileItem>) getIntent().getSerializableExtra(EXTRA_PILE_ITEMS);
-        if (items == null) {
-            finish();
-            return;
-        }
-        mPileItems.addAll(items);
+        mPileItems.addAll((List<PileItem>) getIntent().getSerializableExtra(EXTRA_PILE_ITEMS));
         GridView grid = new GridView(this);
         grid.setNumColumns(GridView.AUTO_FIT);
         grid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.inbox_preview_size));
         grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-        mAdapter = new PileItemAdapter(Glide.with(this));
-        grid.setAdapter(mAdapter);
+        grid.setAdapter(new PileItemAdapter(Glide.with(this)));
         setContentView(grid);
     }
 
