@@ -55,6 +55,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,9 +70,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -212,6 +211,8 @@ public class AttachmentBarFragmentTest {
      * and its conversation is opened.
      */
     private void openConversation() throws Exception {
+        // The MMSC comes first: the host's APN names its port.
+        mMmsc = new MmscStandIn(RuntimeEnvironment.getApplication());
         mApp = AppStart.prepare();
         // The caches live as long as the process; this test's store reuses earlier tests' ids.
         mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
@@ -223,7 +224,6 @@ public class AttachmentBarFragmentTest {
         shadowOf(mApp.getSystemService(SubscriptionManager.class)).setDefaultSmsSubscriptionId(1);
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
         await(() -> SubscriptionUtil.getInstance().isActiveSubscriptionId(1), "the SIM");
-        mMmsc = new MmscStandIn(mApp);
         for (String maps : new String[] {"com.google.android.gsf", "com.google.android.location"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = maps;
