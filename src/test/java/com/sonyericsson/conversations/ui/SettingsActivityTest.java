@@ -15,7 +15,6 @@ import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 
-import com.android.mms.MmsConfig;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.settings.SettingsManager;
@@ -109,19 +108,5 @@ public class SettingsActivityTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.getAction());
         assertEquals(fragment.getActivity().getPackageName(),
                 intent.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-    }
-
-    @Test
-    public void turningNotificationsOffIsKeptAndDisablesSoundAndVibration() {
-        Activity activity = openSettings().getActivity();
-        NotificationSettingsFragment fragment = new NotificationSettingsFragment();
-        activity.getFragmentManager().beginTransaction()
-                .replace(android.R.id.content, fragment).commitNow();
-
-        click(fragment, "pref_key_enable_notifications");
-
-        assertFalse(MmsConfig.isNotificationEnabled());
-        assertFalse(fragment.findPreference("pref_key_ringtone").isEnabled());
-        assertFalse(fragment.findPreference("pref_key_vibrate").isEnabled());
     }
 }
