@@ -9,18 +9,26 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.garvivan.services.rcs.RcsLogProvider;
+import com.garvivan.services.rcs.RcsService;
 import com.garvivan.services.rcs.RcsServiceControl;
+import com.garvivan.services.rcs.chat.ChatLog;
 import com.garvivan.services.rcs.contact.ContactId;
+import com.velnenor.jms.contact.ImContactApi;
 import com.velnenor.jms.contact.ImContactId;
 import com.velnenor.jms.conversation.ImComposeEventListener;
 import com.velnenor.jms.conversation.ImConversationApi;
+import com.velnenor.jms.conversation.ImConversationReceptionEventListener;
 import com.velnenor.jms.conversation.RcsEventHandler;
 import com.velnenor.jms.environment.ImEnvironmentApi.ConnectionStatus;
+import com.velnenor.jms.intent.RcsIntentService;
 import com.velnenor.jms.message.ImChatMessage;
 import com.velnenor.jms.message.ImChatMessageEventListener;
+import com.velnenor.jms.message.ImFileMessage;
+import com.velnenor.jms.message.ImGeolocMessage;
 import com.velnenor.jms.message.ImMessageStorageApi;
 import com.velnenor.jms.message.ImTextMessage;
 import com.velnenor.jms.message.ImUndeliveredMessageEventListener;
@@ -35,8 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -158,5 +171,97 @@ public class ImApiHolderTest {
                 mHolder.getImContactApi().asContactId("+46700000000")));
         assertFalse(mHolder.getImContactApi().isMe(
                 mHolder.getImContactApi().asContactId(CONTACT)));
+    }
+
+    @Test
+    public void sentFileComesBackAsFileMessageFromMessageStorage() throws Exception {
+        File file = new File(mApp.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        ImMessageStorageApi storage = mHolder.getImMessageStorageApi();
+
+        mHolder.getImConversationApi().sendMessage(conversation(), Uri.fromFile(file));
+
+        Cursor cursor = storage.getFileMessages(conversation());
+        assertTrue(cursor.moveToFirst());
+        assertEquals(ImMessageStorageApi.ImMessageType.FILE_MESSAGE,
+                storage.asMessageType(cursor));
+        ImFileMessage message = storage.asFileMessage(cursor);
+        assertEquals("photo.jpg", message.mFileName);
+        assertEquals(3, message.mFileSize);
+        assertEquals(ImUserMessage.Direction.OUTGOING, message.getDirection());
+        cursor.close();
+    }
+
+    @Test
+    public void messageOfStartedGroupChatComesBackWithTheGroupConversation() throws Exception {
+        ImContactApi contacts = mHolder.getImContactApi();
+        Set<ImContactId> invitees = new HashSet<>(Arrays.asList(
+                contacts.asContactId(CONTACT), contacts.asContactId("+46709876543")));
+        ImConversationApi conversations = mHolder.getImConversationApi();
+
+        ImGroupConversationId group = conversations.startGroupConversation(invitees, "Lunch");
+        conversations.sendMessage(group, "Noon?");
+
+        ImMessageStorageApi storage = mHolder.getImMessageStorageApi();
+        Cursor cursor = storage.getMessages(group);
+        assertTrue(cursor.moveToLast());
+        assertEquals("Noon?", storage.asTextMessage(cursor).mText);
+        assertEquals(group, storage.asConversationId(cursor));
+        cursor.close();
+        assertEquals(invitees, conversations.getParticipants(group).keySet());
+    }
+
+    @Test
+    public void incomingChatMessageBroadcastReachesReceptionListeners() throws Exception {
+        List<ImTextMessage> received = new ArrayList<>();
+        mHolder.getImConversationApi().registerConversationEventListener(
+                new ImConversationReceptionEventListener() {
+                    @Override
+                    public void onTextMessageReceived(ImConversationId id, ImTextMessage message) {
+                        if (id.equals(conversation())) {
+                            received.add(message);
+                        }
+                    }
+
+                    @Override
+                    public void onGeolocMessageReceived(ImConversationId id,
+                            ImGeolocMessage message) {
+                    }
+
+                    @Override
+                    public void onFileMessageInvitationReceived(ImConversationId id,
+                            ImInvitationStatus status, ImFileMessage message) {
+                    }
+
+                    @Override
+                    public void onGroupConversationInvitationReceived(ImGroupConversationId id,
+                            ImInvitationStatus status, ImTextMessage message) {
+                    }
+                });
+        // The service logs the message it received, then tells its clients.
+        ContentValues message = new ContentValues();
+        message.put("msg_id", "in-1");
+        message.put("chat_id", CONTACT);
+        message.put("contact", CONTACT);
+        message.put("direction", RcsService.Direction.INCOMING.toInt());
+        message.put("mime_type", "text/plain");
+        message.put("content", "Hi there");
+        message.put("status", ChatLog.Message.Content.Status.RECEIVED.toInt());
+        message.put("timestamp", 1000L);
+        message.put("timestamp_sent", 900L);
+        mApp.getContentResolver().insert(ChatLog.Message.CONTENT_URI, message);
+
+        mApp.sendBroadcast(new Intent(
+                "com.garvivan.services.rcs.chat.action.NEW_ONE_TO_ONE_CHAT_MESSAGE")
+                .putExtra("messageId", "in-1").putExtra("mimeType", "text/plain"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildService(RcsIntentService.class, started).create().startCommand(0, 1);
+
+        await(() -> !received.isEmpty());
+        assertEquals("Hi there", received.get(0).mText);
+        assertEquals(ImUserMessage.Direction.INCOMING, received.get(0).getDirection());
     }
 }
