@@ -31,7 +31,7 @@ public class MmsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mOpenHelper = new MmsSmsDatabaseHelper(getContext());
+        mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
         return true;
     }
 

@@ -73,11 +73,25 @@ public final class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
             + " AND read = 0 AND m_type = 130 AND st = 135) AS download_failed_count"
             + " FROM threads";
 
+    private static MmsSmsDatabaseHelper sInstance;
+
     private final Context mContext;
 
-    public MmsSmsDatabaseHelper(Context context) {
+    private MmsSmsDatabaseHelper(Context context) {
         super(context, "mmssms.db", null, 1);
         mContext = context;
+    }
+
+    /**
+     * The one helper of the application's store, shared by the providers so that the store is
+     * created once even when two of them open it at the same moment.
+     */
+    public static synchronized MmsSmsDatabaseHelper getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new MmsSmsDatabaseHelper(app);
+        }
+        return sInstance;
     }
 
     @Override

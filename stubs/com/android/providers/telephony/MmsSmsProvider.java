@@ -32,7 +32,7 @@ public class MmsSmsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mOpenHelper = new MmsSmsDatabaseHelper(getContext());
+        mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
         return true;
     }
 

@@ -30,7 +30,7 @@ public class SmsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mOpenHelper = new MmsSmsDatabaseHelper(getContext());
+        mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
         return true;
     }
 

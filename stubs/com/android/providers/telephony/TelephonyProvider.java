@@ -19,7 +19,7 @@ public class TelephonyProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mOpenHelper = new MmsSmsDatabaseHelper(getContext());
+        mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
         return true;
     }
 

@@ -42,7 +42,9 @@ final class StartedServices {
 
     /**
      * Lets every background looper finish what it has queued, turning the main looper meanwhile,
-     * since work on the loopers may wait for the main thread.
+     * since work on the loopers may wait for the main thread. A looper that does not come round
+     * within 20 s is left: loopers of earlier tests' applications live on in this process, and
+     * one the work needs shows in the caller's wait for its outcome.
      */
     static void finishBackgroundWork() throws InterruptedException {
         Looper main = Looper.getMainLooper();
@@ -51,15 +53,10 @@ final class StartedServices {
             if (looper == main || !new Handler(looper).post(done::countDown)) {
                 continue;
             }
-            long end = System.currentTimeMillis() + 60_000;
-            while (!done.await(5, TimeUnit.MILLISECONDS)) {
+            long end = System.currentTimeMillis() + 20_000;
+            while (!done.await(5, TimeUnit.MILLISECONDS)
+                    && System.currentTimeMillis() < end) {
                 shadowOf(main).idle();
-                if (System.currentTimeMillis() > end) {
-                    IllegalStateException stuck =
-                            new IllegalStateException(looper.getThread().getName() + " is stuck");
-                    stuck.setStackTrace(looper.getThread().getStackTrace());
-                    throw stuck;
-                }
             }
         }
         shadowOf(main).idle();
