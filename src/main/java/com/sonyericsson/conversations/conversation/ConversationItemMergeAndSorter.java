@@ -5,6 +5,7 @@ import android.database.MatrixCursor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Class that will allow to merge two or more collections of
@@ -96,6 +97,7 @@ public final class ConversationItemMergeAndSorter {
         int dateIndex = sortedCursor.getColumnIndex("date");
         int conversationKeyIndex = sortedCursor.getColumnIndex("conversation_key");
         int threadIdIndex = sortedCursor.getColumnIndex("thread_id");
+        int chatKeyIndex = sortedCursor.getColumnIndex("chat_key");
         int conversationTypeIndex = sortedCursor.getColumnIndex("conversation_type");
 
         // A single values array is reused for every row. This works because addRow copies the
@@ -114,8 +116,11 @@ public final class ConversationItemMergeAndSorter {
             values[dateIndex] = conversationItem.date;
             values[conversationKeyIndex] = conversationItem.conversationId.getKey();
             values[threadIdIndex] = conversationItem.conversationId.getThreadId();
+            // The chat key is the IM conversation's contact or group chat id, null without one.
+            values[chatKeyIndex] = Objects.toString(
+                    conversationItem.conversationId.getImConversationId(), null);
             // The conversation type is stored as the enum ordinal, so reordering the enum changes
-            // the values readers see. chat_key has no value set and stays null.
+            // the values readers see.
             values[conversationTypeIndex] = conversationItem.conversationId.getType().ordinal();
 
             sortedCursor.addRow(values);

@@ -36,6 +36,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.android.mmsc.MmscStandIn;
+import com.garvivan.services.rcs.RcsLogProvider;
+import com.garvivan.services.rcs.RcsServiceControl;
 import com.google.android.mms.pdu.SendReq;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -203,6 +207,41 @@ public class AttachmentBarFragmentTest {
             String type = new String(sent.getBody().getPart(i).getContentType(),
                     StandardCharsets.US_ASCII);
             assertFalse(type, type.startsWith("audio/"));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc240")
+    public void aFileIsAttachedAndSentInAChat() throws Exception {
+        // The device's RCS service runs, and the contact can take files.
+        ShadowSystemProperties.override("ro.somc.rcs_tapi", "true");
+        Robolectric.setupContentProvider(RcsLogProvider.class, RcsLogProvider.AUTHORITY);
+        RcsServiceControl.getProvisioning(RuntimeEnvironment.getApplication()).edit()
+                .putString("my_contact_id", "+46700000000").commit();
+        ContentValues contact = new ContentValues();
+        contact.put("contact", "+46704444444");
+        contact.put("file_transfer", 1);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(RcsLogProvider.uri("contact"), contact);
+        openConversation();
+        Composer composer = ((ConversationListActivity) mActivity).mUiController.mComposer;
+
+        install("com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        overflow(AttachmentBarMenuItem.OVERFLOW_FILE);
+        answer(file("notes.pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII)));
+        awaitMedia(composer, 1);
+        PileView pile = (PileView) mActivity.findViewById(R.id.conversation_attachment_pile_view);
+        assertEquals(1, pile.getPileItems().size());
+
+        mActivity.findViewById(R.id.conversation_send_button).performClick();
+        settle();
+        runStartedServices();
+        await(() -> count(RcsLogProvider.uri("filetransfer")) == 1, "the file sent");
+        try (Cursor c = mApp.getContentResolver().query(RcsLogProvider.uri("filetransfer"),
+                new String[] {"contact", "filename"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("+46704444444", c.getString(0));
+            assertEquals("notes.pdf", c.getString(1));
         }
     }
 
