@@ -113,13 +113,19 @@ public class AttachmentBarFragmentTest {
         answer(file("song.amr", amr()));
         awaitMedia(composer, 2);
 
+        // A drawing from the sketch app
+        install("com.velnenor.sketch", "com.velnenor.sketch.CREATE_SKETCH_URI", null);
+        overflow(AttachmentBarMenuItem.OVERFLOW_SKETCH);
+        answer(picture());
+        awaitMedia(composer, 3);
+
         // A contact, as a vCard
         install("com.android.contacts", Intent.ACTION_PICK, "vnd.android.cursor.dir/contact");
         overflow(AttachmentBarMenuItem.OVERFLOW_CONTACTS);
         answer(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                 contact("Bob Berg", "+46705555555")));
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-        awaitMedia(composer, 3);
+        awaitMedia(composer, 4);
 
         // A calendar event, as a vCalendar
         install("com.android.calendar", Intent.ACTION_PICK, "text/x-vcalendar");
@@ -127,7 +133,7 @@ public class AttachmentBarFragmentTest {
         answer(file("event.vcs", ("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n"
                 + "SUMMARY:Dinner\r\nDTSTART:20240101T180000Z\r\nDTEND:20240101T200000Z\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8)));
-        awaitMedia(composer, 4);
+        awaitMedia(composer, 5);
 
         // A location, chosen on the map screen (the maps stand-in); the phone knows where it is
         // from an earlier lookup.
@@ -148,7 +154,7 @@ public class AttachmentBarFragmentTest {
         map.findViewById(R.id.location_done).performClick();
         shadowOf(mActivity).receiveResult(request.intent, shadowOf(map).getResultCode(),
                 shadowOf(map).getResultIntent());
-        awaitMedia(composer, 5);
+        awaitMedia(composer, 6);
         assertTrue(composer.getText(), composer.getText().contains("Drottninggatan 1"));
 
         // A video from the camera: the recorder hands its file back as it does when recording
@@ -173,12 +179,12 @@ public class AttachmentBarFragmentTest {
         camera.onVideoRecordingCompleted(Uri.fromFile(recorded), "mp4");
         settle();
         mActivity.findViewById(R.id.camera_center_btn).performClick();
-        awaitMedia(composer, 6);
+        awaitMedia(composer, 7);
 
         assertEquals(1 /* MMS */, composer.getComposerContentType());
         PileView pile = (PileView) mActivity.findViewById(R.id.conversation_attachment_pile_view);
         assertTrue(pile.isShown());
-        assertEquals(6, pile.getPileItems().size());
+        assertEquals(7, pile.getPileItems().size());
 
         // The full pile opens on a tap; the audio clip is removed there.
         pile.performClick();
@@ -190,8 +196,8 @@ public class AttachmentBarFragmentTest {
         items.getChildAt(1).findViewById(R.id.pileview_item_remove_button).performClick();
         shadowOf(mActivity).receiveResult(request.intent, shadowOf(expanded).getResultCode(),
                 shadowOf(expanded).getResultIntent());
-        awaitMedia(composer, 5);
-        assertEquals(5, pile.getPileItems().size());
+        awaitMedia(composer, 6);
+        assertEquals(6, pile.getPileItems().size());
 
         mActivity.findViewById(R.id.conversation_send_button).performClick();
         settle();
@@ -201,8 +207,8 @@ public class AttachmentBarFragmentTest {
 
         SendReq sent = (SendReq) mMmsc.getReceived().get(0);
         assertEquals("+46704444444", sent.getTo()[0].getString());
-        // The SMIL part, the five attachments left and the location's text; no audio
-        assertEquals(7, sent.getBody().getPartsNum());
+        // The SMIL part, the six attachments left and the location's text; no audio
+        assertEquals(8, sent.getBody().getPartsNum());
         for (int i = 0; i < sent.getBody().getPartsNum(); i++) {
             String type = new String(sent.getBody().getPart(i).getContentType(),
                     StandardCharsets.US_ASCII);
@@ -287,7 +293,8 @@ public class AttachmentBarFragmentTest {
     private void install(String pkg, String action, String type) throws Exception {
         ComponentName app = new ComponentName(pkg, pkg + ".Main");
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action, type);
+        IntentFilter filter = type == null ? new IntentFilter(action)
+                : new IntentFilter(action, type);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
