@@ -136,7 +136,8 @@ public class MmsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if ("resetFilePerm".equals(uri.getPathSegments().get(0))) {
+        List<String> path = uri.getPathSegments();
+        if (!path.isEmpty() && "resetFilePerm".equals(path.get(0))) {
             // The part files are the app's own here: there is no permission to reset.
             return 0;
         }
