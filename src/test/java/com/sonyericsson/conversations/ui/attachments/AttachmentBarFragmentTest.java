@@ -209,11 +209,19 @@ public class AttachmentBarFragmentTest {
         assertEquals("+46704444444", sent.getTo()[0].getString());
         // The SMIL part, the six attachments left and the location's text; no audio
         assertEquals(8, sent.getBody().getPartsNum());
+        int vCards = 0;
         for (int i = 0; i < sent.getBody().getPartsNum(); i++) {
             String type = new String(sent.getBody().getPart(i).getContentType(),
                     StandardCharsets.US_ASCII);
             assertFalse(type, type.startsWith("audio/"));
+            if (type.equals("text/x-vcard")) {
+                String card = new String(sent.getBody().getPart(i).getData(),
+                        StandardCharsets.UTF_8);
+                assertTrue(card, card.contains("Bob Berg") && card.contains("+46705555555"));
+                vCards++;
+            }
         }
+        assertEquals(1, vCards);
     }
 
     @Test
