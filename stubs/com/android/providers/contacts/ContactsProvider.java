@@ -4,7 +4,8 @@
  * /phones/filter/<text>, /filter/<text>), phone_lookup(_enterprise)/<number>,
  * contacts/lookup/<key>/<id>(/entities), the profile
  * (/profile, /profile/data, /profile/raw_contacts) and the vCards of contacts
- * (contacts/as_multi_vcard/<keys>, profile/as_vcard), over ContactsDatabaseHelper. Contacts are
+ * (contacts/as_multi_vcard/<keys>, profile/as_vcard), over ContactsDatabaseHelper; usage feedback
+ * (data/usagefeedback/<ids>) is taken and ignored, as by the host since Android Q. Contacts are
  * put in as on a phone: a raw contact, then its data rows.
  */
 package com.android.providers.contacts;
@@ -249,6 +250,10 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        // The host has kept no usage statistics since Android Q: their feedback is ignored.
+        if (uri.getPath().startsWith(ContactsContract.DataUsageFeedback.FEEDBACK_URI.getPath())) {
+            return 0;
+        }
         throw new UnsupportedOperationException("Cannot update " + uri);
     }
 

@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.app.Fragment;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.sonyericsson.conversations.model.BaseModel;
 import com.sonyericsson.conversations.model.JoynMessage;
 import com.sonyericsson.conversations.model.Message;
 import com.sonyericsson.conversations.model.MessageListModel;
+import com.sonyericsson.conversations.model.MessageUtil;
 import com.sonyericsson.conversations.model.MmsMessage;
 import com.sonyericsson.conversations.model.ModelCache;
 import com.sonyericsson.conversations.notifications.NotificationUtil;
@@ -225,6 +227,28 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         }
     }
 
+    /**
+     * The adapter takes its row ids from an _id column, which chat rows lack (a group chat has
+     * only those); there the position stands for it.
+     */
+    private static Cursor withRowIds(Cursor cursor) {
+        if (cursor.getColumnIndex("_id") != -1) {
+            return cursor;
+        }
+        return new CursorWrapper(cursor) {
+            @Override
+            public int getColumnIndexOrThrow(String columnName) {
+                return "_id".equals(columnName)
+                        ? getColumnCount() : super.getColumnIndexOrThrow(columnName);
+            }
+
+            @Override
+            public long getLong(int columnIndex) {
+                return columnIndex == getColumnCount() ? getPosition() : super.getLong(columnIndex);
+            }
+        };
+    }
+
     private void onMessagesLoaded(Cursor cursor) {
         if (mMessageListAdapter == null) {
             return;
@@ -233,7 +257,8 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         String previousLastKey = mLastMessage != null ? mLastMessage.getKey() : null;
         // A conversation without messages may come as a cursor without columns, which the
         // adapter cannot take.
-        mMessageListAdapter.swapCursor(cursor != null && cursor.getCount() > 0 ? cursor : null);
+        mMessageListAdapter.swapCursor(
+                cursor != null && cursor.getCount() > 0 ? withRowIds(cursor) : null);
         int count = mMessageListAdapter.getCount();
         mLastMessage = count > 0 ? mMessageListAdapter.getMessage(count - 1) : null;
         if (mLoaded && mLastMessage != null && mLastMessage.isSentMessage()
@@ -266,11 +291,10 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         if (cursor == null || !cursor.moveToFirst()) {
             return false;
         }
-        int readColumn = cursor.getColumnIndex(Telephony.Sms.READ);
-        int transportColumn = cursor.getColumnIndex("transport_type");
+        // Each row has the columns of its own cursor: chat rows lack the SMS/MMS ones.
         do {
-            if (!"joyn".equals(cursor.getString(transportColumn))
-                    && cursor.getInt(readColumn) == 0) {
+            if (!MessageUtil.isJoynMessageType(cursor)
+                    && cursor.getInt(cursor.getColumnIndex(Telephony.Sms.READ)) == 0) {
                 return true;
             }
         } while (cursor.moveToNext());
