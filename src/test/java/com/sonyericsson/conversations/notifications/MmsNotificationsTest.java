@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SubscriptionInfo;
@@ -27,6 +26,7 @@ import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.sonyericsson.conversations.R;
+import com.velnenor.conversations.transaction.Phone;
 import com.velnenor.conversations.transaction.PushReceiver;
 import com.velnenor.conversations.transaction.TransactionService;
 
@@ -88,7 +88,8 @@ public class MmsNotificationsTest {
 
         action(download).actionIntent.send();
 
-        await(() -> count(Telephony.Mms.Inbox.CONTENT_URI, Telephony.Mms.MESSAGE_TYPE + " = ?",
+        await(() -> Phone.count(mApp, Telephony.Mms.Inbox.CONTENT_URI,
+                Telephony.Mms.MESSAGE_TYPE + " = ?",
                 String.valueOf(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF)) == 1, "the download");
         await(() -> notification("By hand") != null, "the downloaded message's notification");
     }
@@ -114,7 +115,8 @@ public class MmsNotificationsTest {
             mApp.startService(new Intent("android.intent.action.ACTION_ONALARM", null, mApp,
                     TransactionService.class));
         }
-        assertEquals(0, count(Telephony.Mms.Inbox.CONTENT_URI, Telephony.Mms.MESSAGE_TYPE + " = ?",
+        assertEquals(0, Phone.count(mApp, Telephony.Mms.Inbox.CONTENT_URI,
+                Telephony.Mms.MESSAGE_TYPE + " = ?",
                 String.valueOf(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF)));
     }
 
@@ -156,12 +158,6 @@ public class MmsNotificationsTest {
             Thread.sleep(20);
         }
         throw new AssertionError("waited in vain for " + what);
-    }
-
-    private int count(Uri uri, String selection, String... args) {
-        try (Cursor cursor = mApp.getContentResolver().query(uri, null, selection, args, null)) {
-            return cursor == null ? 0 : cursor.getCount();
-        }
     }
 
     private long dueTime() {

@@ -35,13 +35,13 @@ import java.util.function.BooleanSupplier;
  * app as the default SMS app, services started as they are asked for, an MMS network given when
  * one is requested.
  */
-final class Phone {
-    static final int SUB_ID = 1;
+public final class Phone {
+    public static final int SUB_ID = 1;
 
     private Phone() {
     }
 
-    static ConversationsApp start() {
+    public static ConversationsApp start() {
         ConversationsApp app = AppStart.prepare();
         // The user has made this the default SMS app, as the list screen asks.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
@@ -56,7 +56,7 @@ final class Phone {
     }
 
     /** Runs the main looper until the condition holds, for half a minute at most. */
-    static void await(BooleanSupplier condition, String what) {
+    public static void await(BooleanSupplier condition, String what) {
         for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; ) {
             if (condition.getAsBoolean()) {
                 return;
@@ -72,7 +72,7 @@ final class Phone {
     }
 
     /** Creates and starts the services the app starts, until one of the given class has run. */
-    static void runStartedServices(Application app, Class<? extends Service> awaited) {
+    public static void runStartedServices(Application app, Class<? extends Service> awaited) {
         boolean[] ran = {false};
         await(() -> {
             Intent intent;
@@ -91,7 +91,7 @@ final class Phone {
     }
 
     /** Waits for the app to request a network and gives it a connected MMS network. */
-    static void giveMmsNetwork(Application app) {
+    public static void giveMmsNetwork(Application app) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), "a network request");
         Network network = ShadowNetwork.newInstance(100);
@@ -113,7 +113,7 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static int count(Application app, Uri uri, String selection, String... args) {
+    public static int count(Application app, Uri uri, String selection, String... args) {
         try (Cursor cursor = app.getContentResolver().query(uri, null, selection, args, null)) {
             return cursor == null ? 0 : cursor.getCount();
         }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -19,18 +18,11 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Address;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.Telephony;
-import android.telephony.SubscriptionInfo;
-import android.telephony.SubscriptionManager;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,14 +36,14 @@ import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.location.ui.LocationEditActivity;
 import com.sonyericsson.conversations.location.ui.MapViewFactory;
-import com.sonyericsson.conversations.settings.SettingsManager;
 import com.sonyericsson.conversations.ui.ConversationListActivity;
 import com.sonyericsson.conversations.ui.Composer;
 import com.sonyericsson.conversations.ui.attachments.AttachmentBarFragment.AttachmentBarMenuItem;
 import com.sonyericsson.conversations.ui.camera.InlineCameraFragment;
 import com.sonyericsson.conversations.ui.pileview.ExpandedPileViewActivity;
 import com.sonyericsson.conversations.ui.pileview.PileView;
-import com.sonyericsson.conversations.util.SubscriptionUtil;
+import com.velnenor.conversations.transaction.Phone;
+import com.velnenor.conversations.transaction.TransactionService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,19 +55,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * The attachment bar of an open conversation: what its pickers hand back goes into the message.
@@ -201,9 +187,10 @@ public class AttachmentBarFragmentTest {
 
         mActivity.findViewById(R.id.conversation_send_button).performClick();
         settle();
-        runStartedServices();
-        giveMmsNetwork();
-        await(() -> count(Telephony.Mms.Sent.CONTENT_URI) == 1, "the MMS in the sent box");
+        Phone.runStartedServices(mApp, TransactionService.class);
+        Phone.giveMmsNetwork(mApp);
+        Phone.await(() -> Phone.count(mApp, Telephony.Mms.Sent.CONTENT_URI, null) == 1,
+                "the MMS in the sent box");
 
         SendReq sent = (SendReq) mMmsc.getReceived().get(0);
         assertEquals("+46704444444", sent.getTo()[0].getString());
@@ -249,8 +236,8 @@ public class AttachmentBarFragmentTest {
 
         mActivity.findViewById(R.id.conversation_send_button).performClick();
         settle();
-        runStartedServices();
-        await(() -> count(RcsLogProvider.uri("filetransfer")) == 1, "the file sent");
+        Phone.await(() -> Phone.count(mApp, RcsLogProvider.uri("filetransfer"), null) == 1,
+                "the file sent");
         try (Cursor c = mApp.getContentResolver().query(RcsLogProvider.uri("filetransfer"),
                 new String[] {"contact", "filename"}, null, null, null)) {
             c.moveToFirst();
@@ -266,17 +253,10 @@ public class AttachmentBarFragmentTest {
     private void openConversation() throws Exception {
         // The MMSC comes first: the host's APN names its port.
         mMmsc = new MmscStandIn(RuntimeEnvironment.getApplication());
-        mApp = AppStart.prepare();
+        mApp = Phone.start();
         // The caches live as long as the process; this test's store reuses earlier tests' ids.
         mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(mApp.getPackageName());
-        SettingsManager.getInstance(mApp).onDefaultSmsPackageChanged(true);
-        SubscriptionInfo sim = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
-                .setMcc("001").setMnc("01").buildSubscriptionInfo();
-        shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sim);
-        shadowOf(mApp.getSystemService(SubscriptionManager.class)).setDefaultSmsSubscriptionId(1);
-        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
-        await(() -> SubscriptionUtil.getInstance().isActiveSubscriptionId(1), "the SIM");
+        ShadowSmsManager.setDefaultSmsSubscriptionId(Phone.SUB_ID);
         for (String maps : new String[] {"com.google.android.gsf", "com.google.android.location"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = maps;
@@ -371,8 +351,8 @@ public class AttachmentBarFragmentTest {
         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
         values = new ContentValues();
         values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
+        values.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        values.put(CommonDataKinds.Phone.NUMBER, number);
         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
         try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {ContactsContract.RawContacts.CONTACT_ID},
@@ -383,49 +363,8 @@ public class AttachmentBarFragmentTest {
         }
     }
 
-    /** The system creates and starts the services the app asked for. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            try {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class), intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private void awaitMedia(Composer composer, int count) throws Exception {
-        await(() -> composer.getCurrentMediaItemNbr() == count, count + " attachments");
+        Phone.await(() -> composer.getCurrentMediaItemNbr() == count, count + " attachments");
         settle();
-    }
-
-    private int count(Uri uri) {
-        try (Cursor c = mApp.getContentResolver().query(uri, null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
-    /** Runs the main looper until the condition holds. */
-    private static void await(BooleanSupplier condition, String what) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        assertTrue("waited in vain for " + what, condition.getAsBoolean());
-    }
-
-    /** The network the app asked for, for MMS, comes up. */
-    private void giveMmsNetwork() throws Exception {
-        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
-        await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), "a network request");
-        Network network = ShadowNetwork.newInstance(100);
-        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE_MMS, 0,
-                true, NetworkInfo.State.CONNECTED));
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(network);
-        }
     }
 }
