@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +17,7 @@ import com.garvivan.services.rcs.chat.ChatLog;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.ui.recipientlist.RecipientEditorFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +39,7 @@ import java.util.function.BooleanSupplier;
 public class InvitationFragmentTest {
 
     private static void storeRcsContact(ConversationsApp app, String name, String number) {
-        Uri raw = app.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues());
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        app.getContentResolver().insert(Data.CONTENT_URI, values);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        app.getContentResolver().insert(Data.CONTENT_URI, values);
+        RecipientEditorFragmentTest.storeContact(app, name, number);
         ContentValues rcs = new ContentValues();
         rcs.put("contact", number);
         app.getContentResolver().insert(RcsLogProvider.uri("contact"), rcs);

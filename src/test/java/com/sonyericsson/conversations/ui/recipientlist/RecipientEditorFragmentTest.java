@@ -37,7 +37,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class RecipientEditorFragmentTest {
 
-    private static void storeContact(ConversationsApp app, String name, String number) {
+    /** Stores a contact with a name and a mobile number, as a phone's contacts app does. */
+    public static void storeContact(ConversationsApp app, String name, String number) {
         Uri raw = app.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues());
         ContentValues values = new ContentValues();
         values.put(Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
