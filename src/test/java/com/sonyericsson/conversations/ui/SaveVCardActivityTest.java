@@ -11,23 +11,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.Telephony;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.mms.model.SlideModel;
-import com.android.mms.model.SlideshowModel;
-import com.android.mms.model.TextModel;
-import com.google.android.mms.pdu.EncodedStringValue;
-import com.google.android.mms.pdu.PduBody;
-import com.google.android.mms.pdu.PduPart;
-import com.google.android.mms.pdu.PduPersister;
-import com.google.android.mms.pdu.RetrieveConf;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.ui.util.MessageActionsControllerTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,24 +46,8 @@ public class SaveVCardActivityTest {
 
     /** Stores an MMS with a text and the vCard as attachment, received from +46708888888. */
     private void receiveVCard(String vCard) throws Exception {
-        SlideshowModel slideshow = SlideshowModel.createNew(300 * 1024);
-        SlideModel slide = new SlideModel(slideshow);
-        slideshow.add(slide);
-        TextModel text = new TextModel(mApp, "text/plain", "text_0.txt", null);
-        text.setText("Her number");
-        slide.add(text);
-        PduBody body = slideshow.toPduBody();
-        PduPart part = new PduPart();
-        part.setContentType("text/x-vCard".getBytes(StandardCharsets.US_ASCII));
-        part.setContentLocation("contact.vcf".getBytes(StandardCharsets.US_ASCII));
-        part.setData(vCard.getBytes(StandardCharsets.UTF_8));
-        body.addPart(part);
-        RetrieveConf conf = new RetrieveConf();
-        conf.setFrom(new EncodedStringValue("+46708888888"));
-        conf.setBody(body);
-        conf.setMessageId("mms-vcard".getBytes(StandardCharsets.US_ASCII));
-        PduPersister.getPduPersister(mApp).persist(conf, Telephony.Mms.Inbox.CONTENT_URI, true,
-                false, null);
+        MessageActionsControllerTest.receiveMms(mApp, "+46708888888", "Her number", "text/x-vCard",
+                "contact.vcf", vCard.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Opens the conversation, saves the vCard from its bubble's menu and runs the save screen. */
@@ -86,7 +60,8 @@ public class SaveVCardActivityTest {
         // No contacts app is installed to view vCards.
         shadowOf(mApp).checkActivities(true);
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        vCardView(list.getWindow().getDecorView()).createContextMenu(menu);
+        MessageActionsControllerTest.taggedWith(list.getWindow().getDecorView(),
+                "text/x-vCard").createContextMenu(menu);
         menu.performIdentifierAction(1008 /* save */, 0);
         AppStart.settle(list);
 
@@ -96,19 +71,6 @@ public class SaveVCardActivityTest {
         AppStart.settle(saving);
         assertTrue(saving.isFinishing());
         return list;
-    }
-
-    private static View vCardView(View view) {
-        if ("text/x-vCard".equals(view.getTag(R.id.mms_attachment_caption))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = vCardView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private Cursor savedPhones() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ComponentCallbacks2;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -192,25 +193,8 @@ public class MessageActionsControllerTest {
 
     @Test
     public void audioAttachedToAnMmsIsSavedFromItsBubble() throws Exception {
-        SlideshowModel slideshow = SlideshowModel.createNew(300 * 1024);
-        SlideModel slide = new SlideModel(slideshow);
-        slideshow.add(slide);
-        TextModel text = new TextModel(mApp, "text/plain", "text_0.txt", null);
-        text.setText("Our song");
-        slide.add(text);
-        PduBody body = slideshow.toPduBody();
-        PduPart audio = new PduPart();
-        audio.setContentType("audio/amr".getBytes(StandardCharsets.US_ASCII));
-        audio.setContentLocation("song.amr".getBytes(StandardCharsets.US_ASCII));
         byte[] song = "#!AMR\nsilence".getBytes(StandardCharsets.US_ASCII);
-        audio.setData(song);
-        body.addPart(audio);
-        RetrieveConf conf = new RetrieveConf();
-        conf.setFrom(new EncodedStringValue("+46707777777"));
-        conf.setBody(body);
-        conf.setMessageId("mms-song".getBytes(StandardCharsets.US_ASCII));
-        PduPersister.getPduPersister(mApp).persist(conf, Telephony.Mms.Inbox.CONTENT_URI, true,
-                false, null);
+        receiveMms(mApp, "+46707777777", "Our song", "audio/amr", "song.amr", song);
         Activity activity = openConversation();
 
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -228,8 +212,31 @@ public class MessageActionsControllerTest {
         }
     }
 
+    /** Stores an MMS from the number with a text and one attachment, as if it came in. */
+    public static void receiveMms(Context context, String from, String text, String type,
+            String name, byte[] data) throws Exception {
+        SlideshowModel slideshow = SlideshowModel.createNew(300 * 1024);
+        SlideModel slide = new SlideModel(slideshow);
+        slideshow.add(slide);
+        TextModel textModel = new TextModel(context, "text/plain", "text_0.txt", null);
+        textModel.setText(text);
+        slide.add(textModel);
+        PduBody body = slideshow.toPduBody();
+        PduPart part = new PduPart();
+        part.setContentType(type.getBytes(StandardCharsets.US_ASCII));
+        part.setContentLocation(name.getBytes(StandardCharsets.US_ASCII));
+        part.setData(data);
+        body.addPart(part);
+        RetrieveConf conf = new RetrieveConf();
+        conf.setFrom(new EncodedStringValue(from));
+        conf.setBody(body);
+        conf.setMessageId(("mms-" + name).getBytes(StandardCharsets.US_ASCII));
+        PduPersister.getPduPersister(context).persist(conf, Telephony.Mms.Inbox.CONTENT_URI, true,
+                false, null);
+    }
+
     /** The attachment view in the tree whose content type is given. */
-    private static View taggedWith(View view, String contentType) {
+    public static View taggedWith(View view, String contentType) {
         if (contentType.equals(view.getTag(R.id.mms_attachment_caption))) {
             return view;
         }
