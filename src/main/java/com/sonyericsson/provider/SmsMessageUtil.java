@@ -193,14 +193,14 @@ public final class SmsMessageUtil {
         // only date and address are matched.
         if (body == null) {
             // If body is null, just compare originating address and time stamp.
-            selection = Sms.DATE + " = ? AND "
+            selection = Sms.DATE_SENT + " = ? AND "
                     + Sms.ADDRESS + " = ?";
             selectionArgs = new String[] {
                     msclassTime, oa
             };
         } else {
             // Use more check on the message to be compared with incoming msg.
-            selection = Sms.DATE + " = ? AND "
+            selection = Sms.DATE_SENT + " = ? AND "
                     + Sms.ADDRESS + " = ? AND "
                     + Sms.BODY + " = ?";
             selectionArgs = new String[] {

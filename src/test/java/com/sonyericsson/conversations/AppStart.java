@@ -18,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.android.mms.MmsConfig;
+import com.android.phone.SmsServiceStandIn;
 import com.android.providers.HostProviders;
 import com.sonyericsson.conversations.settings.SettingsManager;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +95,8 @@ public class AppStart {
             // A new application stands for a new process: the settings singleton of an earlier
             // one, which keeps that application's preferences, is dropped.
             ReflectionHelpers.setStaticField(SettingsManager.class, "sInstance", null);
+            // The host's SMS service, which hands each SIM its carrier's MMS configuration.
+            ShadowServiceManager.addBinderService("isms", ISms.class, new SmsServiceStandIn());
             MmsConfig.init(app);
             HostProviders.install(app);
             grantRequestedPermissions(app);

@@ -3,6 +3,7 @@ package com.sonyericsson.conversations.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.telephony.SmsManager;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.settings.SettingsManager;
+import com.velnenor.conversations.transaction.Phone;
 import com.velnenor.conversations.transaction.SmsMessageSender;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The settings screen as the conversation list's menu opens it.
@@ -66,10 +69,31 @@ public class SettingsActivityTest {
 
         assertTrue(((SwitchPreference) openSettings()
                 .findPreference("semc_pref_key_character_conversion")).isChecked());
-        new SmsMessageSender(fragment.getActivity(), new String[] {"+46701234567"},
-                "Let`s meet", 1).sendMessage(0);
-        assertEquals("Let's meet", shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
-                .getLastSentTextMessageParams().getText());
+        assertEquals("Let's meet", sendSms(fragment, "Let`s meet").getText());
+    }
+
+    @Test
+    public void deliveryReportsTurnedOffStayOffAndTheNextSmsAsksForNone() throws Exception {
+        Phone.start();
+        SettingsFragment fragment = openSettings();
+
+        click(fragment, "pref_key_delivery_reports");
+
+        fragment = openSettings();
+        assertFalse(((SwitchPreference) fragment.findPreference("pref_key_delivery_reports"))
+                .isChecked());
+        assertNull(sendSms(fragment, "No report").getDeliveryIntent());
+        click(fragment, "pref_key_delivery_reports");
+        assertNotNull(sendSms(fragment, "With report").getDeliveryIntent());
+    }
+
+    /** Sends an SMS on the SIM and returns what went to the radio. */
+    private static ShadowSmsManager.TextSmsParams sendSms(SettingsFragment fragment, String text)
+            throws Exception {
+        new SmsMessageSender(fragment.getActivity(), new String[] {"+46701234567"}, text, 1)
+                .sendMessage(0);
+        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
+                .getLastSentTextMessageParams();
     }
 
     @Test
