@@ -11,20 +11,28 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.sonyericsson.conversations.ApiHolder;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.conversation.Conversation;
 import com.sonyericsson.conversations.conversation.ConversationId;
+import com.sonyericsson.conversations.messages.DeleteMessagesTask;
 import com.sonyericsson.conversations.model.BaseModel;
 import com.sonyericsson.conversations.model.JoynMessage;
 import com.sonyericsson.conversations.model.Message;
@@ -36,14 +44,18 @@ import com.sonyericsson.conversations.notifications.NotificationUtil;
 import com.sonyericsson.conversations.ui.persist.ConversationWallpaperManager;
 import com.sonyericsson.conversations.ui.persist.WallpaperDrawableProperty;
 import com.sonyericsson.conversations.ui.util.MessageActionsController;
+import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.sonyericsson.conversations.view.KeepBottomMessageListView;
 import com.sonyericsson.provider.MessageProjection;
+import com.velnenor.conversations.debug.LogUtil;
 import com.velnenor.forklift.Forklift;
 import com.velnenor.forklift.OnComplete1;
 import com.velnenor.forklift.PropertyLoader;
 import com.velnenor.jms.message.ImMessageStorageApi;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -137,9 +149,17 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
      */
     private boolean mLoaded;
 
+    /**
+     * The select mode in which messages are marked for deletion, or null outside it.
+     */
+    private ActionMode mMultiSelectionMode;
+
+    private MarkModeCallBack mMultiSelectionModeCallback;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         Bundle arguments = getArguments();
         Conversation conversation = (Conversation) arguments.getSerializable("conversation");
         String focusMessageUri = arguments.getString("focusmessageuri");
@@ -180,6 +200,32 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
             public void onScroll(AbsListView list, int firstVisibleItem, int visibleItemCount,
                     int totalItemCount) {
                 updateScrolledOffMessages();
+            }
+        });
+        mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                // A link under the finger and a file's thumbnail keep their own menus.
+                if (view instanceof LinkifyTextView
+                        && ((LinkifyTextView) view).getClickableUri() != null
+                        || view.getId() == R.id.layout_file_transfer_thumbnail) {
+                    return false;
+                }
+                View bubble = parent.getChildAt(position - parent.getFirstVisiblePosition());
+                if (!(bubble instanceof MessageBubbleView)
+                        || !((MessageBubbleView) bubble).isMarkable()) {
+                    return false;
+                }
+                switchToMultiSelectMode(position);
+                return true;
+            }
+        });
+        // A bubble marked before it was scrolled off is shown unmarked where it is used again.
+        mListView.setRecyclerListener(new AbsListView.RecyclerListener() {
+            @Override
+            public void onMovedToScrapHeap(View view) {
+                view.setActivated(false);
             }
         });
         return view;
@@ -266,16 +312,17 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
             mMessageListAdapter.mAnimatedMessageKey = mLastMessage.getKey();
         }
 
-        mLoaded = true;
         if (mNeedToUpdateFocus) {
             mNeedToUpdateFocus = false;
             int focusPosition = mMessageListAdapter.getPosition(mFocusedMessageUri);
             mListView.setSelection(focusPosition >= 0 ? focusPosition : count - 1);
         }
-        if (mLastMessage != null && isResumed()) {
+        // The first load of a conversation brought nothing new in.
+        if (mLoaded && mLastMessage != null && isResumed()) {
             mNewMessageSnackbar.checkLastMessageOnDataSetChanged(mLastMessage,
                     mScrolledOffMessageKeys);
         }
+        mLoaded = true;
         if (isResumed() && hasUnreadXmsMessage(cursor)) {
             markXmsMessagesAsRead();
         }
@@ -428,6 +475,166 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         }
     }
 
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.message_list_fragment_options_menu, menu);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.menu_delete_messages).setVisible(
+                mIsMenuVisible && mMessageListAdapter.getCount() > 0);
+        menu.findItem(R.id.menu_schedule_message).setVisible(mIsMenuVisible);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_delete_messages:
+                if (mMultiSelectionMode == null) {
+                    switchToMultiSelectMode(-1);
+                }
+                return true;
+            case R.id.menu_schedule_message:
+                ((ConversationListActivity) getActivity()).mUiController
+                        .setMessageSchedulerView(true);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Starts the select mode with the message at the position marked (none for -1), or marks or
+     * unmarks that message when the mode is on.
+     */
+    private void switchToMultiSelectMode(int position) {
+        if (mMultiSelectionMode != null) {
+            mListView.setItemChecked(position, !mListView.isItemChecked(position));
+            mMultiSelectionMode.invalidate();
+            return;
+        }
+        if (mCallback != null) {
+            mCallback.onStartDeleteSeveralMessages();
+        }
+        mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+        mMultiSelectionModeCallback = new MarkModeCallBack(getActivity());
+        mMultiSelectionModeCallback.mMarkListener = mMessageListMarkableListener;
+        mMultiSelectionMode = getActivity().startActionMode(mMultiSelectionModeCallback);
+        if (position != -1) {
+            mListView.setItemChecked(position, true);
+        }
+        mMessageListMarkableListener.onUpdateActionMenu();
+    }
+
+    /**
+     * Group chat events, shown in system bubbles, are not marked.
+     */
+    private boolean isMarkable(int position) {
+        return mMessageListAdapter.getItemViewType(position) != MessageListAdapter.TYPE_SYSTEM;
+    }
+
+    private final MarkModeCallBack.MarkableListener mMessageListMarkableListener =
+            new MarkModeCallBack.MarkableListener() {
+
+                @Override
+                public void onMarkAll() {
+                    for (int i = 0; i < mListView.getCount(); i++) {
+                        mListView.setItemChecked(i, isMarkable(i));
+                    }
+                    onUpdateActionMenu();
+                }
+
+                @Override
+                public void onUnMarkAll() {
+                    for (int i = 0; i < mListView.getCount(); i++) {
+                        mListView.setItemChecked(i, false);
+                    }
+                    onUpdateActionMenu();
+                }
+
+                @Override
+                public void onDeleteMarkedItems() {
+                    SparseBooleanArray checked = mListView.getCheckedItemPositions();
+                    List<String> keys = new ArrayList<String>();
+                    for (int i = 0; i < checked.size(); i++) {
+                        if (checked.valueAt(i)) {
+                            keys.add(mMessageListAdapter.getMessage(checked.keyAt(i)).getKey());
+                        }
+                    }
+                    new DeleteMessagesTask(mMessageListModel.mConversationsApp,
+                            mMessageListModel.mConversation.getId(), keys,
+                            mDeleteMessagesListener)
+                            .executeOnExecutor(DeleteMessagesTask.DELETE_TASK_EXECUTOR);
+                    mMultiSelectionMode.finish();
+                }
+
+                @Override
+                public void onUpdateActionMenu() {
+                    int countSelected = mListView.getCheckedItemCount();
+                    int markableCount = 0;
+                    for (int i = 0; i < mListView.getCount(); i++) {
+                        if (isMarkable(i)) {
+                            markableCount++;
+                        }
+                    }
+                    mMultiSelectionModeCallback.actionMenu.findItem(R.id.menu_delete)
+                            .setVisible(countSelected > 0);
+                    mMultiSelectionModeCallback.setTitleOnSelectedView(getString(
+                            R.string.conversations_strings_selected_for_delete_txt,
+                            countSelected));
+                    mMultiSelectionModeCallback.selectionMenu.findItem(R.id.action_select_all)
+                            .setVisible(countSelected != markableCount);
+                    mMultiSelectionModeCallback.selectionMenu.findItem(R.id.action_deselect_all)
+                            .setVisible(countSelected == markableCount);
+                }
+
+                @Override
+                public void onNotifyActionModeDestroy() {
+                    for (int i = 0; i < mListView.getCount(); i++) {
+                        mListView.setItemChecked(i, false);
+                    }
+                    mListView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+                    mMultiSelectionMode = null;
+                    mMultiSelectionModeCallback = null;
+                    if (mCallback != null) {
+                        mCallback.onFinishDeleteMessagesActionMode();
+                    }
+                }
+            };
+
+    private final DeleteMessagesTask.DeleteMessagesListener mDeleteMessagesListener =
+            new DeleteMessagesTask.DeleteMessagesListener() {
+
+                @Override
+                public void preMessagesDelete() {
+                }
+
+                @Override
+                public void onMessagesDeleted(int count, boolean isLastXmsDeleted) {
+                    ApiHolder.getApis().getNotificationManagerProxy().updateBadgeIcon();
+                    ToastUtil.showShortToastAtTop(mMessageListModel.mConversationsApp, count == 1
+                            ? R.string.conversations_strings_action_message_deleted_txt
+                            : R.string.conversations_strings_action_messages_deleted_txt);
+                    if (isLastXmsDeleted && mCallback != null) {
+                        mCallback.onLastXmsInConversationDeleted(
+                                mMessageListModel.mConversation.getId());
+                    }
+                }
+
+                @Override
+                public void onMessagesDeleteFailure(Exception exception) {
+                    LogUtil.log("Failed to delete messages").flushAsError(exception);
+                    ToastUtil.showShortToastAtTop(mMessageListModel.mConversationsApp,
+                            R.string.conversations_strings_action_delete_message_failed_txt);
+                }
+
+                @Override
+                public void onMessagesDeleteCancelled() {
+                }
+            };
+
     /**
      * One bubble per message of the loaded cursor: the bubble of its kind with the content view
      * for the message.
@@ -467,7 +674,12 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         private final View.OnClickListener mBubbleClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MessageBubbleView) v).animateTimestampFromLastState();
+                if (mFragment.mMultiSelectionMode != null) {
+                    mFragment.switchToMultiSelectMode(
+                            mFragment.mListView.getPositionForView(v));
+                } else {
+                    ((MessageBubbleView) v).animateTimestampFromLastState();
+                }
             }
         };
 

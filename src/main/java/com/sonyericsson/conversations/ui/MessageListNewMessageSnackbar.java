@@ -30,8 +30,8 @@ public class MessageListNewMessageSnackbar extends Snackbar {
         String lastMsgKey = lastMessage.getKey();
 
         // An unread last message either repeats the alert while the snackbar shows or remembers
-        // its key.
-        if (!lastMessage.mRead) {
+        // its key; the user's own messages (a sent MMS is stored unread) are not new to them.
+        if (!lastMessage.mRead && !lastMessage.isSentMessage()) {
             // Last message is not read yet.
             if (mIsShowing) {
                 NotificationUtil.playNotificationSoundAndVibrate(getContext());

@@ -145,6 +145,10 @@ public final class RetrieveTransaction extends Transaction {
                 // Keep the content location on the persisted message
                 ContentValues values = new ContentValues(1);
                 values.put(Telephony.Mms.CONTENT_LOCATION, mContentLocation);
+                // The message the user asked for is read, as its notification was marked above.
+                if (mManualRequest) {
+                    values.put(Telephony.Mms.READ, 1);
+                }
                 SqliteWrapper.update(mContext, mContext.getContentResolver(),
                         uri, values, null, null);
 

@@ -23,7 +23,6 @@ import android.widget.ListView;
 
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.R;
-import com.sonyericsson.conversations.ui.ConversationListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,7 +132,9 @@ public class ScheduledDraftTest {
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
         Activity activity = AppStart.launch(null);
         openFirstConversation(activity);
-        ((ConversationListActivity) activity).mUiController.setMessageSchedulerView(true);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_schedule_message)
+                .isVisible());
+        shadowOf(activity).clickMenuItem(R.id.menu_schedule_message);
         ((EditText) activity.findViewById(R.id.conversation_edit_text)).setText("Happy birthday");
         Calendar at = Calendar.getInstance();
         at.add(Calendar.DAY_OF_MONTH, 1);

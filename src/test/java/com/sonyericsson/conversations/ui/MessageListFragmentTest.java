@@ -1,21 +1,31 @@
 package com.sonyericsson.conversations.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.telephony.SmsMessage;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.conversations.AppStart;
+import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
+import com.velnenor.conversations.transaction.Phone;
+import com.velnenor.conversations.transaction.PrivilegedSmsReceiver;
+import com.velnenor.conversations.transaction.SmsJobsTest;
+import com.velnenor.conversations.transaction.SmsReceiverService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,5 +121,49 @@ public class MessageListFragmentTest {
                 null)) {
             assertEquals(0, unread.getCount());
         }
+    }
+
+    @Test
+    public void twoMessagesMarkedInSelectModeAreDeletedAndTheEditorComesBack() {
+        long now = System.currentTimeMillis();
+        sms(Telephony.Sms.Inbox.CONTENT_URI, "Are you coming tonight?", now - 3_600_000L,
+                Telephony.Sms.STATUS_NONE, 1);
+        sms(Telephony.Sms.Sent.CONTENT_URI, "Yes, at eight", now - 3_000_000L,
+                Telephony.Sms.STATUS_COMPLETE, 1);
+        Activity activity = openFirstConversation();
+        ListView messages = (ListView) activity.findViewById(R.id.message_list);
+
+        messages.getChildAt(0).performLongClick();
+        messages.getChildAt(1).performLongClick();
+        AppStart.settle(activity);
+        assertNull(activity.findViewById(R.id.conversation_edit_text));
+        activity.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
+        AppStart.settle(activity);
+
+        try (Cursor left = mResolver.query(Telephony.Sms.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, left.getCount());
+        }
+        assertTrue(activity.findViewById(R.id.conversation_edit_text).isShown());
+    }
+
+    @Test
+    public void unreadLastMessageOpensWithoutAlertAndAnSmsArrivingWhileOpenAlerts() {
+        ConversationsApp app = Phone.start();
+        sms(Telephony.Sms.Inbox.CONTENT_URI, "Are you coming tonight?",
+                System.currentTimeMillis() - 60_000L, Telephony.Sms.STATUS_NONE, 0);
+        Activity activity = openFirstConversation();
+        View alert = activity.findViewById(R.id.message_list_new_message_snackbar);
+        assertFalse(alert.isShown());
+
+        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", new Object[] {SmsJobsTest.deliverPdu(ADDRESS, "I'm outside")})
+                .putExtra("format", SmsMessage.FORMAT_3GPP)
+                .putExtra("subscription", Phone.SUB_ID);
+        Phone.broadcast(app, deliver, PrivilegedSmsReceiver.class,
+                Manifest.permission.BROADCAST_SMS);
+        Phone.runStartedServices(app, SmsReceiverService.class);
+        AppStart.settle(activity);
+
+        assertTrue(alert.isShown());
     }
 }

@@ -107,7 +107,7 @@ public class SmsJobsTest {
      * An SMS-DELIVER PDU from the sender, made of the framework's SMS-SUBMIT PDU to that address:
      * the same address, protocol id, coding and user data, with a service centre time stamp.
      */
-    private static byte[] deliverPdu(String from, String text) {
+    public static byte[] deliverPdu(String from, String text) {
         byte[] submit = SmsMessage.getSubmitPdu(null, from, text, false).encodedMessage;
         // SUBMIT: first octet, message reference, address (length in digits, type, digits).
         int addressEnd = 3 + 1 + (submit[2] + 1) / 2;
