@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.google.android.mms.ContentType;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.conversation.Conversation;
@@ -33,6 +34,7 @@ import com.sonyericsson.conversations.model.MessageUtil;
 import com.sonyericsson.conversations.model.MmsMessage;
 import com.sonyericsson.conversations.model.ModelCache;
 import com.sonyericsson.conversations.notifications.NotificationUtil;
+import com.sonyericsson.conversations.ui.controller.MessageStatusController;
 import com.sonyericsson.conversations.ui.persist.ConversationWallpaperManager;
 import com.sonyericsson.conversations.ui.persist.WallpaperDrawableProperty;
 import com.sonyericsson.conversations.ui.util.MessageActionsController;
@@ -41,6 +43,7 @@ import com.sonyericsson.provider.MessageProjection;
 import com.velnenor.forklift.Forklift;
 import com.velnenor.forklift.OnComplete1;
 import com.velnenor.forklift.PropertyLoader;
+import com.velnenor.jms.message.ImFileMessage;
 import com.velnenor.jms.message.ImMessageStorageApi;
 
 import java.util.HashSet;
@@ -438,6 +441,15 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
         private static final int TYPE_MMS = 1;
         private static final int TYPE_MMS_NOTIFICATION = 2;
         private static final int TYPE_SYSTEM = 3;
+        private static final int TYPE_FILE_INVITE = 4;
+        private static final int TYPE_FILE_PROGRESS = 5;
+        private static final int TYPE_FILE_ERROR = 6;
+        private static final int TYPE_FILE_RECEIVED = 7;
+        private static final int TYPE_VISUAL_FILE_INVITE = 8;
+        private static final int TYPE_VISUAL_FILE_PROGRESS = 9;
+        private static final int TYPE_VISUAL_FILE_ERROR = 10;
+        private static final int TYPE_VISUAL_FILE_RECEIVED = 11;
+        private static final int TYPE_AUDIO_FILE = 12;
 
         /**
          * The editor's send animation; the next sent message's bubble grows in when it ends.
@@ -506,7 +518,7 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
 
         @Override
         public int getViewTypeCount() {
-            return 4;
+            return 13;
         }
 
         @Override
@@ -524,8 +536,40 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
                         || type == ImMessageStorageApi.ImMessageType.GROUP_CHAT_EVENT_LEFT) {
                     return TYPE_SYSTEM;
                 }
+                if (type == ImMessageStorageApi.ImMessageType.FILE_MESSAGE) {
+                    return fileTypeOf((JoynMessage) message);
+                }
             }
             return TYPE_TEXT;
+        }
+
+        /**
+         * A received offer not yet answered, a transfer under way, a failed one, or a file
+         * transferred; pictures and videos show as a thumbnail, a transferred audio file with
+         * its player.
+         */
+        private static int fileTypeOf(JoynMessage message) {
+            ImFileMessage.Status status = message.getImFileMessageStatus();
+            int type;
+            if (status == ImFileMessage.Status.INVITED && message.isReceivedMessage()) {
+                type = TYPE_FILE_INVITE;
+            } else if (MessageStatusController.IM_FILE_MESSAGE_FAILED_STATES.contains(status)) {
+                type = TYPE_FILE_ERROR;
+            } else if (status == ImFileMessage.Status.TRANSFERRED
+                    || status == ImFileMessage.Status.INVITATION_DELIVERED
+                    || status == ImFileMessage.Status.FILE_DOWNLOADED) {
+                type = TYPE_FILE_RECEIVED;
+            } else {
+                type = TYPE_FILE_PROGRESS;
+            }
+            String mimeType = message.getMimeType();
+            if (ContentType.isImageType(mimeType) || ContentType.isVideoType(mimeType)) {
+                return type - TYPE_FILE_INVITE + TYPE_VISUAL_FILE_INVITE;
+            }
+            if (type == TYPE_FILE_RECEIVED && ContentType.isAudioType(mimeType)) {
+                return TYPE_AUDIO_FILE;
+            }
+            return type;
         }
 
         @Override
@@ -550,6 +594,33 @@ public class MessageListFragment extends Fragment implements BaseModel.IModelCha
                     break;
                 case TYPE_MMS_NOTIFICATION:
                     contentLayout = R.layout.semc_message_content_mms_notification;
+                    break;
+                case TYPE_FILE_INVITE:
+                    contentLayout = R.layout.semc_message_content_file_invite;
+                    break;
+                case TYPE_FILE_PROGRESS:
+                    contentLayout = R.layout.semc_message_content_file_progress;
+                    break;
+                case TYPE_FILE_ERROR:
+                    contentLayout = R.layout.semc_message_content_file_error;
+                    break;
+                case TYPE_FILE_RECEIVED:
+                    contentLayout = R.layout.semc_message_content_file_received;
+                    break;
+                case TYPE_VISUAL_FILE_INVITE:
+                    contentLayout = R.layout.semc_message_content_visual_file_invite;
+                    break;
+                case TYPE_VISUAL_FILE_PROGRESS:
+                    contentLayout = R.layout.semc_message_content_visual_file_progress;
+                    break;
+                case TYPE_VISUAL_FILE_ERROR:
+                    contentLayout = R.layout.semc_message_content_visual_file_error;
+                    break;
+                case TYPE_VISUAL_FILE_RECEIVED:
+                    contentLayout = R.layout.semc_message_content_visual_file_received;
+                    break;
+                case TYPE_AUDIO_FILE:
+                    contentLayout = R.layout.semc_message_content_audio_file;
                     break;
                 default:
                     contentLayout = R.layout.semc_message_content_text;

@@ -2,6 +2,8 @@ package com.sonyericsson.conversations.ui.attachments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +25,19 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.Telephony;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.mmsc.MmscStandIn;
 import com.garvivan.services.rcs.RcsLogProvider;
+import com.garvivan.services.rcs.RcsService;
 import com.garvivan.services.rcs.RcsServiceControl;
+import com.garvivan.services.rcs.filetransfer.FileTransfer;
+import com.garvivan.services.rcs.filetransfer.FileTransferLog;
 import com.google.android.mms.pdu.SendReq;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
@@ -44,6 +52,7 @@ import com.sonyericsson.conversations.ui.pileview.ExpandedPileViewActivity;
 import com.sonyericsson.conversations.ui.pileview.PileView;
 import com.velnenor.conversations.transaction.Phone;
 import com.velnenor.conversations.transaction.TransactionService;
+import com.velnenor.jms.intent.RcsIntentService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +70,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The attachment bar of an open conversation: what its pickers hand back goes into the message.
@@ -214,17 +225,7 @@ public class AttachmentBarFragmentTest {
     @Test
     @Config(qualifiers = "mcc240")
     public void aFileIsAttachedAndSentInAChat() throws Exception {
-        // The device's RCS service runs, and the contact can take files.
-        ShadowSystemProperties.override("ro.somc.rcs_tapi", "true");
-        Robolectric.setupContentProvider(RcsLogProvider.class, RcsLogProvider.AUTHORITY);
-        RcsServiceControl.getProvisioning(RuntimeEnvironment.getApplication()).edit()
-                .putString("my_contact_id", "+46700000000").commit();
-        ContentValues contact = new ContentValues();
-        contact.put("contact", "+46704444444");
-        contact.put("file_transfer", 1);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(RcsLogProvider.uri("contact"), contact);
-        openConversation();
+        openChat();
         Composer composer = ((ConversationListActivity) mActivity).mUiController.mComposer;
 
         install("com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, "*/*");
@@ -244,6 +245,90 @@ public class AttachmentBarFragmentTest {
             assertEquals("+46704444444", c.getString(0));
             assertEquals("notes.pdf", c.getString(1));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc240")
+    public void filesSentAndOfferedInAChatShowTheirViewsInItsMessageList() throws Exception {
+        openChat();
+        Composer composer = ((ConversationListActivity) mActivity).mUiController.mComposer;
+        install("com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        overflow(AttachmentBarMenuItem.OVERFLOW_FILE);
+        answer(picture());
+        awaitMedia(composer, 1);
+        overflow(AttachmentBarMenuItem.OVERFLOW_FILE);
+        answer(file("agenda.pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII)));
+        awaitMedia(composer, 2);
+        mActivity.findViewById(R.id.conversation_send_button).performClick();
+        settle();
+
+        // The contact offers a file: the RCS service logs the transfer it is invited to, then
+        // tells its clients.
+        ContentValues offer = new ContentValues();
+        offer.put("ft_id", "ft-in-1");
+        offer.put("chat_id", "+46704444444");
+        offer.put("contact", "+46704444444");
+        offer.put("direction", RcsService.Direction.INCOMING.toInt());
+        offer.put("mime_type", "application/pdf");
+        offer.put("file", Uri.fromFile(new File(mApp.getFilesDir(), "minutes.pdf")).toString());
+        offer.put("filename", "minutes.pdf");
+        offer.put("filesize", 2048);
+        offer.put("state", FileTransfer.State.INVITED.toInt());
+        offer.put("timestamp", System.currentTimeMillis());
+        offer.put("timestamp_sent", System.currentTimeMillis());
+        mApp.getContentResolver().insert(FileTransferLog.CONTENT_URI, offer);
+        mApp.sendBroadcast(new Intent(
+                "com.garvivan.services.rcs.filetransfer.action.NEW_FILE_TRANSFER")
+                .putExtra("transferId", "ft-in-1"));
+        Phone.runStartedServices(mApp, RcsIntentService.class);
+
+        // The SMS, the two files and the offer, each in the bubble the list makes for it
+        ListView messages = (ListView) mActivity.findViewById(R.id.message_list);
+        Phone.await(() -> messages.getCount() == 4, "the offer in the list");
+        ImageView thumbnail = null;
+        Map<String, View> files = new HashMap<>();
+        for (int i = 0; i < messages.getCount(); i++) {
+            View bubble = messages.getAdapter().getView(i, null, messages);
+            View image = bubble.findViewById(R.id.file_message_thumbnail_image_view);
+            if (image != null) {
+                thumbnail = (ImageView) image;
+            }
+            TextView name = (TextView) bubble.findViewById(R.id.file_name);
+            if (name != null) {
+                files.put(name.getText().toString(), bubble);
+            }
+        }
+        assertNotNull("the picture's thumbnail", thumbnail);
+        assertEquals(Uri.fromFile(new File(mApp.getCacheDir(), "picture.png")),
+                thumbnail.getTag(R.id.mms_attachment_icon));
+        assertEquals(files.keySet().toString(), 2, files.size());
+        View pdf = files.get("agenda.pdf");
+        assertEquals("15 B", ((TextView) pdf.findViewById(R.id.file_size)).getText().toString());
+        assertNotNull(((ImageView) pdf.findViewById(R.id.file_icon)).getDrawable());
+        assertNull(pdf.findViewById(R.id.file_message_invite_accept_button));
+        View offered = files.get("minutes.pdf");
+        assertEquals("2 KB",
+                ((TextView) offered.findViewById(R.id.file_size)).getText().toString());
+        View accept = offered.findViewById(R.id.file_message_invite_accept_button);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        assertTrue(accept.isEnabled());
+    }
+
+    /**
+     * The device's RCS service runs, and +46704444444 can take files; the conversation with
+     * them is opened.
+     */
+    private void openChat() throws Exception {
+        ShadowSystemProperties.override("ro.somc.rcs_tapi", "true");
+        Robolectric.setupContentProvider(RcsLogProvider.class, RcsLogProvider.AUTHORITY);
+        RcsServiceControl.getProvisioning(RuntimeEnvironment.getApplication()).edit()
+                .putString("my_contact_id", "+46700000000").commit();
+        ContentValues contact = new ContentValues();
+        contact.put("contact", "+46704444444");
+        contact.put("file_transfer", 1);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(RcsLogProvider.uri("contact"), contact);
+        openConversation();
     }
 
     /**
