@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -147,9 +149,7 @@ public class AttachmentBarFragmentTest {
         // stops.
         AttachmentBarMenuItem.TAKE_PHOTO.getAction().getIconView().performClick();
         settle();
-        InlineCameraFragment camera = (InlineCameraFragment) ((ConversationListActivity) mActivity)
-                .mUiController.mAttachmentBarFragment.getChildFragmentManager()
-                .findFragmentByTag(AttachmentBarMenuItem.TAKE_PHOTO.name());
+        InlineCameraFragment camera = camera();
         File recorded = new File(mApp.getCacheDir(), "draft_video.tmp.mp4");
         try (FileOutputStream out = new FileOutputStream(recorded)) {
             out.write(new byte[2000]);
@@ -167,10 +167,31 @@ public class AttachmentBarFragmentTest {
         mActivity.findViewById(R.id.camera_center_btn).performClick();
         awaitMedia(composer, 7);
 
+        // A picture from the camera, opened anew: between the device's preview frames the screen
+        // comes to rest; the shot comes as the camera hands it over once the shutter is pressed.
+        AttachmentBarMenuItem.TAKE_PHOTO.getAction().getIconView().performClick();
+        settle();
+        AttachmentBarMenuItem.TAKE_PHOTO.getAction().getIconView().performClick();
+        rests();
+        camera = camera();
+        camera.onCaptureCompleted();
+        assertTrue("the camera screen lays itself out without end", rests());
+        Bitmap shot = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        camera.onImageCaptureStarted();
+        camera.onImageCaptureBitmapReady(shot);
+        File taken = new File(mApp.getCacheDir(), "draft_picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(taken)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        camera.onImageCaptureCompleted(Uri.fromFile(taken));
+        settle();
+        mActivity.findViewById(R.id.camera_center_btn).performClick();
+        awaitMedia(composer, 8);
+
         assertEquals(1 /* MMS */, composer.getComposerContentType());
         PileView pile = (PileView) mActivity.findViewById(R.id.conversation_attachment_pile_view);
         assertTrue(pile.isShown());
-        assertEquals(7, pile.getPileItems().size());
+        assertEquals(8, pile.getPileItems().size());
 
         // The full pile opens on a tap; the audio clip is removed there.
         pile.performClick();
@@ -182,8 +203,8 @@ public class AttachmentBarFragmentTest {
         items.getChildAt(1).findViewById(R.id.pileview_item_remove_button).performClick();
         shadowOf(mActivity).receiveResult(request.intent, shadowOf(expanded).getResultCode(),
                 shadowOf(expanded).getResultIntent());
-        awaitMedia(composer, 6);
-        assertEquals(6, pile.getPileItems().size());
+        awaitMedia(composer, 7);
+        assertEquals(7, pile.getPileItems().size());
 
         mActivity.findViewById(R.id.conversation_send_button).performClick();
         settle();
@@ -194,8 +215,8 @@ public class AttachmentBarFragmentTest {
 
         SendReq sent = (SendReq) mMmsc.getReceived().get(0);
         assertEquals("+46704444444", sent.getTo()[0].getString());
-        // The SMIL part, the six attachments left and the location's text; no audio
-        assertEquals(8, sent.getBody().getPartsNum());
+        // The SMIL part, the seven attachments left and the location's text; no audio
+        assertEquals(9, sent.getBody().getPartsNum());
         int vCards = 0;
         for (int i = 0; i < sent.getBody().getPartsNum(); i++) {
             String type = new String(sent.getBody().getPart(i).getContentType(),
@@ -271,6 +292,22 @@ public class AttachmentBarFragmentTest {
         ListView list = (ListView) mActivity.findViewById(R.id.conversationlist_view);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         settle();
+    }
+
+    /** The inline camera the attachment bar shows. */
+    private InlineCameraFragment camera() {
+        return (InlineCameraFragment) ((ConversationListActivity) mActivity).mUiController
+                .mAttachmentBarFragment.getChildFragmentManager()
+                .findFragmentByTag(AttachmentBarMenuItem.TAKE_PHOTO.name());
+    }
+
+    /** Runs the main looper until nothing is left in it; false if it does not come to rest. */
+    private static boolean rests() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 1000 && main.getNextScheduledTaskTime().toMillis() != 0; task++) {
+            main.runOneTask();
+        }
+        return main.getNextScheduledTaskTime().toMillis() == 0;
     }
 
     private void settle() {
