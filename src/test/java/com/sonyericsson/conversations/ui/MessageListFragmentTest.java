@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
-import android.telephony.SmsMessage;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +20,7 @@ import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.ConversationsApp;
 import com.sonyericsson.conversations.R;
 import com.velnenor.conversations.transaction.Phone;
-import com.velnenor.conversations.transaction.PrivilegedSmsReceiver;
 import com.velnenor.conversations.transaction.SmsJobsTest;
-import com.velnenor.conversations.transaction.SmsReceiverService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,13 +150,7 @@ public class MessageListFragmentTest {
         View alert = activity.findViewById(R.id.message_list_new_message_snackbar);
         assertFalse(alert.isShown());
 
-        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-                .putExtra("pdus", new Object[] {SmsJobsTest.deliverPdu(ADDRESS, "I'm outside")})
-                .putExtra("format", SmsMessage.FORMAT_3GPP)
-                .putExtra("subscription", Phone.SUB_ID);
-        Phone.broadcast(app, deliver, PrivilegedSmsReceiver.class,
-                Manifest.permission.BROADCAST_SMS);
-        Phone.runStartedServices(app, SmsReceiverService.class);
+        SmsJobsTest.deliverSms(app, ADDRESS, "I'm outside");
         AppStart.settle(activity);
 
         assertTrue(alert.isShown());

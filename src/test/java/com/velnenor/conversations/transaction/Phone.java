@@ -107,7 +107,7 @@ public final class Phone {
      * Sends a broadcast as the system does to the default SMS app: to its receiver, with the
      * permission the receiver asks for.
      */
-    public static void broadcast(Application app, Intent intent, Class<?> receiver, String permission) {
+    static void broadcast(Application app, Intent intent, Class<?> receiver, String permission) {
         shadowOf(app).grantPermissions(permission);
         app.sendBroadcast(intent.setClassName(app, receiver.getName()));
         shadowOf(Looper.getMainLooper()).idle();

@@ -74,13 +74,7 @@ public class SmsJobsTest {
     @Test
     public void deliveredSmsIsStoredInInbox() {
         ConversationsApp app = Phone.start();
-        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-                .putExtra("pdus", new Object[] {deliverPdu("+15557654321", "Hi from afar")})
-                .putExtra("format", SmsMessage.FORMAT_3GPP)
-                .putExtra("subscription", Phone.SUB_ID);
-        Phone.broadcast(app, deliver, PrivilegedSmsReceiver.class,
-                Manifest.permission.BROADCAST_SMS);
-        Phone.runStartedServices(app, SmsReceiverService.class);
+        deliverSms(app, "+15557654321", "Hi from afar");
 
         Phone.await(() -> Phone.count(app, Telephony.Sms.Inbox.CONTENT_URI,
                 Telephony.Sms.ADDRESS + " = ? AND " + Telephony.Sms.BODY + " = ?",
@@ -104,10 +98,24 @@ public class SmsJobsTest {
     }
 
     /**
+     * The network delivers an SMS from the sender to the phone's SIM, as the system hands it to
+     * the default SMS app; the receiver's service runs.
+     */
+    public static void deliverSms(ConversationsApp app, String from, String text) {
+        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", new Object[] {deliverPdu(from, text)})
+                .putExtra("format", SmsMessage.FORMAT_3GPP)
+                .putExtra("subscription", Phone.SUB_ID);
+        Phone.broadcast(app, deliver, PrivilegedSmsReceiver.class,
+                Manifest.permission.BROADCAST_SMS);
+        Phone.runStartedServices(app, SmsReceiverService.class);
+    }
+
+    /**
      * An SMS-DELIVER PDU from the sender, made of the framework's SMS-SUBMIT PDU to that address:
      * the same address, protocol id, coding and user data, with a service centre time stamp.
      */
-    public static byte[] deliverPdu(String from, String text) {
+    private static byte[] deliverPdu(String from, String text) {
         byte[] submit = SmsMessage.getSubmitPdu(null, from, text, false).encodedMessage;
         // SUBMIT: first octet, message reference, address (length in digits, type, digits).
         int addressEnd = 3 + 1 + (submit[2] + 1) / 2;
