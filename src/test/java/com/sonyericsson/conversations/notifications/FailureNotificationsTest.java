@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationCompat;
 
+import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.ui.NoConfirmationSendService;
 
@@ -34,7 +35,7 @@ public class FailureNotificationsTest {
         ShadowSmsManager.TextSmsParams sent = send(app, "+46701234567", "Running late");
 
         sent.getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-        StartedServices.finishBackgroundWork();
+        AppStart.finishBackgroundWork();
         StartedServices.run();
 
         assertNotified(app, "+46701234567",
@@ -46,7 +47,7 @@ public class FailureNotificationsTest {
         Application app = ReceivedMessageNotificationTest.start();
         ShadowSmsManager.TextSmsParams sent = send(app, "+46701234567", "Running late");
         sent.getSentIntent().send(app, Activity.RESULT_OK, null);
-        StartedServices.finishBackgroundWork();
+        AppStart.finishBackgroundWork();
         StartedServices.run();
 
         // The network's status report: the message could not be delivered, for good.
@@ -54,7 +55,7 @@ public class FailureNotificationsTest {
         report.putExtra("pdu", statusReportPdu("+46701234567", 0x41));
         report.putExtra("format", "3gpp");
         sent.getDeliveryIntent().send(app, Activity.RESULT_OK, report);
-        StartedServices.finishBackgroundWork();
+        AppStart.finishBackgroundWork();
         StartedServices.run();
 
         assertNotified(app, "+46701234567",

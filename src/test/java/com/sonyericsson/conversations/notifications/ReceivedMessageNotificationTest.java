@@ -151,7 +151,7 @@ public class ReceivedMessageNotificationTest {
         intent.putExtra("pdus", new Object[] { deliverPdu(from, body, second) });
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
-        StartedServices.finishBackgroundWork();
+        AppStart.finishBackgroundWork();
         StartedServices.run();
     }
 

@@ -14,30 +14,17 @@ import androidx.core.app.NotificationCompat;
 import com.sonyericsson.conversations.ApiHolder;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.R;
-import com.sonyericsson.conversations.settings.SettingsManager;
 import com.sonyericsson.conversations.ui.SimMessagesActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleNotificationsTest {
-
-    /**
-     * The settings are a process-wide singleton; each test starts the app as a new process would.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        Field instance = SettingsManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void simFullIsNotifiedAndOpensTheSimMessages() throws Exception {

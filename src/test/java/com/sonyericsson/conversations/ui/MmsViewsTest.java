@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,9 +46,6 @@ public class MmsViewsTest {
     @Before
     public void setUp() throws Exception {
         ConversationsApp context = AppStart.prepare();
-        // The message caches live as long as the process, and this test's store reuses the ids
-        // of the last test's messages.
-        context.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         SlideshowModel slideshow = SlideshowModel.createNew(300 * 1024);
         String[] texts = {"First slide", "Second slide", "Third slide"};
         for (int i = 0; i < texts.length; i++) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -40,8 +39,6 @@ public class SaveVCardActivityTest {
     @Before
     public void setUp() {
         mApp = AppStart.prepare();
-        // The caches live as long as the process; this test's store reuses earlier tests' ids.
-        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
     }
 
     /** Stores an MMS with a text and the vCard as attachment, received from +46708888888. */

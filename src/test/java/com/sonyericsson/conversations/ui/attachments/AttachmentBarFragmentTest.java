@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -360,8 +359,6 @@ public class AttachmentBarFragmentTest {
         // The MMSC comes first: the host's APN names its port.
         mMmsc = new MmscStandIn(RuntimeEnvironment.getApplication());
         mApp = Phone.start();
-        // The caches live as long as the process; this test's store reuses earlier tests' ids.
-        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         ShadowSmsManager.setDefaultSmsSubscriptionId(Phone.SUB_ID);
         for (String maps : new String[] {"com.google.android.gsf", "com.google.android.location"}) {
             PackageInfo info = new PackageInfo();

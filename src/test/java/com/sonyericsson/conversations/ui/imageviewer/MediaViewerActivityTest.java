@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,9 +41,6 @@ public class MediaViewerActivityTest {
     @Test
     public void tappingAReceivedPictureOpensItInTheMediaViewer() throws Exception {
         ConversationsApp context = AppStart.prepare();
-        // The message caches live as long as the process, and this test's store reuses the ids
-        // of the last test's messages.
-        context.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         for (String name : new String[] {"beach.png", "forest.png"}) {
             File file = new File(context.getCacheDir(), name);
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentCallbacks2;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.ContentValues;
@@ -68,8 +67,6 @@ public class MessageActionsControllerTest {
     @Before
     public void setUp() {
         mApp = AppStart.prepare();
-        // The caches live as long as the process; this test's store reuses earlier tests' ids.
-        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         // One SIM, and this app as the SMS app
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(mApp.getPackageName());
         SettingsManager.getInstance(mApp).onDefaultSmsPackageChanged(true);
