@@ -234,8 +234,11 @@ public class SearchActivity extends ListActivity {
             int bodylen = fullText.length();
             int start = 0;
 
-            // Requires setText(String, String) to have run first, since mPattern is only set
-            // there.
+            // mPattern is only set by setText(String, String); until then the plain layout is kept.
+            if (mPattern == null) {
+                super.onLayout(changed, left, top, right, bottom);
+                return;
+            }
             final Matcher matcher = mPattern.matcher(mFullText);
             // start is the offset of the first match, or 0 when there is none, so the window then
             // grows from the start of the text.
