@@ -10,4 +10,9 @@ public interface VideoEditor {
     void addMediaItem(MediaVideoItem mediaItem);
 
     void removeAllMediaItems();
+
+    /**
+     * Ends the project and lets go of its items.
+     */
+    void release();
 }

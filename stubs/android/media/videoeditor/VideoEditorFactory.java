@@ -34,6 +34,11 @@ public final class VideoEditorFactory {
             public void removeAllMediaItems() {
                 mItems.clear();
             }
+
+            @Override
+            public void release() {
+                mItems.clear();
+            }
         };
     }
 }

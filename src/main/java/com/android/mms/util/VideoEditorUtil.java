@@ -24,12 +24,16 @@ public class VideoEditorUtil {
             String filename = MediaUtil.getFileNameByUri(context, mediaUri);
             String id = "media";
             VideoEditor mVideoEditor = VideoEditorFactory.create(projectPath);
-            // Clears items left from any earlier run so the single item added below is the only
-            // one in the project.
-            mVideoEditor.removeAllMediaItems();
-            MediaVideoItem mediaItem = new MediaVideoItem(mVideoEditor, id, filename, 0);
-            mVideoEditor.addMediaItem(mediaItem);
-            codec = mediaItem.getVideoType();
+            try {
+                // Clears items left from any earlier run so the single item added below is the only
+                // one in the project.
+                mVideoEditor.removeAllMediaItems();
+                MediaVideoItem mediaItem = new MediaVideoItem(mVideoEditor, id, filename, 0);
+                mVideoEditor.addMediaItem(mediaItem);
+                codec = mediaItem.getVideoType();
+            } finally {
+                mVideoEditor.release();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
