@@ -167,7 +167,7 @@ public class ContactUtil {
             // "+33612345678". The national trunk prefix is dropped because the national number is
             // built from the parsed value, not from the input text.
             final int countryCode = phoneNumber.getCountryCode();
-            final long nationalNumber = phoneNumber.getNationalNumber();
+            final String nationalNumber = phoneUtil.getNationalSignificantNumber(phoneNumber);
 
             final StringBuffer contactIdBuf = new StringBuffer("+");
             contactIdBuf.append(countryCode);
@@ -205,12 +205,14 @@ public class ContactUtil {
             try {
                 SubscriptionInfo subsidationSim1 = SubscriptionManager.from(context)
                         .getActiveSubscriptionInfoForSimSlotIndex(0);
-                // When slot 0 has no active subscription the id stays 0, and 0 is still passed to
-                // the reflective call rather than skipping it.
+                // When slot 0 has no active subscription the reflective call is skipped and the
+                // default-subscription getSimCountryIso() is used instead.
                 int subsIdSim1 = 0;
                 if (subsidationSim1 != null) {
                     Log.d(LOG_TAG, "Subscription info for SIM1" + subsidationSim1.toString());
                     subsIdSim1 = subsidationSim1.getSubscriptionId();
+                } else {
+                    return tManager.getSimCountryIso();
                 }
 
                 // The int-taking getSimCountryIso overload is not part of the public
