@@ -198,7 +198,7 @@ public abstract class AdvWidget extends Stub {
      * @return Activity if this is available to the AdvWidget.
      */
     public Activity getActivity() {
-        return mActivity.get();
+        return mActivity == null ? null : mActivity.get();
     }
 
     /*
