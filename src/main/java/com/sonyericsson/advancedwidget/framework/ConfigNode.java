@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -104,14 +103,22 @@ public class ConfigNode {
      * Writes this node and all below it to the file as a document, replacing what it held.
      */
     public void writeDocumentTo(final File file) {
-        try (OutputStream out = new FileOutputStream(file)) {
+        File temp = new File(file.getPath() + ".tmp");
+        try (FileOutputStream out = new FileOutputStream(temp)) {
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(out, "UTF-8");
             serializer.startDocument("UTF-8", true);
             write(serializer);
             serializer.endDocument();
+            out.getFD().sync();
         } catch (IOException e) {
             Log.e(TAG, "Cannot write " + file, e);
+            temp.delete();
+            return;
+        }
+        if (!temp.renameTo(file)) {
+            Log.e(TAG, "Cannot replace " + file);
+            temp.delete();
         }
     }
 
