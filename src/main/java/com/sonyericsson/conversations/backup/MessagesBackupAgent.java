@@ -79,7 +79,9 @@ public class MessagesBackupAgent extends BackupAgent {
         oldSmsStateManager.readOldSmsState(oldState);
         // The old state must be read first; reading the database removes every still-present key
         // from it, so only keys of deleted messages remain for the wipe step.
-        smsMessagesBackup(data, oldSmsStateManager, newSmsStateManager);
+        if (!smsMessagesBackup(data, oldSmsStateManager, newSmsStateManager)) {
+            throw new IOException("SMS backup did not complete");
+        }
         // New state manager writes the current state
         newSmsStateManager.writeNewSmsState(newState);
     }
@@ -90,11 +92,11 @@ public class MessagesBackupAgent extends BackupAgent {
         SmsStateManager smsStateManager = new SmsStateManager();
         // The restored XML is written to a file first; the database writer runs only after the
         // whole stream has been consumed.
-        smsMessagesRestore(data, smsStateManager);
+        boolean restored = smsMessagesRestore(data, smsStateManager);
 
         // If a restore is already running, the writer is not started again, so one restore cannot
         // overlap another.
-        if (!ismRestoreIsOnGoing()) {
+        if (restored && !ismRestoreIsOnGoing()) {
             mDatabaseWriter.execute();
         }
 
@@ -105,8 +107,8 @@ public class MessagesBackupAgent extends BackupAgent {
 
     private boolean smsMessagesBackup(BackupDataOutput data, SmsStateManager oldSmsStateManager,
             SmsStateManager newSmsStateManager) {
-        // Failures are logged and reported as false rather than thrown, so onBackup still writes
-        // the new state even when the data upload failed.
+        // Failures are logged and reported as false rather than thrown, so onBackup decides
+        // whether the new state is written.
         boolean success ;
 
         try {
