@@ -141,7 +141,7 @@ public final class ConversationCapabilitiesUtil {
         ImEnvironmentApi environmentApi = apis.getImEnvironmentApi();
         boolean isCapable = true;
 
-        // The contact API is not checked here; it is fetched only in the single participant branch
+        // The contact API is not checked here; it is checked only in the new conversation branch
         // below.
         if (imPermissionApi == null || environmentApi == null) {
             isCapable = false;
@@ -160,6 +160,9 @@ public final class ConversationCapabilitiesUtil {
                     // New conversation.
                     if (!isValidImNumbers(participants)) {
                         // contains a invalid participants therefore can not send im.
+                        isCapable = false;
+                    } else if (apis.getImContactApi() == null) {
+                        // No contact API to convert the participant addresses.
                         isCapable = false;
                     } else if (participants.size() == 1) {
                         // Only 1 participant, even if not contact check permission for sending.
