@@ -68,15 +68,17 @@ public class AttCityIdHelper extends CityIdHelper {
             // The phone number is passed as the selection string, not as an argument.
             c = cr.query(CONTENT_URI, null, phoneNumber.toString(), options, null);
             if ((c != null) && (c.moveToFirst())) {
-                mCityName = c.getString(COLUMN_CITY);
-                mStateName = c.getString(COLUMN_STATE);
-                mStateAbrv = c.getString(COLUMN_STATE_ABRV);
-                mCountryName = c.getString(COLUMN_COUNTRY);
-                // Results are stored in fields, so concurrent lookups on the one shared helper can
-                // mix values.
-                mIsNanp = c.getInt(COLUMN_ISNANP) == 0 ? false : true;
+                synchronized (this) {
+                    mCityName = c.getString(COLUMN_CITY);
+                    mStateName = c.getString(COLUMN_STATE);
+                    mStateAbrv = c.getString(COLUMN_STATE_ABRV);
+                    mCountryName = c.getString(COLUMN_COUNTRY);
+                    // Results are stored in fields, so concurrent lookups on the one shared helper
+                    // hold its lock while they fill and read them.
+                    mIsNanp = c.getInt(COLUMN_ISNANP) == 0 ? false : true;
 
-                return computeDisplayName();
+                    return computeDisplayName();
+                }
             } else {
                 return null;
             }
