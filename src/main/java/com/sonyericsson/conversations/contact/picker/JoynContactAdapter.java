@@ -141,10 +141,16 @@ final class JoynContactAdapter extends ArrayAdapter<JoynContactAdapter.ContactNu
             // In search mode the ids are collected again when the filtered items are added
             return;
         }
-        // Rebuilding also re-adds every item to mContactList and re-picks preselected ones, since
-        // addToContactIdLists does both outside search mode.
+        // Rebuilding only collects the ids; the source list and picked contacts stay as they are.
         for (int i = 0; i < getCount(); i++) {
-            addToContactIdLists(getItem(i));
+            addToIdSets(getItem(i));
+        }
+    }
+
+    private void addToIdSets(ContactNumber item) {
+        Long id = item.mContactId;
+        if (!mContactIds.add(id)) {
+            mDuplicateContactIds.add(id);
         }
     }
 
@@ -370,7 +376,10 @@ final class JoynContactAdapter extends ArrayAdapter<JoynContactAdapter.ContactNu
                 clear();
                 if (results == null) {
                     // Show the whole list
-                    addAll(mContactList);
+                    for (ContactNumber item : mContactList) {
+                        addToIdSets(item);
+                    }
+                    JoynContactAdapter.super.addAll(mContactList);
                 } else {
                     @SuppressWarnings("unchecked")
                     List<ContactNumber> contacts = (List<ContactNumber>)results.values;
