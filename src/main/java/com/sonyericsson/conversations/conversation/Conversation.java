@@ -169,8 +169,9 @@ public class Conversation implements Serializable {
 
         // The list is cleared and refilled in place rather than replaced, so lists already handed
         // out by getParticipants() see the new participants.
+        final List<Participant> copy = new CopyOnWriteArrayList<Participant>(participants);
         mParticipants.clear();
-        mParticipants.addAll(participants);
+        mParticipants.addAll(copy);
     }
 
     /**
