@@ -188,7 +188,8 @@ public final class DeleteConversationsTask extends AsyncTask<Void, Void, AsyncTa
     @Override
     protected void onCancelled(AsyncTaskResult<DeleteConversationsResult> asyncTaskResult) {
         // Runs instead of onPostExecute when the task was cancelled; mResult may be null here.
-        mDeleteConversationsListener.onConversationsDeleteCancelled(asyncTaskResult.mResult);
+        mDeleteConversationsListener.onConversationsDeleteCancelled(
+                asyncTaskResult != null ? asyncTaskResult.mResult : null);
     }
 
     public interface DeleteConversationsListener {
