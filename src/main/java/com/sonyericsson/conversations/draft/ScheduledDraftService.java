@@ -138,6 +138,7 @@ public class ScheduledDraftService extends IntentService {
         // If the draft is already due
         if (nextTimeDraftDue < System.currentTimeMillis()) {
             sendScheduledDraft(draftApi, nextDraftDue.getId(), am);
+            return;
         }
 
         // Register an alarm with parameters of next scheduled draft
@@ -145,8 +146,8 @@ public class ScheduledDraftService extends IntentService {
             LogUtil.d("Scheduling the next draft, draft id : "
                     + String.valueOf(nextDraftDue.getId()));
         }
-        // After an overdue draft is sent, the alarm is still registered with that draft's past
-        // time and id. It fires at once and finds the draft deleted.
+        // Only reached when the draft is not yet due; an overdue draft was sent above and the
+        // alarm for the following draft was set there.
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTimeDraftDue,
                 IntentFactory.getFactory().getScheduledAlarmIntent(context, nextDraftDue.getId()));
     }
