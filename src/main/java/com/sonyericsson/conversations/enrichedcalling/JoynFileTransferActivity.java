@@ -76,9 +76,9 @@ public class JoynFileTransferActivity extends Activity {
     @Override
     protected void onNewIntent(Intent startIntent) {
         super.onNewIntent(startIntent);
-        // getIntent() still returns the first intent here, since setIntent is never called, so the
-        // recipient and action come from that one.
-        handleIntent(getIntent());
+        // The new intent replaces the stored one, so the recipient and action come from it.
+        setIntent(startIntent);
+        handleIntent(startIntent);
     }
 
     @Override
