@@ -194,6 +194,10 @@ public class JoynFileTransferService extends IntentService {
     }
 
     private void sendJoynMessage(Uri joynUri) {
+        sendJoynMessage(mImConversationId, joynUri);
+    }
+
+    private void sendJoynMessage(ImConversationId conversationId, Uri joynUri) {
 
         try {
             // When the size check itself fails, it is logged and the send still goes ahead.
@@ -208,10 +212,10 @@ public class JoynFileTransferService extends IntentService {
         }
 
         try {
-            ImUserMessageSenderUtil.sendImFileMessage(mImConversationId, joynUri);
+            ImUserMessageSenderUtil.sendImFileMessage(conversationId, joynUri);
         } catch (ImServiceException e) {
             LogUtil.e("Unable to send ImFileMessage for ImConversationId "
-                    + mImConversationId + ", and fileUri = " + joynUri, e);
+                    + conversationId + ", and fileUri = " + joynUri, e);
         }
     }
 
@@ -229,7 +233,8 @@ public class JoynFileTransferService extends IntentService {
 
         if (ContentType.isVideoType(mimeType)) {
             // This runs outside the service's worker thread, so it can outlive onHandleIntent;
-            // sendJoynMessage then reads whatever mImConversationId holds at that moment.
+            // the conversation is therefore captured here for the later send.
+            final ImConversationId conversationId = mImConversationId;
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -245,7 +250,7 @@ public class JoynFileTransferService extends IntentService {
 
                                 @Override
                                 public void onVideoResizeCompleted(Uri resizedUri) {
-                                    sendJoynMessage(resizedUri);
+                                    sendJoynMessage(conversationId, resizedUri);
                                 }
 
                                 @Override
