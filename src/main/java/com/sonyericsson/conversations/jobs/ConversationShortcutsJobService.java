@@ -149,7 +149,11 @@ public class ConversationShortcutsJobService extends JobService {
                     @Override
                     public void run() {
                         Apis apis = ApiHolder.getApis();
-                        // Unlike job 9, this task does not check for null Apis before use.
+                        // As in job 9, when no Apis are available the job is just marked finished.
+                        if (apis == null) {
+                            jobFinished(jobParameters, false);
+                            return;
+                        }
                         ConversationShortcutsManager manager = apis.getShortcutsManager();
 
                         if (manager.mShortcutManager.isRateLimitingActive()) {
