@@ -68,11 +68,11 @@ abstract class AbstractMessageSenderTask extends AsyncTask<Void, Void, AsyncTask
         for (Participant participant : mConversation.getParticipants()) {
             participant.setIsInputNumber(false);
         }
-        // Unlike onPreExecute, the listener is not null-checked here, so a null listener fails at
-        // this point.
-        if (result.mException == null) {
+        // As in onPreExecute, the listener is null-checked here, so a null listener is not
+        // notified.
+        if (mSendMessageListener != null && result.mException == null) {
             mSendMessageListener.onMessageSent(mConversation, result.mResult);
-        } else {
+        } else if (mSendMessageListener != null) {
             mSendMessageListener.onMessagesSendFailure(mConversation, result.mException);
         }
 
