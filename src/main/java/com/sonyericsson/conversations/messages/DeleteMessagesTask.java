@@ -218,7 +218,8 @@ public final class DeleteMessagesTask extends AsyncTask<Void, Void, AsyncTaskRes
         } else {
             // The reported count is the number of keys requested, not the number of rows actually
             // removed.
-            mDeleteMessagesListener.onMessagesDeleted(mMessageKeys.size(), result.mResult);
+            mDeleteMessagesListener.onMessagesDeleted(
+                    mMessageKeys == null ? 0 : mMessageKeys.size(), result.mResult);
         }
     }
 
