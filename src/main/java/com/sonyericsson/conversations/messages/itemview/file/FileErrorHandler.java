@@ -65,8 +65,8 @@ final class FileErrorHandler {
 
         @Override
         protected final void onPostExecute(Exception result) {
-            // Re-enabled whatever the outcome, so a successful resend can be triggered again.
-            mResendButton.setEnabled(true);
+            // Re-enabled only after a failure, so a successful resend cannot be triggered again.
+            mResendButton.setEnabled(result != null);
             if (result != null) {
                 ToastUtil.showToast(mContext,
                         R.string.conversations_strings_filetransfer_resending_failed,
