@@ -268,7 +268,7 @@ final class FileInviteHandler {
     /**
      * Will disable the accept button when this message is accepted or rejected.
      */
-    final class FileAcceptRejectListener implements ImFileMessageAcceptRejectListener {
+    static final class FileAcceptRejectListener implements ImFileMessageAcceptRejectListener {
         /**
          * Holds the handler weakly so a registered listener does not keep a discarded view handler
          * alive. Once the handler is gone, the next event unregisters the listener.
@@ -307,8 +307,8 @@ final class FileInviteHandler {
                 // handler's message id counts. A null id never matches.
                 if (currentMessageId != null && currentMessageId.equals(messageId)) {
                     // The event may arrive off the main thread, so the button change is posted to
-                    // the handler created with this object.
-                    mHandler.post(new Runnable() {
+                    // the handler created with the invite handler.
+                    inviteHandler.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             inviteHandler.disableAcceptButton();
