@@ -52,8 +52,9 @@ public class Conversation {
      */
     public static Conversation createEmpty(Context context) {
         // Returns null if the insert gives no Uri or the returned Uri is not a thread Uri.
-        return fromUri(context, context.getContentResolver().insert(
-                TelephonyExtra.SemcThreads.CONTENT_URI, new ContentValues()));
+        Uri uri = context.getContentResolver().insert(
+                TelephonyExtra.SemcThreads.CONTENT_URI, new ContentValues());
+        return uri == null ? null : fromUri(context, uri);
     }
 
     /**
