@@ -1058,7 +1058,8 @@ public final class MessageUtil {
                             m = MmsMessage.fromUri(context,
                                     ContentUris.withAppendedId(Mms.CONTENT_URI, c.getLong(1)));
                             if (m != null) {
-                                String recipient = m.fetchParticipantsInfo().mFrom.getAddress();
+                                Participant from = m.fetchParticipantsInfo().mFrom;
+                                String recipient = from != null ? from.getAddress() : null;
                                 if (recipient != null) {
                                     // Spaces are stripped from the sender address before it is
                                     // used as a read report recipient.
