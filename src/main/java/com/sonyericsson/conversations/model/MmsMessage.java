@@ -216,10 +216,10 @@ public final class MmsMessage extends Message {
     @Override
     public void setRead() {
         ContentValues values = new ContentValues(2);
-        values.put(Telephony.Mms.READ, 0);
+        values.put(Telephony.Mms.READ, 1);
         values.put(Telephony.Mms.READ_REPORT, PduHeaders.VALUE_NO);
         mContext.getContentResolver().update(getUri(), values, null, null);
-        mRead = false;
+        mRead = true;
     }
 
     /**
