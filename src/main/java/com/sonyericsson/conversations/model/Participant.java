@@ -125,7 +125,8 @@ public class Participant implements Serializable {
 
         // A global form such as "+46..." or "0046..." given on creation wins over a looked-up
         // local form.
-        if (isGlobalPhoneNumber(mAddress) && !isGlobalPhoneNumber(mLookedUpAddress)) {
+        if (mLookedUpAddress == null
+                || isGlobalPhoneNumber(mAddress) && !isGlobalPhoneNumber(mLookedUpAddress)) {
             return mAddress;
         } else {
             return mLookedUpAddress;
@@ -311,8 +312,8 @@ public class Participant implements Serializable {
         } else {
             key = getAddress();
         }
-        // A null address here would throw, as getAddress can return null when no contact is
-        // matched.
+        // getAddress falls back to the given address when no contact is matched, so the key is
+        // set here.
         hash = 31 * hash + key.hashCode();
         return hash;
     }
