@@ -76,13 +76,13 @@ public final class SmsMessage extends Message {
 
     @Override
     public void setRead() {
-        // Writes READ = 0 and then clears mRead, so despite the name this marks the message as
-        // unread in both the provider and this object.
+        // Writes READ = 1 and then sets mRead, so this marks the message as read in both the
+        // provider and this object.
         ContentValues values = new ContentValues(1);
-        values.put(Sms.READ, 0);
+        values.put(Sms.READ, 1);
         mContext.getContentResolver().update(getUri(), values, null, null);
 
-        mRead = false;
+        mRead = true;
     }
 
     @Override
