@@ -18,7 +18,8 @@ public class ImGeolocNotification extends BaseImUserMessageNotification implemen
      * Only the image Uri is kept from the geoloc message; everything else comes from the base
      * class.
      */
-    private final Uri mImageUri;
+    private final transient Uri mImageUri;
+    private final String mImageUriString;
 
     /**
      * C-tor
@@ -30,6 +31,7 @@ public class ImGeolocNotification extends BaseImUserMessageNotification implemen
     public ImGeolocNotification(ImGeolocMessage message, ImConversationId conversationId, long when) {
         super(message, conversationId, when);
         mImageUri = message.mGeolocImageUri;
+        mImageUriString = mImageUri == null ? null : mImageUri.toString();
     }
 
     /**
@@ -38,7 +40,10 @@ public class ImGeolocNotification extends BaseImUserMessageNotification implemen
      * @return The image Uri.
      */
     Uri getImageUri() {
-        return mImageUri;
+        if (mImageUri != null) {
+            return mImageUri;
+        }
+        return mImageUriString == null ? null : Uri.parse(mImageUriString);
     }
 
     @Override
