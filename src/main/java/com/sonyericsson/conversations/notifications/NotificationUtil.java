@@ -70,9 +70,9 @@ public final class NotificationUtil {
      */
     public static PendingIntent getDeleteIntent(final Context context,
             final NotificationManagerApi.NotificationType type, final ConversationId id) {
-        // Without a conversation the request code stays 0, so every conversation-less delete
-        // intent shares one PendingIntent slot, whatever the type.
-        int uniqueId = 0;
+        // Without a conversation the request code is the type ordinal, so each type gets its own
+        // PendingIntent slot.
+        int uniqueId = type.ordinal();
         Intent intent = new Intent("com.sonyericsson.conversations.notifications.ACTION_NOTIFICATION_CLEAR");
         intent.setClass(context, DeleteNotificationReceiver.class);
         // A null id puts a null key extra in the intent, so the receiver must accept a missing
