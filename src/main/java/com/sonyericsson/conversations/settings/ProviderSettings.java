@@ -45,6 +45,15 @@ class ProviderSettings extends Settings {
      */
     private static final int NO_VERSION = -1;
     private SharedPreferences mPrefs = null;
+    /**
+     * Last started ringtone writer, so a later ringtone write waits for an earlier one.
+     */
+    private Thread mRingtoneThread = null;
+    /**
+     * Whether a ringtone was stored before the current init, so that a ringtone written earlier
+     * in the same init does not keep a later one out.
+     */
+    private boolean mRingtoneStoredBeforeInit = false;
 
     /**
      * Constructor
@@ -90,6 +99,7 @@ class ProviderSettings extends Settings {
         // mPrefs is set only here, so the getters return their defaults until init has run at
         // least once.
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        mRingtoneStoredBeforeInit = mPrefs.contains("pref_key_ringtone");
         // One editor serves both steps, so default and CMZ values are committed together. A CMZ
         // value for the same key is put later and wins.
         SharedPreferences.Editor editor = mPrefs.edit();
@@ -512,9 +522,11 @@ class ProviderSettings extends Settings {
                     val, runtime);
             } else if (key.equals(SETTING_NOTIFICATION_RINGTONE)) {
                 // The ringtone is written on its own thread with its own editor and apply. It is
-                // therefore outside init's commit decision and unordered relative to it.
-                final boolean rtime = runtime;
-                new Thread() {
+                // therefore outside init's commit decision and unordered relative to it, but it
+                // waits for the previous ringtone write so the later value wins.
+                final boolean rtime = runtime && mRingtoneStoredBeforeInit;
+                final Thread previous = mRingtoneThread;
+                Thread ringtoneThread = new Thread() {
                     @Override
                     public void run() {
                         String ringtone = val;
@@ -528,10 +540,19 @@ class ProviderSettings extends Settings {
                                 ringtone = internalValue;
                             }
                         }
+                        if (previous != null) {
+                            try {
+                                previous.join();
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
                         putAndCommitString("pref_key_ringtone",
                             ringtone, rtime, mPrefs);
                     }
-                }.start();
+                };
+                mRingtoneThread = ringtoneThread;
+                ringtoneThread.start();
             } else if (key.equals(SETTING_NOTIFICATION_RINGTONE_VISIBILITY)) {
                 putBoolean("pref_key_ringtone_visibility", val, runtime);
             } else if (key.equals(SETTING_NOTIFICATION_VIBRATION)) {
