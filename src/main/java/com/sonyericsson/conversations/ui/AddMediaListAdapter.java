@@ -117,9 +117,11 @@ public class AddMediaListAdapter extends BaseAdapter {
             }
         }
 
-        // For ADD_NOTES this can be null when notes is unavailable, and the null is still added to
-        // the list.
+        // For ADD_NOTES this can be null when notes is unavailable; then nothing is added.
         AddMediaItem newMenuItem = createAddMediaItem(addMediaMenuId);
+        if (newMenuItem == null) {
+            return false;
+        }
         mItems.add(newMenuItem);
         return true;
     }
