@@ -1270,15 +1270,15 @@ public final class Composer implements AttachmentTarget {
 
         SmsCounterInfo oldCounterInfo = mSmsCounterInfo;
 
-        // When the text is empty the existing counter object is zeroed in place rather than
-        // replaced, so oldCounterInfo and mSmsCounterInfo are the same instance and the equality
-        // and encoding checks below see no change for this transition.
+        // When the text is empty a new counter object for empty text is made and zeroed, so
+        // oldCounterInfo keeps the previous values for the equality and encoding checks below.
         if (TextUtils.isEmpty(mText)) {
+            mSmsCounterInfo = SmsCounterInfo.fromText("");
             mSmsCounterInfo.mNumberOfSegments = 0;
             mSmsCounterInfo.mNumberOfUsedCharsInSegment = 0;
             mSmsCounterInfo.mNumberOfRemainingCharsInSegment = 0;
         } else {
-            // A fresh SmsCounterInfo is built only for non-empty text, which leaves oldCounterInfo
+            // A fresh SmsCounterInfo is built for non-empty text, which leaves oldCounterInfo
             // holding the previous values for the comparisons that follow.
             mSmsCounterInfo = SmsCounterInfo.fromText(mText);
         }
