@@ -271,7 +271,9 @@ public class ConversationDialogFragment extends DialogFragment {
         // Passing 0 here leaves the checkbox layout out on the next build; the live update applies
         // only to a dialog that already shows a checkbox.
         if (isAdded() && mCheckBox != null) {
-            mCheckBox.setText(mCheckBoxTextId);
+            if (mCheckBoxTextId > 0) {
+                mCheckBox.setText(mCheckBoxTextId);
+            }
             mCheckBox.setOnCheckedChangeListener(mOnCheckboxChangedListener);
         }
     }
@@ -449,15 +451,14 @@ public class ConversationDialogFragment extends DialogFragment {
     }
 
     /**
-     * The given string ids and negative listener are not used; Delete and Cancel are always passed
-     * on with no negative listener.
+     * The given string ids and negative listener are passed on; no cancel listener is set.
      */
     public static void showConfirmDialog(String editName, int positiveStringResId,
             OnClickListener positiveListener, int negativeStringResId,
             OnClickListener negativeListener, FragmentManager fm) {
 
-        showConfirmDialog(editName, R.string.gui_delete_txt, positiveListener,
-                R.string.gui_cancel_txt, null, null, fm, 0, null , null, 0, 0);
+        showConfirmDialog(editName, positiveStringResId, positiveListener,
+                negativeStringResId, negativeListener, null, fm, 0, null , null, 0, 0);
     }
 
     public static void showConfirmDialog(String editName, int positiveStringResId,
@@ -479,9 +480,8 @@ public class ConversationDialogFragment extends DialogFragment {
         dialog.setPositiveButton(positiveStringResId, positiveListener);
         dialog.setNegativeButton(negativeStringResId, negativeListener);
         dialog.setOnCancelListener(cancelListener);
-        // A checkbox text id of 0 selects the plain message layout, so this dialog never shows a
-        // checkbox.
-        dialog.setCheckBox(0, null);
+        // A checkbox text id of 0 selects the plain message layout, so no checkbox is shown then.
+        dialog.setCheckBox(checkboxStrId, listener);
         // Each call adds a new fragment under the same tag; earlier ones are not removed first.
         dialog.show(fm, "alert-dialog");
     }
