@@ -95,10 +95,10 @@ public class ConversationListDeleteActivity extends Activity {
                 boolean anyItemsUnmarked = false;
                 // Stops once both a marked and an unmarked entry are found, as nothing else
                 // changes after that.
-                int checkStateSize = checkState.size();
+                int checkStateSize = mConversationsList.getCount();
 
                 for (int i = 0; i < checkStateSize; i++) {
-                    if (checkState.valueAt(i)) {
+                    if (checkState.get(i)) {
                         anyItemsMarked = true;
                     } else {
                         anyItemsUnmarked = true;
