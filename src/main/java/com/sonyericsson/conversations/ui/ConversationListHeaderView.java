@@ -26,8 +26,8 @@ public class ConversationListHeaderView extends LinearLayout implements Checkabl
     }
 
     public ConversationListHeaderView(Context context, AttributeSet attrs) {
-        // This form drops attrs, so XML attributes given to this view are not applied to it.
-        super(context);
+        // This form passes attrs on, so XML attributes given to this view are applied to it.
+        super(context, attrs);
 
     }
 
