@@ -254,7 +254,8 @@ public class ConversationRecipientEditorFragment extends Fragment implements
 
             // The limit is checked before opening the picker, so no picker opens once the editor
             // is full.
-            if (mRecipientsEditor.getAllRecipientCount() >= mMaxRecipientCount) {
+            if (mMaxRecipientCount > 0
+                    && mRecipientsEditor.getAllRecipientCount() >= mMaxRecipientCount) {
                 Toast.makeText(getActivity(),
                         R.string.conversations_strings_recipients_not_added_txt,
                         Toast.LENGTH_LONG).show();
