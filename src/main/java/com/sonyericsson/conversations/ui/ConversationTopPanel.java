@@ -430,6 +430,9 @@ public class ConversationTopPanel extends RelativeLayout {
         } else {
             mImageGroup.setImageResource(R.drawable.semc_ic_avatar_group);
             mImageGroup.setVisibility(View.VISIBLE);
+            mQCTitleImage.setVisibility(View.GONE);
+            mQCTitleImage.setOnFocusChangeListener(null);
+            mQCTitleImage.setOnKeyListener(null);
             mAddressText.setVisibility(View.GONE);
             mStateIndicator.setVisibility(View.VISIBLE);
             mTitleText.setText(ParticipantUtils.formatList(mContext, mParticipantList));
