@@ -180,6 +180,7 @@ public class DisablableListView extends ListView {
 
                     if (mSnapshotBitmap != null) {
                         mSnapshotBitmap.recycle();
+                        mSnapshotBitmap = null;
                         mSnapshotCanvas = null;
                     }
                 }
