@@ -214,7 +214,8 @@ public final class EditorFragment extends Fragment implements EditorFragmentList
      * {@link EditorFragment#setComposer(Composer)} before it is used.
      */
     public EditorFragment() {
-        // The fragment only works after setComposer; the helpers this constructor skips stay null.
+        // The fragment only works after setComposer; the helpers this constructor skips stay null
+        // until setComposer creates them.
         LogUtil.w("Empty constructor called, this could lead to strange behavior");
     }
 
@@ -1772,6 +1773,12 @@ public final class EditorFragment extends Fragment implements EditorFragmentList
      */
     public void setComposer(Composer composer) {
         mComposer = composer;
+        if (mMenuHelper == null) {
+            mMenuHelper = new EditorFragmentMenuHelper(this);
+        }
+        if (mScheduleViewHelper == null) {
+            mScheduleViewHelper = new MessageScheduleViewHelper(mComposer);
+        }
         mMenuHelper.mComposer = composer;
         mScheduleViewHelper.mComposer = mComposer;
         setEditorFragmentListener();
