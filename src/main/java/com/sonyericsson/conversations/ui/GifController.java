@@ -339,6 +339,7 @@ public class GifController {
         mMovieStart = 0;
         mGifPlayerTime = 0;
         mDur = 0;
+        redrawHandler.removeCallbacksAndMessages(GIFPLAYER_MSG_TAG);
         // Resetting also restores the default frame interval, dropping any earlier setDelay value.
         this.mRefreshInterval = INTERVAL_BETWEEN_GIF_FRAME;
     }
