@@ -43,7 +43,7 @@ public class GifImageView extends ImageView implements GifController.GifListener
     protected void onDraw(Canvas canvas) {
         // mGifTag starts true, so this branch needs a controller set up by setGifImageResource or
         // setGifImageURI before the first draw.
-        if (mGifTag) {
+        if (mGifTag && mGifController != null) {
             if (mWidthScale == 0 || mHeightScale == 0) {
                 // A zero scale marks it stale; onMeasure and init both clear it, so it is
                 // recomputed from the current view size.
