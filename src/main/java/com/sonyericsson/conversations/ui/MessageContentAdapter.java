@@ -298,7 +298,7 @@ public class MessageContentAdapter extends BaseAdapter {
                 mComposer.deleteAllSlides();
                 notifyDataSetChanged();
                 mOnContentDeletedListener.onContentDeleted();
-            } else if (index < mComposer.getSlideshow().size()) {
+            } else if (index < mComposer.getSupportedMediaItems().size()) {
                 mComposer.deleteMedia(mComposer.getSupportedMediaItems().get(index));
                 notifyDataSetChanged();
                 mOnContentDeletedListener.onContentDeleted();
