@@ -153,6 +153,7 @@ public class MessageContentSlideshow extends MessageItemView {
                     // subject lookup searches that layout.
                     clean = mLayoutInflater.inflate(R.layout.semc_mms_slide_clean,
                             mSlideshowLayout, true);
+                    mSlideshowLayout.setVisibility(VISIBLE);
                 }
 
             if (clean == null) {
