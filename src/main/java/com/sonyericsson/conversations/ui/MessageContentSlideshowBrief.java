@@ -98,6 +98,8 @@ public class MessageContentSlideshowBrief extends MessageContentSlideshow {
                 }
             }
             mReadMoreButton.setVisibility(VISIBLE);
+        } else if (mReadMoreButton != null) {
+            mReadMoreButton.setVisibility(GONE);
         }
         return true;
     }
