@@ -660,9 +660,9 @@ public abstract class MessageItemView extends LinearLayout
         if (!isSlide && contentId != null) {
             final String cid = new String(contentId, StandardCharsets.UTF_8);
             // The Content-ID is compared with its first and last characters removed, since the
-            // angle-bracket form "<id>" has to match slide sources that had "cid:" stripped. This
-            // assumes the id is at least two characters long, because a shorter one throws.
-            final String name2 = cid.substring(1, cid.length() - 1);
+            // angle-bracket form "<id>" has to match slide sources that had "cid:" stripped. An id
+            // shorter than two characters is compared as it is.
+            final String name2 = cid.length() >= 2 ? cid.substring(1, cid.length() - 1) : cid;
             isSlide = slideSrcs.contains(name2);
         }
         if (!isSlide && name != null) {
