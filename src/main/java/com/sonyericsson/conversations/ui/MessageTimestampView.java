@@ -120,6 +120,9 @@ public class MessageTimestampView extends LinearLayout implements MessageContent
                 new OnComplete1<Boolean>() {
                     @Override
                     public void onComplete(Boolean hasWallpaper) {
+                        if (mMessage != message) {
+                            return;
+                        }
                         mHasWallpaper = hasWallpaper;
 
                         setIcons(conversationId);
