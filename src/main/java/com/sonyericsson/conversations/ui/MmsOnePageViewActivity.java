@@ -279,6 +279,7 @@ public class MmsOnePageViewActivity extends Activity
         if (mMessageActionsController != null) {
             mMessageActionsController.mDeleteListener = null;
         }
+        mHandler.removeMessages(HANDLER_SHOW_PROGRESS_DIALOG);
         // Cancel first query process
         if (mQueryAsyncTask != null) {
             mQueryAsyncTask.cancel(true);
