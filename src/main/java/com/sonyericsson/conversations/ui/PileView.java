@@ -375,8 +375,8 @@ public class PileView extends GridView {
 
     private void layoutChildrenPreExpansion() {
         // This guard keeps repeated layout passes during pre-expansion from restarting the
-        // animations. The flag is never cleared in this class, so a second pre-expansion on the
-        // same instance returns here at once.
+        // animations. The flag is cleared when the expansion is launched, so a later
+        // pre-expansion on the same instance runs again.
         if (mPreexpandingInProgress) {
             return;
         }
@@ -384,6 +384,7 @@ public class PileView extends GridView {
         final Runnable launchExpansion = new Runnable() {
             @Override
             public void run() {
+                mPreexpandingInProgress = false;
                 setState(STATE_EXPANDING);
                 layoutChildren();
             }
