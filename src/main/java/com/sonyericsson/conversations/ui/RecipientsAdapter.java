@@ -192,7 +192,8 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
     private CharSequence getLabelText(Cursor cursor) {
         CharSequence label = null;
         // Any value containing '@' is labelled with email type labels.
-        if (cursor.getString(DATA_INDEX).contains("@")) { // Is a Email?
+        String data = cursor.getString(DATA_INDEX);
+        if (data != null && data.contains("@")) { // Is a Email?
             label = Email.getTypeLabel(mContext.getResources(), cursor.getInt(TYPE_INDEX),
                     cursor.getString(LABEL_INDEX));
         } else {
