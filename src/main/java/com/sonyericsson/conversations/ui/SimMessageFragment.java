@@ -194,19 +194,13 @@ public class SimMessageFragment extends DialogFragment implements MessageActions
                     Spannable buf = (Spannable) mTextView.getText();
                     ClickableSpan[] spans = buf.getSpans(mTextView.getSelectionStart(),
                             mTextView.getSelectionEnd(), ClickableSpan.class);
-                    if (spans.length <= 0) {
-                        return;
-                    }
                     // Assumes the first clickable span is a URLSpan; another ClickableSpan type
                     // would fail the cast.
-                    mUri = Uri.parse(((URLSpan) spans[0]).getURL());
-                    if (mUri == null) {
-                        return;
-                    }
+                    mUri = spans.length > 0 ? Uri.parse(((URLSpan) spans[0]).getURL()) : null;
 
                     // Only tel: links get a save-number item; a URI without a scheme would fail
                     // here.
-                    if (mUri.getScheme().equals("tel")) {
+                    if (mUri != null && mUri.getScheme().equals("tel")) {
                         MenuItem item = menu.add(0, MENU_ID_SAVE_NUMBER, 0,
                                 R.string.conversations_strings_action_messagelink_save_number_txt);
                         item.setOnMenuItemClickListener(mMenuItemClickListener);
