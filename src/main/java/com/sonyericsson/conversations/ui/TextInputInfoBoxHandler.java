@@ -137,7 +137,7 @@ public abstract class TextInputInfoBoxHandler implements TextWatcher, Composer.C
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (mJoynMode) {
+        if (mJoynMode && mImMessageCharset != null) {
             // A new byte filter is set for each change, so it uses the size and charset from the
             // latest setJoynMode call.
             mTextInput.setFilters(new InputFilter[] {
@@ -212,7 +212,8 @@ public abstract class TextInputInfoBoxHandler implements TextWatcher, Composer.C
         mOldNbrLines = nbrLines;
 
         // If JoynMode, check if max message length is reached and in such case, show toast
-        if (mJoynMode && s.toString().getBytes(mImMessageCharset).length >= mMaxImMessageSize) {
+        if (mJoynMode && mImMessageCharset != null
+                && s.toString().getBytes(mImMessageCharset).length >= mMaxImMessageSize) {
         	
             // Show as toast always
             showToastNonChecked(mContext.getString(R.string.conversations_strings_rcs_max_characters_reached));
