@@ -331,9 +331,11 @@ public final class TooltipDialog extends Dialog {
                 if (x != mAnchorX || y != mAnchorY) {
                     tooltipDialog.layoutTooltipDialog();
                 }
-            } else {
-                // Shows the dialog on the first layout pass while it is not showing. This covers
-                // the case where showToolTip() found the anchor not yet laid out.
+            } else if (tooltipDialog.mRootView == null && mAnchorView.getWidth() > 0
+                    && mAnchorView.getHeight() > 0) {
+                // Shows the dialog on the first layout pass where the anchor has a size, if it has
+                // never been shown. This covers the case where showToolTip() found the anchor not
+                // yet laid out.
                 tooltipDialog.show();
             }
             mAnchorX = x;
