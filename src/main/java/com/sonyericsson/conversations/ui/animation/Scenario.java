@@ -112,22 +112,33 @@ public final class Scenario {
         }
 
         /**
-         * A listener is added on every start and never removed, so restarting the same animator
-         * triggers completion more than once.
+         * A listener is added on every start and removed once it reports completion, so each
+         * start triggers completion only once.
          */
         @Override
         public void start(OnCompleteListener onCompleteListener) {
             mAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean mCompleted = false;
+
+                private void complete(Animator animation) {
+                    if (mCompleted) {
+                        return;
+                    }
+                    mCompleted = true;
+                    animation.removeListener(this);
+                    onCompleteListener.onComplete();
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    onCompleteListener.onComplete();
+                    complete(animation);
                 }
 
                 // Cancel also counts as completion so a cancelled animation does not stall later
                 // actions.
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    onCompleteListener.onComplete();
+                    complete(animation);
                 }
             });
             mAnimator.start();
