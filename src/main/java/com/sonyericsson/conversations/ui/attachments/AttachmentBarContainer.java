@@ -341,10 +341,11 @@ public class AttachmentBarContainer extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = right - left;
+        top = 0;
 
         if (!isFullScreen() || !isFullScreenAllowed()) {
-            // Uses the parent-relative top as a local offset, so a nonzero top shifts the children
-            // down.
+            // Uses the local top of the container as the offset, so the children start at its own
+            // top edge.
             mMenuBarView.layout(0, top, width, top + mMenuBarHeight);
             top = top + mMenuBarHeight;
 
