@@ -27,8 +27,8 @@ public final class GalleryAction extends AttachmentBarAction implements
     private GalleryGridFragment mGalleryGridFragment;
 
     /**
-     * Everything from the external picker and every inline IMAGE selection is attached as an
-     * image.
+     * Non-video results from the external picker and every inline IMAGE selection are attached
+     * as an image.
      */
     private static Attachment buildGalleryImageAttachment(Uri uri) {
         Attachment.Builder builder = new Attachment.Builder();
@@ -67,6 +67,15 @@ public final class GalleryAction extends AttachmentBarAction implements
     public final void handleActivityResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
+            String mimeType = uri != null
+                    ? getParent().getActivity().getContentResolver().getType(uri) : null;
+            if (mimeType != null && mimeType.startsWith("video/")) {
+                Attachment.Builder builder = new Attachment.Builder();
+                builder.mNewUri = uri;
+                builder.mNewIsVideo = true;
+                getParent().sendAttachment(builder.build(), ViewUtils.isPortraitMode());
+                return;
+            }
             // The URI may be null if the picker returned no data; it is still attached.
             getParent().sendAttachment(buildGalleryImageAttachment(uri),
                     ViewUtils.isPortraitMode());
