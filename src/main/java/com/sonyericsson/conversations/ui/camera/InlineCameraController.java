@@ -335,7 +335,12 @@ public final class InlineCameraController {
                 throw new InterruptedException(
                         "Time out waiting to lock camera opening.");
             }
-            mCameraManager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            try {
+                mCameraManager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            } catch (CameraAccessException | SecurityException e) {
+                mCameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (CameraAccessException | SecurityException | InterruptedException e) {
             LogUtil.e("Failed to open camera :" + e);
             handleCameraError(CameraErrorState.ERROR_OPENING_CAMERA);
@@ -628,8 +633,18 @@ public final class InlineCameraController {
                                 // by reopening the camera from scratch.
                                 Surface imageReader = session.getInputSurface();
                                 if (imageReader == null || !imageReader.isValid()) {
-                                    closeCamera();
-                                    openCamera();
+                                    ConversationsApp.getMainLooperHandler().post(
+                                            new Runnable() {
+                                                public void run() {
+                                                    SurfaceView surfaceView = mSurfaceView;
+                                                    if (surfaceView == null) {
+                                                        return;
+                                                    }
+                                                    closeCamera();
+                                                    setupSurfaceView(surfaceView);
+                                                    openCamera();
+                                                }
+                                    });
                                 }
                             }
                         }
