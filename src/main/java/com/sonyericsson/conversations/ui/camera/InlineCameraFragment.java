@@ -524,7 +524,7 @@ public final class InlineCameraFragment extends Fragment
                 mCameraCenterBtn.setVisibility(View.VISIBLE);
                 mRecordVideoButton.setVisibility(View.VISIBLE);
                 setFullScreenButtonState(this.isFullScreen());
-                setFullScreenButtonVisibility(mViewMode);
+                setFullScreenButtonVisibility(newViewMode);
 
                 mDeclinePictureButtonView.setVisibility(View.INVISIBLE);
                 mPreviewPictureAcceptImageView.setVisibility(View.INVISIBLE);
