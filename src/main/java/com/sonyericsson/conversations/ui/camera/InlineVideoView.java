@@ -94,10 +94,10 @@ public class InlineVideoView extends VideoView {
         ViewGroup.LayoutParams newParams = oldParams;
 
         // A video narrower than the screen fills the height; otherwise it fills the width.
-        if (videoProportion < screenProportion) {
+        if (videoProportion > screenProportion) {
             // Way too tall video
             newParams.height = screenHeight;
-            newParams.width = (int)((float)screenHeight * videoProportion);
+            newParams.width = (int)((float)screenHeight / videoProportion);
         } else {
             newParams.width = screenWidth;
             newParams.height = (int)((float)screenWidth * videoProportion);
@@ -124,7 +124,7 @@ public class InlineVideoView extends VideoView {
                 // Need to swap width and height here
                 proportion = (float)bitmapHeight / (float)bitmapWidth;
             } else {
-                proportion = (float)bitmapWidth / (float)bitmapHeight;
+                proportion = (float)bitmapHeight / (float)bitmapWidth;
             }
             return proportion;
         } catch (Exception e) {
