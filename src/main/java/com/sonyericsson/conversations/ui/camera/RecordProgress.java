@@ -164,12 +164,13 @@ public class RecordProgress extends RelativeLayout {
         mClipRectProgress.set(mClipRect);
         // The foreground is the same round rect cut off at the fill edge.
         mClipRectProgress.right = mProgressBounds.left + mProgressValue;
+        canvas.save();
         clip = canvas.clipRect(mClipRectProgress);
         if (clip) {
             mPaint.setColor(mForeColor);
             canvas.drawRoundRect(mProgressRoundRect, mRadius, mRadius, mPaint);
         }
-        canvas.clipRect(mClipRect);
+        canvas.restore();
 
         // Draw text for the progressbar.
         super.dispatchDraw(canvas);
