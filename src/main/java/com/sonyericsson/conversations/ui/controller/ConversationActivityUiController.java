@@ -651,8 +651,8 @@ public final class ConversationActivityUiController implements LowMemoryListener
                         final String address = participant.getAddress();
                         if (address != null && address.startsWith(strictPhonenumberComparisonPrefix)) {
                             participant =
-                                    new Participant(address.replaceFirst(
-                                            strictPhonenumberComparisonPrefix, ""));
+                                    new Participant(address.substring(
+                                            strictPhonenumberComparisonPrefix.length()));
                         }
                     }
                     strippedParticipants.add(participant);
@@ -2259,9 +2259,6 @@ public final class ConversationActivityUiController implements LowMemoryListener
         // fragment.
         mMsgListFragment.mNeedToUpdateFocus = false;
 
-        // Blocks draft saving until the send result arrives, so the sent text is not saved again
-        // as a draft.
-        mStopDraftSavingFlag = true;
         if (mConvListFragment != null) {
             mConvListFragment.setAllowDeleteObsoleteThreads(false);
         }
@@ -2305,6 +2302,10 @@ public final class ConversationActivityUiController implements LowMemoryListener
             PackageUtil.setAsDefaultApp(mConversationListActivity);
             return;
         }
+
+        // Blocks draft saving until the send result arrives, so the sent text is not saved again
+        // as a draft.
+        mStopDraftSavingFlag = true;
 
         boolean isJoynMessage = message instanceof JoynMessage;
 
