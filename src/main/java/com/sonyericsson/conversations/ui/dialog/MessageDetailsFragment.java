@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -94,11 +95,11 @@ public final class MessageDetailsFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View layout = getActivity().getLayoutInflater().inflate(R.layout.fragment_message_details, null);
         Message message = MessageUtil.fromUri(getContext(), mMessageUri);
-        // Returning null here gives the framework no dialog to show; the warning is the only
-        // trace.
+        // An empty details dialog is shown here; the warning is the only trace.
         if (message == null) {
             LogUtil.w("Could not fetch message from database, cannot populate message details.");
-            return null;
+            return builder.setTitle(R.string.conversations_strings_dialog_title_message_details_txt)
+                    .create();
         }
         // The task is started before the view is attached; it fills the layout later from
         // onPostExecute on the UI thread.
@@ -114,6 +115,7 @@ public final class MessageDetailsFragment extends DialogFragment {
     final class PopulateDeliveryStatusTask extends AsyncTask<Void, Void, Boolean> {
         private final View mLayout;
         private final Message mMessage;
+        private final Context mContext;
         private String mMessageDetailsText;
         /**
          * Stays -1 when the provider query is skipped or returns no row, which falls through to
@@ -129,12 +131,13 @@ public final class MessageDetailsFragment extends DialogFragment {
         PopulateDeliveryStatusTask(View layout, Message message) {
             mLayout = layout;
             mMessage = message;
+            mContext = getContext().getApplicationContext();
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             // Refresh the delivery status field.
-            mMessage.refreshDeliveryStatusField(getContext());
+            mMessage.refreshDeliveryStatusField(mContext);
 
             mMessageDetailsText = mMessage.getDetails();
 
@@ -152,7 +155,7 @@ public final class MessageDetailsFragment extends DialogFragment {
                     mMessage.getUri().getLastPathSegment());
 
             boolean showDeliveryStatus = false;
-            Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null,
+            Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null,
                     null);
             try {
                 if (cursor == null) {
