@@ -62,12 +62,16 @@ public final class GalleryGridFragment extends Fragment implements PickerStateCh
             mImageAdapter.mMedia = mImageAdapter.mGalleryMediaStoreLoader.loadInBackground();
             mGridView.setAdapter(mImageAdapter);
             mImageAdapter.notifyDataSetChanged();
-            // An empty list swaps the grid for the empty view and hides the button; nothing here
-            // switches them back if media appears later.
+            // An empty list swaps the grid for the empty view and hides the button; otherwise
+            // the grid and button are shown again.
             if (mImageAdapter.getItemCount() == 0) {
                 mGridView.setVisibility(View.GONE);
                 mEmptyView.setVisibility(View.VISIBLE);
                 mGalleryFab.setVisibility(View.GONE);
+            } else {
+                mGridView.setVisibility(View.VISIBLE);
+                mEmptyView.setVisibility(View.GONE);
+                mGalleryFab.setVisibility(View.VISIBLE);
             }
         }
 
