@@ -138,7 +138,7 @@ final class GalleryMediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>
                 boolean shouldDisplay = true;
                 long rowId = cursor.getLong(columnRowId);
                 // SIZE is read as a string and parsed only for GIFs; a null or non-numeric size on
-                // a GIF row would throw out of the loop.
+                // a GIF row is treated as not too large.
                 String size = cursor.getString(columnSize);
                 long dateTaken = cursor.getLong(columnDateTaken);
                 String mimeType = cursor.getString(columnMimeType);
@@ -146,7 +146,7 @@ final class GalleryMediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>
 
                 // Skip GIFs too large to send and files under an XPERIA path
                 if ("image/gif".equals(mimeType)
-                        && Integer.parseInt(size) > MmsConfig.getMaxMessageSizeWithOverhead()
+                        && isGifTooLarge(size)
                         || dataColumnValue.contains("XPERIA")) {
                     shouldDisplay = false;
                 }
@@ -168,6 +168,14 @@ final class GalleryMediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>
         }
 
         return data;
+    }
+
+    private static boolean isGifTooLarge(final String size) {
+        try {
+            return Long.parseLong(size) > MmsConfig.getMaxMessageSizeWithOverhead();
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
