@@ -163,6 +163,7 @@ public final class ConversationWallpaperManager implements LowMemoryListener {
     public void setWallpaper(Context context, Uri wallpaperUri, ConversationId conversationId) {
         try {
             if (wallpaperUri == null) {
+                waitForIoTask(getWallpaperKeyFor(conversationId));
                 deleteWallpaper(context, conversationId);
                 return;
             }
@@ -190,6 +191,7 @@ public final class ConversationWallpaperManager implements LowMemoryListener {
             }
 
             String wallpaperKey = getWallpaperKeyFor(conversationId);
+            waitForIoTask(wallpaperKey);
             // The cache is filled before the asynchronous write, so readers using this key see the
             // new image at once.
             cacheWallpaper(croppedBitmap, wallpaperKey);
