@@ -62,12 +62,27 @@ public final class ExpandedPileViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPileItems.addAll((List<PileItem>) getIntent().getSerializableExtra(EXTRA_PILE_ITEMS));
+        if (savedInstanceState != null) {
+            Set<PileItem> removed =
+                    (Set<PileItem>) savedInstanceState.getSerializable(EXTRA_REMOVED_ITEMS);
+            if (removed != null) {
+                for (PileItem item : removed) {
+                    removeItem(item);
+                }
+            }
+        }
         GridView grid = new GridView(this);
         grid.setNumColumns(GridView.AUTO_FIT);
         grid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.inbox_preview_size));
         grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         grid.setAdapter(new PileItemAdapter(Glide.with(this)));
         setContentView(grid);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_REMOVED_ITEMS, new HashSet<>(mRemovedItems));
     }
 
     private void removeItem(PileItem item) {
