@@ -1,6 +1,7 @@
 package com.sonyericsson.conversations.ui.setting.template;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.DialogInterface;
@@ -405,8 +406,9 @@ public class TextTemplateFragment extends Fragment implements LoaderManager.Load
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mTemplatesAdapter.removeTextTemplates(markedTextTemplateIds);
+                        final Activity activity = getActivity();
                         final TextTemplateManager templateHelper
-                                = TextTemplateFactory.newInstance(getActivity().getBaseContext());
+                                = TextTemplateFactory.newInstance(activity.getBaseContext());
                         // Saving runs off the UI thread; the toast and mode finish go back to it
                         // via runOnUiThread.
                         new Thread("TextTemplateRemoved") {
@@ -414,10 +416,10 @@ public class TextTemplateFragment extends Fragment implements LoaderManager.Load
                             public void run() {
                                 templateHelper
                                         .saveAllTextTemplate(mTemplatesAdapter.getItems());
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(
-                                                getActivity(),
+                                                activity,
                                                 R.string.conversations_strings_text_template_list_deletetemplates_deleted_txt,
                                                 Toast.LENGTH_SHORT).show();
                                         if (mMultiSelectionMode != null) {
