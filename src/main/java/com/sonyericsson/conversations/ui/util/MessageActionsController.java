@@ -1045,7 +1045,8 @@ public class MessageActionsController implements MenuItem.OnMenuItemClickListene
                 menu.add(Menu.NONE, MessageOptionMenu.SAVE_NAME_EMAIL, Menu.NONE,
                         R.string.conversations_strings_action_messagelink_save_email_txt)
                         .setOnMenuItemClickListener(this);
-            } else if (mScheme.equalsIgnoreCase("rtsp") || mScheme.equalsIgnoreCase("http")) {
+            } else if (mScheme.equalsIgnoreCase("rtsp") || mScheme.equalsIgnoreCase("http")
+                    || mScheme.equalsIgnoreCase("https")) {
                 menu.add(Menu.NONE, MessageOptionMenu.OPEN_URL, Menu.NONE,
                         R.string.conversations_strings_action_messagelink_open_url_txt)
                         .setOnMenuItemClickListener(this);
