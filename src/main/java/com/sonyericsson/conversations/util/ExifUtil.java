@@ -153,13 +153,12 @@ public class ExifUtil {
                 index += 3;
                 foundOrientationTag = false;
                 if (bigEndianMotorola == false) {
-                    // There is no bounds check on sizeBuf here. A stream that ends just after the
-                    // byte-order mark can index past the valid bytes, though still within the
-                    // 100-byte buffer.
-                    if (buf[index] == 8) {
+                    // Reads are bounded by sizeBuf, so a stream that ends just after the
+                    // byte-order mark finds nothing.
+                    if (index < sizeBuf && buf[index] == 8) {
                         foundOrientationTag = true;
                     }
-                } else if (buf[index + 3] == 8) {
+                } else if (index + 3 < sizeBuf && buf[index + 3] == 8) {
                     foundOrientationTag = true;
                 }
             }
