@@ -338,6 +338,7 @@ public final class ImageHandler {
 
         // Avoid storage reads for myself profile image
         if (participant == Participant.MYSELF_PARTICIPANT) {
+            Glide.clear(imageView);
             final String profileUri =
                     createParticipantImageUri(participant, "contact-picture");
             final Bitmap profileImage = sProfilePicture.get(profileUri);
@@ -371,6 +372,9 @@ public final class ImageHandler {
                         mOnCompleteImpl = new OnComplete0() {
                             @Override
                             public void onComplete() {
+                                if (imageView.getTag() != null) {
+                                    return;
+                                }
                                 imageView.setImageBitmap(mNewProfileImage);
                                 imageView.startAnimation(
                                         AnimationUtils.loadAnimation(imageView.getContext(),
