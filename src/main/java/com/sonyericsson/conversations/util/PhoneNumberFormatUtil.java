@@ -14,7 +14,7 @@ public final class PhoneNumberFormatUtil {
     public static void setSimCountry(String simCountry) {
         // Null or empty clears the region, so only numbers with a leading + parse.
         sCountry = (simCountry == null || simCountry.isEmpty()) ? null
-                : simCountry.toUpperCase(Locale.getDefault());
+                : simCountry.toUpperCase(Locale.US);
     }
 
     /**
