@@ -138,7 +138,7 @@ public final class SearchUtil {
                 "(select address from addr where addr.msg_id = mid AND type = 151) as address",
                 "text as body",
                 "(select date from pdu where pdu._id = mid) as date",
-                "(select date_sent from pdu where pdu._id = _id) as date_sent",
+                "(select date_sent from pdu where pdu._id = mid) as date_sent",
                 "(select index_text from words where words.source_id = part._id) as index_text",
                 "(select _id from words where words.source_id = part._id) as _id"};
         String[] selectionArgs = new String[] {likeArg, "text/plain"};
