@@ -111,7 +111,7 @@ public final class VCardUtil {
             }
         }
         // If the stream could not be opened or createTempFile failed, file is still null here.
-        return Uri.fromFile(file);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
