@@ -45,9 +45,8 @@ public class KeepBottomMessageListView extends SafeListView {
         boolean lastChildVisible = false;
         if (count > 0) {
             final int lastChildBottom = getChildAt(getChildCount() - 1).getBottom();
-            // The child bottom is in list coordinates while getBottom is in parent coordinates, so
-            // this holds when the list's top is 0.
-            if (lastChildBottom <= getBottom()) {
+            // The child bottom is in list coordinates, so it is compared with the list's height.
+            if (lastChildBottom <= getHeight()) {
                 lastChildVisible = true;
             }
         }
@@ -62,7 +61,7 @@ public class KeepBottomMessageListView extends SafeListView {
                 }
                 // Reposition the list so the last item is anchored at the
                 // bottom.
-                int translation = getBottom() - getChildAt(childCount - 1).getBottom();
+                int translation = getHeight() - getChildAt(childCount - 1).getBottom();
                 for (int i = 0; i < getChildCount(); i++) {
                     getChildAt(i).offsetTopAndBottom(translation);
                 }
