@@ -63,9 +63,9 @@ public class ResizeBubbleLayout extends RelativeLayout {
     public void draw(Canvas canvas) {
         final int width = getWidth();
         final int height = getHeight();
-        // The mask is built once at the first size and never rebuilt, so a later size change keeps
-        // the old mask.
-        if (mAlphaMask == null) {
+        // The mask is rebuilt whenever the size differs from the one it was built at.
+        if (mAlphaMask == null || mAlphaMask.getWidth() != width
+                || mAlphaMask.getHeight() != height) {
             mAlphaMask = Bitmap.createBitmap(width, height, Config.ALPHA_8);
 
             Canvas maskCanvas = new Canvas(mAlphaMask);
