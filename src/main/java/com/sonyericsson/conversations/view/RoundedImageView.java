@@ -23,7 +23,7 @@ public class RoundedImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         // Resets the cached id so a later setImageResource with the old id reloads.
         mOldResId = 0;
-        super.setImageDrawable(RoundedDrawable.createForDrawable(drawable));
+        super.setImageDrawable(drawable == null ? null : RoundedDrawable.createForDrawable(drawable));
     }
 
     @Override
