@@ -299,6 +299,7 @@ public final class MmsNetworkHandler extends ConnectivityManager.NetworkCallback
                 mExecutor.execute(transaction);
                 return true;
             } catch (RejectedExecutionException e) {
+                mProcessing.remove(transaction);
                 LogUtil.e("Threadpool Executor is Full - " + e.getLocalizedMessage());
             }
         }
