@@ -76,8 +76,15 @@ public final class TransactionSettings {
             while (cursor.moveToNext()) {
                 if (isMmsApnType(cursor.getString(0))) {
                     String port = cursor.getString(3);
-                    addApn(cursor.getString(1), cursor.getString(2),
-                            TextUtils.isEmpty(port) ? 80 : Integer.parseInt(port.trim()));
+                    int proxyPort = 80;
+                    if (!TextUtils.isEmpty(port)) {
+                        try {
+                            proxyPort = Integer.parseInt(port.trim());
+                        } catch (NumberFormatException e) {
+                            proxyPort = 80;
+                        }
+                    }
+                    addApn(cursor.getString(1), cursor.getString(2), proxyPort);
                 }
             }
         } finally {
