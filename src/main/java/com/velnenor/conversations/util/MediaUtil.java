@@ -563,6 +563,9 @@ public final class MediaUtil {
                 InputStream inputStream = contentResolver.openInputStream(imageUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, optionsBitmap);
                 inputStream.close();
+                if (bitmap == null) {
+                    throw new IOException("Could not decode bitmap");
+                }
                 // Fetch the compress format and create a temporary file using
                 // this info
                 Bitmap.CompressFormat compressFormat = getCompressFormat(context, imageUri, bitmap);
