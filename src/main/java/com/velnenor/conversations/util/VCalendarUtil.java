@@ -26,8 +26,8 @@ public final class VCalendarUtil {
 
     /**
      * Copies the content at uri into a new ".vcs" temp file under the events temp dir and returns
-     * its file Uri. The file is created only if the stream opens; if it never opens, file stays
-     * null when Uri.fromFile is reached.
+     * its file Uri. The file is created only if the stream opens; if it never opens, or the file
+     * cannot be created, null is returned.
      */
     public static Uri createVCalendarFileFromInputStream(Context context, Uri uri) {
         File file = null;
@@ -75,7 +75,7 @@ public final class VCalendarUtil {
             }
         }
         // On an IOException mid-copy the partly written file is still returned.
-        return Uri.fromFile(file);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
