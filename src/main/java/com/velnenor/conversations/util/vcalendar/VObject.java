@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * vObject class holds specific information about a vCalendar object.
@@ -219,12 +220,13 @@ public final class VObject {
     }
 
     /**
-     * Returns epoch millis, or -1 when neither format matches. "Z" is matched as a literal, so
-     * both formats are read in the default time zone, not UTC.
+     * Returns epoch millis, or -1 when neither format matches. A value ending in "Z" is read
+     * in UTC; a value without it is read in the default time zone.
      */
     private static long parseTime(String value) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'",
                 Locale.getDefault());
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             return simpleDateFormat.parse(value).getTime();
