@@ -578,6 +578,9 @@ public class ImApiHolder implements ImApis {
             // Reads the current field when the callback arrives, not the manager that existed when
             // the listener was created.
             final EnvironmentManager manager = mEnvironmentManager;
+            if (manager == null) {
+                return;
+            }
             manager.mRcsServiceApiConnectionAttemptsInProgress.remove(mRcsServiceClassName);
             manager.onPossibleConnectionStatusChange();
         }
@@ -589,6 +592,9 @@ public class ImApiHolder implements ImApis {
                         .flushAsDebug();
             }
             final EnvironmentManager manager = mEnvironmentManager;
+            if (manager == null) {
+                return;
+            }
             manager.mRcsServiceApiConnectionAttemptsInProgress.remove(mRcsServiceClassName);
             manager.onPossibleConnectionStatusChange();
         }
