@@ -16,6 +16,7 @@ import com.velnenor.jms.exception.ImGenericException;
 import com.velnenor.jms.setting.SettingManager;
 import com.velnenor.jms.util.LogUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,7 +27,8 @@ import java.util.concurrent.Executors;
 public final class ContactManager implements ImContactApi {
 
     public ExecutorService mExecutorService = Executors.newCachedThreadPool();
-    public Map<ContactId, String> mDisplayNameCache = new HashMap<ContactId, String>();
+    public Map<ContactId, String> mDisplayNameCache = Collections
+            .synchronizedMap(new HashMap<ContactId, String>());
     /**
      * sizeOf returns 1, so capacity counts entries: up to 256 here and 512 for the next cache.
      */
