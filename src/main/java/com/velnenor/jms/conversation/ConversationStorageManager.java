@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * @brief A manager for accessing conversation content in storage.
@@ -496,7 +497,7 @@ public final class ConversationStorageManager {
     /**
      * The current set of observers for content provider change events
      */
-    public final Set<ContentObserver> mConversationsObservers = new HashSet<ContentObserver>();
+    public final Set<ContentObserver> mConversationsObservers = new CopyOnWriteArraySet<ContentObserver>();
 
     final void registerConversationObserver(ContentObserver observer) {
         mConversationsObservers.add(observer);
