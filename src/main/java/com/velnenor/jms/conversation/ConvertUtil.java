@@ -65,6 +65,9 @@ final class ConvertUtil {
         mGroupChatReasonCodeToInvitationStatus = new IdentityHashMap<>();
         mGroupChatReasonCodeToInvitationStatus.put(GroupChat.ReasonCode.REJECTED_BY_REMOTE,
                 ImInvitationStatus.AUTO_REJECTED_BY_REMOTE);
+        mGroupChatReasonCodeToInvitationStatus.put(
+                GroupChat.ReasonCode.REJECTED_BY_SECONDARY_DEVICE,
+                ImInvitationStatus.AUTO_REJECTED_BY_SECONDARY_DEVICE);
         mGroupChatReasonCodeToInvitationStatus.put(GroupChat.ReasonCode.REJECTED_MAX_CHATS,
                 ImInvitationStatus.AUTO_REJECTED_TOO_MANY_SESSIONS_ALLOCATED);
         mGroupChatReasonCodeToInvitationStatus.put(GroupChat.ReasonCode.REJECTED_SPAM,
