@@ -20,6 +20,7 @@ import com.garvivan.services.rcs.history.HistoryService;
 import com.velnenor.jms.conversation.RcsEventHandler;
 import com.velnenor.jms.util.LogUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -278,11 +279,11 @@ public class EnvironmentManager implements ImEnvironmentApi, RcsConnectionStatus
                 mCallbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The loop runs on the handler thread without holding the synchronized
-                        // set's own lock, so a concurrent register or unregister could break the
-                        // iteration.
+                        // The loop runs on the handler thread over a copy of the synchronized set,
+                        // so a concurrent register or unregister does not affect the iteration.
                         Iterator<ImConnectionStatusListener> it =
-                                mConnectionStatusListeners.iterator();
+                                new ArrayList<ImConnectionStatusListener>(
+                                        mConnectionStatusListeners).iterator();
                         while (it.hasNext()) {
                             ImConnectionStatusListener listener = it.next();
                             listener.onConnectionStatusChange(connectionStatus);
