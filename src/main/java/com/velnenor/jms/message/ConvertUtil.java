@@ -551,6 +551,9 @@ final class ConvertUtil {
         mRcsFileTransferReasonCodeToImFileMessageStatus
                 .put(FileTransfer.ReasonCode.REJECTED_BY_USER, ImFileMessage.Status.REJECTED_BY_USER);
         mRcsFileTransferReasonCodeToImFileMessageStatus
+                .put(FileTransfer.ReasonCode.REJECTED_LOW_SPACE,
+                        ImFileMessage.Status.REJECTED_LOW_SPACE);
+        mRcsFileTransferReasonCodeToImFileMessageStatus
                 .put(FileTransfer.ReasonCode.REJECTED_MAX_FILE_TRANSFERS,
                         ImFileMessage.Status.REJECTED_MAX_FILE_TRANSFERS);
         mRcsFileTransferReasonCodeToImFileMessageStatus
