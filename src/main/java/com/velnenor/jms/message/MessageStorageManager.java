@@ -241,7 +241,10 @@ public final class MessageStorageManager implements ImMessageStorageApi {
                     .append(" AND ")
                     .append("expired_delivery=1")
                     .append(" AND ")
-                    .append("status<>" + ChatLog.Message.Content.Status.FAILED.toInt())
+                    .append("((provider_id=1 AND status<>"
+                            + ChatLog.Message.Content.Status.FAILED.toInt()
+                            + ") OR (provider_id=2 AND status<>"
+                            + FileTransfer.State.FAILED.toInt() + "))")
                     .toString();
 
     /**
@@ -350,11 +353,10 @@ public final class MessageStorageManager implements ImMessageStorageApi {
      */
     public LruCache<String, ImMessage> mMessageByMsgIdCache =
             new LruCache<String, ImMessage>(512) {
-                // The size counted against the 512 limit comes from this override, not from a
-                // fixed count of one per entry.
+                // Each entry counts as one against the 512 limit.
                 @Override
                 protected final int sizeOf(String key, ImMessage value) {
-                    return size();
+                    return 1;
                 }
             };
 
@@ -563,7 +565,8 @@ public final class MessageStorageManager implements ImMessageStorageApi {
                     return;
                 }
                 // Send notification(s) about change in content to the registered observers.
-                for (ContentObserver messageObserver : mMessageObservers) {
+                for (ContentObserver messageObserver
+                        : new ArrayList<ContentObserver>(mMessageObservers)) {
                    if(LogUtil.DEBUG){
                        LogUtil.log(messageObserver.toString()).add(".dispatchChange()")
                                .flushAsDebug();
@@ -800,7 +803,8 @@ public final class MessageStorageManager implements ImMessageStorageApi {
      * Content observers registered for the visible conversation. They are notified about changes
      * to the messages stored by the Joyn stack.
      */
-    public final Set<ContentObserver> mMessageObservers = new HashSet<ContentObserver>();
+    public final Set<ContentObserver> mMessageObservers =
+            Collections.synchronizedSet(new HashSet<ContentObserver>());
 
     /**
      * Interval period in milliseconds between change notifications to the content observers. The
