@@ -6,6 +6,8 @@ import com.garvivan.services.rcs.contact.ContactId;
 import com.velnenor.jms.contact.ImContactId;
 import com.velnenor.jms.util.LogUtil;
 
+import java.util.ArrayList;
+
 /**
  * Listener responder to RCS capability update messages
  */
@@ -35,10 +37,14 @@ public final class RcsContactCapabilityListener extends CapabilitiesListener {
         mPermissionManager.mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Iterates the shared synchronized set without holding its lock. It sees the
+                // Copies the shared synchronized set while holding its lock. It sees the
                 // listeners registered when run() executes, not when the update arrived.
-                for (ImContactPermissionChangeListener listener
-                        : mPermissionManager.mContactPermissionChangeListeners) {
+                final ArrayList<ImContactPermissionChangeListener> listeners;
+                synchronized (mPermissionManager.mContactPermissionChangeListeners) {
+                    listeners = new ArrayList<ImContactPermissionChangeListener>(
+                            mPermissionManager.mContactPermissionChangeListeners);
+                }
+                for (ImContactPermissionChangeListener listener : listeners) {
                     listener.onCapabilityChanged(contactId);
                 }
             }
