@@ -54,11 +54,15 @@ public class CtCityIdHelper extends CityIdHelper {
     		c = cr.query(CONTENT_URI, null, phoneNumber.toString(), null, null);
 
     		if ((c != null) && (c.moveToFirst())) {
-    			mCountryName = c.getString(COLUMN_COUNTRY);
-    			mLocationName = c.getString(COLUMN_LOCATION);
-    			mOperatorName = c.getString(COLUMN_OPERATOR);
+    			// The fields are shared by concurrent lookups on the one helper, so they are
+    			// filled and read under its lock.
+    			synchronized (this) {
+    				mCountryName = c.getString(COLUMN_COUNTRY);
+    				mLocationName = c.getString(COLUMN_LOCATION);
+    				mOperatorName = c.getString(COLUMN_OPERATOR);
 
-    			return computeDisplayName();
+    				return computeDisplayName();
+    			}
     		} else {
     			return null;
     		}
