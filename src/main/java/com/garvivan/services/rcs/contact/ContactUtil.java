@@ -14,6 +14,7 @@ import com.android.i18n.phonenumbers.Phonenumber;
 import com.garvivan.services.rcs.RcsPermissionDeniedException;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,7 +109,7 @@ public class ContactUtil {
         if (countryCodeIso == null) {
             return false;
         }
-        final String countryCodeIsoUpperCase = countryCodeIso.toUpperCase();
+        final String countryCodeIsoUpperCase = countryCodeIso.toUpperCase(Locale.US);
 
         try {
 
@@ -154,7 +155,7 @@ public class ContactUtil {
             // they are, with no "+" or country code added.
             return new ContactId(strippedContact);
         }
-        final String countryCodeIsoUppercase = countryCodeIso.toUpperCase();
+        final String countryCodeIsoUppercase = countryCodeIso.toUpperCase(Locale.US);
 
         try {
 
