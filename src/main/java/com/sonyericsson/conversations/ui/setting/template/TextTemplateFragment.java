@@ -480,14 +480,20 @@ public class TextTemplateFragment extends Fragment implements LoaderManager.Load
 
     private class SaveTextTemplatesAsyncTask extends AsyncTask<Void, Void, Integer> {
 
+        /**
+         * Taken while the fragment is attached, as it may be detached before the save runs.
+         */
+        private Activity mActivity;
+
         @Override
         protected void onPreExecute() {
+            mActivity = getActivity();
         }
 
         @Override
         protected Integer doInBackground(Void... params) {
             TextTemplateManager templateHelper
-                    = TextTemplateFactory.newInstance(getActivity());
+                    = TextTemplateFactory.newInstance(mActivity);
             templateHelper.saveAllTextTemplate(mTemplatesAdapter.getItems());
             // Any non-null result lets onPostExecute notify the loader; the value itself is
             // unused.
