@@ -3,6 +3,9 @@ package com.sonyericsson.conversations.ui.camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
+import android.view.SurfaceView;
+
+import com.sonyericsson.conversations.ConversationsApp;
 
 import com.velnenor.conversations.debug.LogUtil;
 
@@ -44,8 +47,17 @@ final class InlineCameraController$6 extends CameraCaptureSession.StateCallback 
             // Same recovery as the still capture session: reopen the camera when the input surface
             // is unusable.
             if (inputSurface == null || !inputSurface.isValid()) {
-                mController.closeCamera();
-                mController.openCamera();
+                ConversationsApp.getMainLooperHandler().post(new Runnable() {
+                    public void run() {
+                        SurfaceView surfaceView = mController.mSurfaceView;
+                        if (surfaceView == null) {
+                            return;
+                        }
+                        mController.closeCamera();
+                        mController.setupSurfaceView(surfaceView);
+                        mController.openCamera();
+                    }
+                });
             }
         }
     }
