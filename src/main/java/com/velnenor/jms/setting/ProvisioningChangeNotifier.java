@@ -1,5 +1,7 @@
 package com.velnenor.jms.setting;
 
+import java.util.ArrayList;
+
 /**
  * Provisioning change notifier.
  *
@@ -20,11 +22,11 @@ public final class ProvisioningChangeNotifier implements Runnable {
     }
 
     @Override public void run() {
-        // Iterating a Collections.synchronizedSet is not guarded by its lock. If a listener is
-        // registered or unregistered during notification, including from inside a callback, this
-        // loop can throw ConcurrentModificationException.
+        // The loop runs over a copy of the synchronized set, so a listener registered or
+        // unregistered during notification, including from inside a callback, does not affect it.
         for (ImProvisioningChangeListener changeListener
-                : settingManager.mProvisioningDataChangeListeners) {
+                : new ArrayList<ImProvisioningChangeListener>(
+                        settingManager.mProvisioningDataChangeListeners)) {
             changeListener.onProvisioningDataChanged();
         }
     }
