@@ -334,10 +334,13 @@ public final class Attachment {
      * @return The string resource if an error occurred.
      */
     public final int addCalendar(final Composer composer, final Context context) {
-        // The vCalendar file is created before the try block, so a failure while creating it is
-        // not turned into an error code here.
+        // The vCalendar file is created before the try block; when it cannot be created, the
+        // error code is returned and nothing is added.
         final Uri vCalendarUri = VCalendarUtil.createVCalendarFileFromInputStream(context, mUri);
         int errorTextCode = R.string.conversations_strings_fail_reason_could_not_add_vcalendar_txt;
+        if (vCalendarUri == null) {
+            return errorTextCode;
+        }
         try {
             composer.addMedia(vCalendarUri);
             errorTextCode = 0;
