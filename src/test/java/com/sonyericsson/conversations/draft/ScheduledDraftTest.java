@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -21,8 +22,11 @@ import android.telephony.SubscriptionManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sonyericsson.conversations.ApiHolder;
+import com.sonyericsson.conversations.Apis;
 import com.sonyericsson.conversations.AppStart;
 import com.sonyericsson.conversations.R;
+import com.sonyericsson.conversations.model.Participant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +51,11 @@ import java.util.function.BooleanSupplier;
 public class ScheduledDraftTest {
 
     private static final String ADDRESS = "+46701234567";
+
+    /**
+     * The composer's normal message priority.
+     */
+    private static final int NORMAL_PRIORITY = 1;
 
     private Application mApp;
 
@@ -120,16 +131,22 @@ public class ScheduledDraftTest {
                         .toString());
     }
 
-    @Test
-    public void scheduledMessageIsSentWhenItsTimeComes() throws Exception {
-        // A phone with a SIM, where the user let the app set exact alarms: a scheduled draft
-        // keeps the subscription it is to be sent on.
+    /**
+     * A phone with a SIM, where the user let the app set exact alarms: a scheduled draft keeps
+     * the subscription it is to be sent on.
+     */
+    private void simAndExactAlarms() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1)
                         .setSimSlotIndex(0).buildSubscriptionInfo());
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+    }
+
+    @Test
+    public void scheduledMessageIsSentWhenItsTimeComes() throws Exception {
+        simAndExactAlarms();
         Activity activity = AppStart.launch(null);
         openFirstConversation(activity);
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_schedule_message)
@@ -173,5 +190,34 @@ public class ScheduledDraftTest {
                 shadowOf(smsManager).getLastSentTextMessageParams().getText());
         assertEquals(ADDRESS,
                 shadowOf(smsManager).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void overdueMessageIsSentAndTheNextOneKeepsItsAlarm() throws Exception {
+        simAndExactAlarms();
+        AppStart.launch(null);
+        Apis apis = ApiHolder.getApis();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        Participant friend = new Participant("+46707654321");
+        apis.getDraftsManager().saveScheduledDraft(apis.getConversationManager()
+                .reuseOrCreateConversationAndGetThreadId(friend).getId(), null, "Happy birthday",
+                Collections.singletonList(friend), new ArrayList<Uri>(),
+                NORMAL_PRIORITY, tomorrow.getTimeInMillis(), 1);
+        runStartedServices(ScheduledDraftService.class);
+        // A message whose time passed while the phone was off.
+        Participant me = new Participant(ADDRESS);
+        apis.getDraftsManager().saveScheduledDraft(apis.getConversationManager()
+                .reuseOrCreateConversationAndGetThreadId(me).getId(), null, "Running late",
+                Collections.singletonList(me), new ArrayList<Uri>(),
+                NORMAL_PRIORITY, System.currentTimeMillis() - 60_000L, 1);
+        runStartedServices(ScheduledDraftService.class);
+        AppStart.finishBackgroundWork();
+
+        SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(1);
+        assertEquals("Running late",
+                shadowOf(smsManager).getLastSentTextMessageParams().getText());
+        assertEquals(tomorrow.getTimeInMillis(),
+                draftAlarm(shadowOf(mApp.getSystemService(AlarmManager.class))).triggerAtTime);
     }
 }
