@@ -101,4 +101,25 @@ public class MmsViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(AppStart.screenTexts(show).contains("Second slide"));
     }
+
+    @Test
+    public void subjectOfAnMmsWithNothingElseShowsInItsBubble() throws Exception {
+        RetrieveConf conf = new RetrieveConf();
+        conf.setFrom(new EncodedStringValue("+46704444444"));
+        conf.setSubject(new EncodedStringValue("Dinner at eight?"));
+        conf.setBody(SlideshowModel.createNew(300 * 1024).toPduBody());
+        conf.setDate(1_300_000_000L);
+        conf.setMessageId("mms-2".getBytes());
+        PduPersister.getPduPersister(ConversationsApp.getAppContext()).persist(conf,
+                Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
+
+        Activity list = AppStart.launch(null);
+        ListView conversations = (ListView) list.findViewById(R.id.conversationlist_view);
+        conversations.performItemClick(conversations.getChildAt(0), 0,
+                conversations.getItemIdAtPosition(0));
+        AppStart.settle(list);
+
+        List<String> texts = AppStart.screenTexts(list);
+        assertTrue(texts.toString(), texts.contains("Dinner at eight?"));
+    }
 }
