@@ -69,36 +69,37 @@ public final class ImComposerHelper implements ImProvisioningChangeListener {
     }
 
     /**
-     * Returns the message type based on the given capabilities, the capabilities of the composer
+     * Returns the message type based on the given content, the capabilities of the composer
      * and the used conversation.
      *
-     * @param imTextCapable is true if text can be sent as IM
-     * @param imFileTransferCapable is true if files can be sent as IM file transfers
-     * @param isOneToOne is true if the conversation is a one to one conversation
-     * @param isLteCapable is true if mms can be sent
+     * @param hasText is true if the message has text
+     * @param hasMedia is true if the message has media
+     * @param hasSubject is true if the message has a subject
+     * @param needsMms is true if the content needs mms
      * @return MESSAGE_TYPE_IM, MESSAGE_TYPE_MMS or MESSAGE_TYPE_XMS.
-     *         A one to one conversation with a single participant never gives MESSAGE_TYPE_IM.
+     *         A message with a subject in a conversation with a single participant never gives
+     *         MESSAGE_TYPE_IM.
      */
-    final int getMsgTypeBasedOnComposerCapabilities(boolean imTextCapable,
-            boolean imFileTransferCapable,
-            boolean isOneToOne,
-            boolean isLteCapable) {
+    final int getMsgTypeBasedOnComposerCapabilities(boolean hasText,
+            boolean hasMedia,
+            boolean hasSubject,
+            boolean needsMms) {
         int messageType;
-        // A one to one conversation with exactly one participant is decided between MMS and XMS
+        // A message with a subject to exactly one participant is decided between MMS and XMS
         // only, before any IM capability is checked.
-        if (isOneToOne && mConversation.hasParticipants() && mConversation.getParticipants().size() == 1) {
-            if (MmsConfig.getMmsEnabled() && isLteCapable) {
+        if (hasSubject && mConversation.hasParticipants() && mConversation.getParticipants().size() == 1) {
+            if (MmsConfig.getMmsEnabled() && needsMms) {
                 messageType = MESSAGE_TYPE_MMS;
             } else {
                 // mms disabled or not available
                 messageType = MESSAGE_TYPE_XMS;
             }
-        } else if ((mIsComposerImTextCapable && imTextCapable && !imFileTransferCapable)
-                || (mIsComposerImFileTransferCapable && imFileTransferCapable && !imTextCapable)
-                || (mIsComposerImTextCapable && isOneToOne && !imTextCapable && !imFileTransferCapable)
-                || (mIsComposerImTextCapable && mIsComposerImFileTransferCapable && imTextCapable && imFileTransferCapable)) {
+        } else if ((mIsComposerImTextCapable && hasText && !hasMedia)
+                || (mIsComposerImFileTransferCapable && hasMedia && !hasText)
+                || (mIsComposerImTextCapable && hasSubject && !hasText && !hasMedia)
+                || (mIsComposerImTextCapable && mIsComposerImFileTransferCapable && hasText && hasMedia)) {
             messageType = MESSAGE_TYPE_IM;
-        } else if (MmsConfig.getMmsEnabled() && isLteCapable) {
+        } else if (MmsConfig.getMmsEnabled() && needsMms) {
             messageType = MESSAGE_TYPE_MMS;
         } else {
             // mms disabled or not available
