@@ -229,7 +229,7 @@ public final class InlineCameraController {
         }
         if (mShutterSound == null) {
             mShutterSound = new MediaActionSound();
-            mBackgroundHandler.post(new InlineCameraController$10(this));
+            mBackgroundHandler.post(new CameraSoundsPreloader(this));
         }
     }
 
@@ -270,7 +270,7 @@ public final class InlineCameraController {
             mCaptureSession.close();
             mCaptureSession = null;
         }
-        mBackgroundHandler.post(new InlineCameraController$7(this, isImMessage, videoSizeLimit));
+        mBackgroundHandler.post(new VideoRecordingPreparer(this, isImMessage, videoSizeLimit));
     }
 
     /**
@@ -931,8 +931,8 @@ public final class InlineCameraController {
         // Starting is skipped when recorder setup failed and cleared the recorder.
         MmsVideoRecorder mediaRecorder = controller.mMediaRecorder;
         if (mediaRecorder != null) {
-            mediaRecorder.setOnInfoListener(new InlineCameraController$8(controller));
-            ConversationsApp.getMainLooperHandler().post(new InlineCameraController$9(controller));
+            mediaRecorder.setOnInfoListener(new RecordingLimitListener(controller));
+            ConversationsApp.getMainLooperHandler().post(new RecordingStarter(controller));
         }
     }
 
@@ -956,7 +956,7 @@ public final class InlineCameraController {
             surfaces.add(recorderSurface);
             builder.addTarget(recorderSurface);
             controller.mCameraDevice.createCaptureSession(surfaces,
-                    new InlineCameraController$6(controller, builder),
+                    new VideoSessionStateCallback(controller, builder),
                     controller.mBackgroundHandler);
         } catch (CameraAccessException | IllegalArgumentException | IllegalStateException e) {
             controller.handleCameraError(CameraErrorState.ERROR_INITIALIZING_VIDEO);

@@ -3,10 +3,10 @@ package com.sonyericsson.conversations.ui.camera;
 /**
  * Stops the running video recording
  */
-final class InlineCameraController$8$1 implements Runnable {
-    final InlineCameraController$8 mOuter;
+final class RecordingStopper implements Runnable {
+    final RecordingLimitListener mOuter;
 
-    InlineCameraController$8$1(InlineCameraController$8 outer) {
+    RecordingStopper(RecordingLimitListener outer) {
         mOuter = outer;
     }
 

@@ -12,11 +12,11 @@ import com.velnenor.conversations.debug.LogUtil;
 /**
  * Starts the preview and the recording once the video capture session is configured
  */
-final class InlineCameraController$6 extends CameraCaptureSession.StateCallback {
+final class VideoSessionStateCallback extends CameraCaptureSession.StateCallback {
     final InlineCameraController mController;
     final CaptureRequest.Builder mPreviewRequestBuilder;
 
-    InlineCameraController$6(InlineCameraController controller, CaptureRequest.Builder builder) {
+    VideoSessionStateCallback(InlineCameraController controller, CaptureRequest.Builder builder) {
         mController = controller;
         mPreviewRequestBuilder = builder;
     }

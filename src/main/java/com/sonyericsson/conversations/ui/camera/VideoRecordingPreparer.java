@@ -12,12 +12,12 @@ import java.io.IOException;
 /**
  * Creates and prepares the video recorder, then opens the video capture session
  */
-final class InlineCameraController$7 implements Runnable {
+final class VideoRecordingPreparer implements Runnable {
     final InlineCameraController mController;
     final boolean mIsImMessage;
     final int mVideoSizeLimit;
 
-    InlineCameraController$7(InlineCameraController controller, boolean isImMessage, int videoSizeLimit) {
+    VideoRecordingPreparer(InlineCameraController controller, boolean isImMessage, int videoSizeLimit) {
         mController = controller;
         mIsImMessage = isImMessage;
         mVideoSizeLimit = videoSizeLimit;
@@ -101,7 +101,7 @@ final class InlineCameraController$7 implements Runnable {
         } catch (IllegalArgumentException e) {
             // Limit and size errors clear the recorder, so startVideoRecording later does nothing.
             mController.mMediaRecorder = null;
-            ConversationsApp.getMainLooperHandler().post(new InlineCameraController$7$1(this));
+            ConversationsApp.getMainLooperHandler().post(new VideoSizeLimitTooSmallNotifier(this));
         } catch (IOException | RuntimeException e) {
             LogUtil.e("Unable to initialize video mode", e);
             mController.handleCameraError(InlineCameraController.CameraErrorState.ERROR_INITIALIZING_VIDEO);

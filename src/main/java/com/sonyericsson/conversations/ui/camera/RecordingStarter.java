@@ -9,10 +9,10 @@ import com.velnenor.conversations.debug.LogUtil;
 /**
  * Starts the prepared video recording and keeps the screen on while recording
  */
-final class InlineCameraController$9 implements Runnable {
+final class RecordingStarter implements Runnable {
     final InlineCameraController mController;
 
-    InlineCameraController$9(InlineCameraController controller) {
+    RecordingStarter(InlineCameraController controller) {
         mController = controller;
     }
 

@@ -3,10 +3,10 @@ package com.sonyericsson.conversations.ui.camera;
 /**
  * Notifies the callback that the video size limit is too small
  */
-final class InlineCameraController$7$1 implements Runnable {
-    final InlineCameraController$7 mOuter;
+final class VideoSizeLimitTooSmallNotifier implements Runnable {
+    final VideoRecordingPreparer mOuter;
 
-    InlineCameraController$7$1(InlineCameraController$7 outer) {
+    VideoSizeLimitTooSmallNotifier(VideoRecordingPreparer outer) {
         mOuter = outer;
     }
 

@@ -5,10 +5,10 @@ import android.media.MediaActionSound;
 /**
  * Preloads the sounds played by the camera
  */
-final class InlineCameraController$10 implements Runnable {
+final class CameraSoundsPreloader implements Runnable {
     final InlineCameraController mController;
 
-    InlineCameraController$10(InlineCameraController controller) {
+    CameraSoundsPreloader(InlineCameraController controller) {
         mController = controller;
     }
 

@@ -7,10 +7,10 @@ import com.sonyericsson.conversations.ConversationsApp;
 /**
  * Stops the recording when the maximum duration or file size is reached
  */
-final class InlineCameraController$8 implements MediaRecorder.OnInfoListener {
+final class RecordingLimitListener implements MediaRecorder.OnInfoListener {
     final InlineCameraController mController;
 
-    InlineCameraController$8(InlineCameraController controller) {
+    RecordingLimitListener(InlineCameraController controller) {
         mController = controller;
     }
 
@@ -19,7 +19,7 @@ final class InlineCameraController$8 implements MediaRecorder.OnInfoListener {
         // Either limit ends the recording; other info codes are ignored.
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
                 || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
-            ConversationsApp.getMainLooperHandler().post(new InlineCameraController$8$1(this));
+            ConversationsApp.getMainLooperHandler().post(new RecordingStopper(this));
         }
     }
 }
