@@ -3,6 +3,7 @@ package com.sonyericsson.conversations.ui;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -15,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.bumptech.glide.RequestManager;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.model.Participant;
+import com.sonyericsson.conversations.ui.util.ToastUtil;
 import com.sonyericsson.conversations.util.ImageHandler;
 import com.sonyericsson.conversations.util.ParticipantUtils;
 import com.sonyericsson.conversations.view.RoundedImageView;
@@ -97,7 +99,7 @@ public class ConversationContactBadge extends RelativeLayout {
                 mSaveContactDialog = new AlertDialog.Builder(getContext())
                         .setMessage(R.string.conversations_strings_action_confirm_save_contact_txt)
                         .setPositiveButton(R.string.conversations_strings_action_messagecontent_save_generic_txt,
-                                new ConversationContactBadge$2(ConversationContactBadge.this))
+                                new SaveContactClickListener(ConversationContactBadge.this))
                         .setNegativeButton(R.string.gui_cancel_txt, null)
                         .create();
                 // Shown with the badge's context, so dismissSaveToContactDialog must be called
@@ -391,6 +393,49 @@ public class ConversationContactBadge extends RelativeLayout {
             mContactBL.setVisibility(visibility);
             mContactBR.setVisibility(visibility);
             mContactTR.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * The save button of the save-contact dialog: offers the participant's address to the contacts
+     * app.
+     */
+    /*package*/ static final class SaveContactClickListener implements DialogInterface.OnClickListener {
+        /*package*/ SaveContactClickListener(ConversationContactBadge badge) {
+            this.badge = badge;
+        }
+
+        private final ConversationContactBadge badge;
+
+        /**
+         * Runs on the dialog's save button and opens the contacts app's insert-or-edit screen,
+         * prefilled with the address.
+         */
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // The participant may have changed or been cleared while the dialog was open.
+            if (badge.mParticipant == null) {
+                LogUtil.e("mParticipant is null!");
+                return;
+            }
+            Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
+            // Type 1 fills the address in as a phone number and type 2 as an e-mail. Any other type
+            // opens the screen with no address filled in.
+            if (badge.mParticipant.getType() == 1) {
+                intent.putExtra(ContactsContract.Intents.Insert.PHONE, badge.mParticipant.getAddress());
+            } else if (badge.mParticipant.getType() == 2) {
+                intent.putExtra(ContactsContract.Intents.Insert.EMAIL, badge.mParticipant.getAddress());
+            }
+            intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+            try {
+                badge.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // A device with no contacts app shows a toast instead of crashing.
+                LogUtil.e("Error occurred when looking for application that "
+                        + "can store a contact: " + e.getMessage());
+                ToastUtil.showShortToastAtTop(badge.getContext(),
+                        R.string.conversations_strings_action_messagecontent_save_error_txt);
+            }
         }
     }
 }
