@@ -9,6 +9,7 @@ import com.garvivan.services.rcs.RcsServiceException;
 import com.garvivan.services.rcs.contact.ContactId;
 import com.velnenor.jms.environment.ConnectionStatusReader;
 import com.velnenor.jms.environment.ImEnvironmentApi.ConnectionStatus;
+import com.velnenor.jms.util.ErrorUtil;
 import com.velnenor.jms.util.LogUtil;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class RcsIntentProcessor {
      * Queues the intent and processes the queue on the processor's thread.
      */
     public final void pushRcsIntentForProcessing(Intent intent) {
-        mIntentProcessorExecutor.execute(new RcsIntentProcessor$1(this, intent));
+        mIntentProcessorExecutor.execute(new QueueIntentRunnable(this, intent));
     }
 
     /**
@@ -53,7 +54,7 @@ public class RcsIntentProcessor {
         switch (connectionStatus) {
             case IMS_CONNECTED:
             case SERVICE_CONNECTED:
-                mIntentProcessorExecutor.execute(new RcsIntentProcessor$2(this));
+                mIntentProcessorExecutor.execute(new RetryPendingIntentsRunnable(this));
                 break;
             default:
                 break;
@@ -172,4 +173,48 @@ public class RcsIntentProcessor {
         }
     }
 
+    /**
+     * Adds one intent to the queue and then drains the whole queue, so intents left from earlier
+     * passes get retried too.
+     */
+    public static final class QueueIntentRunnable implements Runnable {
+        final RcsIntentProcessor mProcessor;
+        final Intent mRcsIntent;
+
+        public QueueIntentRunnable(RcsIntentProcessor processor, Intent intent) {
+            this.mProcessor = processor;
+            this.mRcsIntent = intent;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                this.mProcessor.mRcsIntentsPendingProcessing.add(this.mRcsIntent);
+                RcsIntentProcessor.processPendingRcsIntents(this.mProcessor);
+            } catch (RuntimeException e) {
+                ErrorUtil.handleTerminalCheckedException("Failed to process rcs intents!", e);
+            }
+        }
+    }
+
+    /**
+     * Drains the queue without adding an intent, for retrying intents that are still waiting, such as
+     * after the services reconnect.
+     */
+    public static final class RetryPendingIntentsRunnable implements Runnable {
+        final RcsIntentProcessor mProcessor;
+
+        public RetryPendingIntentsRunnable(RcsIntentProcessor processor) {
+            this.mProcessor = processor;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                RcsIntentProcessor.processPendingRcsIntents(this.mProcessor);
+            } catch (RuntimeException e) {
+                ErrorUtil.handleTerminalCheckedException("Failed to process rcs intents!", e);
+            }
+        }
+    }
 }
