@@ -14,6 +14,7 @@ import com.android.i18n.phonenumbers.Phonenumber;
 import com.garvivan.services.rcs.RcsPermissionDeniedException;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,7 +109,7 @@ public class ContactUtil {
         if (countryCodeIso == null) {
             return false;
         }
-        final String countryCodeIsoUpperCase = countryCodeIso.toUpperCase();
+        final String countryCodeIsoUpperCase = countryCodeIso.toUpperCase(Locale.US);
 
         try {
 
@@ -154,7 +155,7 @@ public class ContactUtil {
             // they are, with no "+" or country code added.
             return new ContactId(strippedContact);
         }
-        final String countryCodeIsoUppercase = countryCodeIso.toUpperCase();
+        final String countryCodeIsoUppercase = countryCodeIso.toUpperCase(Locale.US);
 
         try {
 
@@ -167,7 +168,7 @@ public class ContactUtil {
             // "+33612345678". The national trunk prefix is dropped because the national number is
             // built from the parsed value, not from the input text.
             final int countryCode = phoneNumber.getCountryCode();
-            final long nationalNumber = phoneNumber.getNationalNumber();
+            final String nationalNumber = phoneUtil.getNationalSignificantNumber(phoneNumber);
 
             final StringBuffer contactIdBuf = new StringBuffer("+");
             contactIdBuf.append(countryCode);
@@ -205,12 +206,14 @@ public class ContactUtil {
             try {
                 SubscriptionInfo subsidationSim1 = SubscriptionManager.from(context)
                         .getActiveSubscriptionInfoForSimSlotIndex(0);
-                // When slot 0 has no active subscription the id stays 0, and 0 is still passed to
-                // the reflective call rather than skipping it.
+                // When slot 0 has no active subscription the reflective call is skipped and the
+                // default-subscription getSimCountryIso() is used instead.
                 int subsIdSim1 = 0;
                 if (subsidationSim1 != null) {
                     Log.d(LOG_TAG, "Subscription info for SIM1" + subsidationSim1.toString());
                     subsIdSim1 = subsidationSim1.getSubscriptionId();
+                } else {
+                    return tManager.getSimCountryIso();
                 }
 
                 // The int-taking getSimCountryIso overload is not part of the public

@@ -229,7 +229,7 @@ public final class InlineCameraController {
         }
         if (mShutterSound == null) {
             mShutterSound = new MediaActionSound();
-            mBackgroundHandler.post(new InlineCameraController$10(this));
+            mBackgroundHandler.post(new CameraSoundsPreloader(this));
         }
     }
 
@@ -270,7 +270,7 @@ public final class InlineCameraController {
             mCaptureSession.close();
             mCaptureSession = null;
         }
-        mBackgroundHandler.post(new InlineCameraController$7(this, isImMessage, videoSizeLimit));
+        mBackgroundHandler.post(new VideoRecordingPreparer(this, isImMessage, videoSizeLimit));
     }
 
     /**
@@ -335,7 +335,12 @@ public final class InlineCameraController {
                 throw new InterruptedException(
                         "Time out waiting to lock camera opening.");
             }
-            mCameraManager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            try {
+                mCameraManager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            } catch (CameraAccessException | SecurityException e) {
+                mCameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (CameraAccessException | SecurityException | InterruptedException e) {
             LogUtil.e("Failed to open camera :" + e);
             handleCameraError(CameraErrorState.ERROR_OPENING_CAMERA);
@@ -628,8 +633,18 @@ public final class InlineCameraController {
                                 // by reopening the camera from scratch.
                                 Surface imageReader = session.getInputSurface();
                                 if (imageReader == null || !imageReader.isValid()) {
-                                    closeCamera();
-                                    openCamera();
+                                    ConversationsApp.getMainLooperHandler().post(
+                                            new Runnable() {
+                                                public void run() {
+                                                    SurfaceView surfaceView = mSurfaceView;
+                                                    if (surfaceView == null) {
+                                                        return;
+                                                    }
+                                                    closeCamera();
+                                                    setupSurfaceView(surfaceView);
+                                                    openCamera();
+                                                }
+                                    });
                                 }
                             }
                         }
@@ -916,8 +931,8 @@ public final class InlineCameraController {
         // Starting is skipped when recorder setup failed and cleared the recorder.
         MmsVideoRecorder mediaRecorder = controller.mMediaRecorder;
         if (mediaRecorder != null) {
-            mediaRecorder.setOnInfoListener(new InlineCameraController$8(controller));
-            ConversationsApp.getMainLooperHandler().post(new InlineCameraController$9(controller));
+            mediaRecorder.setOnInfoListener(new RecordingLimitListener(controller));
+            ConversationsApp.getMainLooperHandler().post(new RecordingStarter(controller));
         }
     }
 
@@ -941,7 +956,7 @@ public final class InlineCameraController {
             surfaces.add(recorderSurface);
             builder.addTarget(recorderSurface);
             controller.mCameraDevice.createCaptureSession(surfaces,
-                    new InlineCameraController$6(controller, builder),
+                    new VideoSessionStateCallback(controller, builder),
                     controller.mBackgroundHandler);
         } catch (CameraAccessException | IllegalArgumentException | IllegalStateException e) {
             controller.handleCameraError(CameraErrorState.ERROR_INITIALIZING_VIDEO);

@@ -3,17 +3,20 @@ package com.sonyericsson.conversations.ui.camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
+import android.view.SurfaceView;
+
+import com.sonyericsson.conversations.ConversationsApp;
 
 import com.velnenor.conversations.debug.LogUtil;
 
 /**
  * Starts the preview and the recording once the video capture session is configured
  */
-final class InlineCameraController$6 extends CameraCaptureSession.StateCallback {
+final class VideoSessionStateCallback extends CameraCaptureSession.StateCallback {
     final InlineCameraController mController;
     final CaptureRequest.Builder mPreviewRequestBuilder;
 
-    InlineCameraController$6(InlineCameraController controller, CaptureRequest.Builder builder) {
+    VideoSessionStateCallback(InlineCameraController controller, CaptureRequest.Builder builder) {
         mController = controller;
         mPreviewRequestBuilder = builder;
     }
@@ -44,8 +47,17 @@ final class InlineCameraController$6 extends CameraCaptureSession.StateCallback 
             // Same recovery as the still capture session: reopen the camera when the input surface
             // is unusable.
             if (inputSurface == null || !inputSurface.isValid()) {
-                mController.closeCamera();
-                mController.openCamera();
+                ConversationsApp.getMainLooperHandler().post(new Runnable() {
+                    public void run() {
+                        SurfaceView surfaceView = mController.mSurfaceView;
+                        if (surfaceView == null) {
+                            return;
+                        }
+                        mController.closeCamera();
+                        mController.setupSurfaceView(surfaceView);
+                        mController.openCamera();
+                    }
+                });
             }
         }
     }
