@@ -401,12 +401,11 @@ public final class PermissionUtils {
 
         ArrayList<String> permissionsMessage = new ArrayList<String>();
         for (String perm : permissions) {
-            // The callback is answered false for every missing permission before the activity
-            // runs, and may be called several times.
+            // The callback is answered once, when OptionalPermissionActivity reports the user's
+            // answer.
             if (context.checkSelfPermission(perm)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionsMessage.add(perm);
-                sPermissionsCallback.onMultiplePermissionsResponse(false);
             }
         }
         // Started even if nothing is missing; OptionalPermissionActivity then finishes without

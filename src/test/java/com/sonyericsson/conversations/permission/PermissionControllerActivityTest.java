@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The permission screens: the mandatory ones asked for at the start, an optional one when a
@@ -97,5 +99,26 @@ public class PermissionControllerActivityTest {
 
         assertTrue(answer[0]);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void severalPermissionsAreAnsweredOnceWithTheUsersAnswer() {
+        Activity list = AppStart.launch(null);
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        final List<Boolean> answers = new ArrayList<>();
+        PermissionUtils.handleMultiplePermissionsRequest(list, new ArrayList<>(Arrays.asList(
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)),
+                new PermissionUtils.PermissionsCallback() {
+                    @Override
+                    public void onMultiplePermissionsResponse(boolean result) {
+                        answers.add(result);
+                    }
+                });
+        Activity activity = Robolectric.buildActivity(OptionalPermissionActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        grantRequested(activity, PermissionUtils.REQUEST_INTERACTIVE_PERMISSION);
+
+        assertEquals(Arrays.asList(true), answers);
     }
 }
