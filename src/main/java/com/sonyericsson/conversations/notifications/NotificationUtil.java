@@ -509,12 +509,14 @@ public final class NotificationUtil {
         NotificationChannel channel = notificationManager.getNotificationChannel(
                 "conversation_messages_channel", id.getKey());
 
-        // Without a conversation channel there is no bubble. The app APIs are set up again before
-        // returning false.
+        // Without a conversation channel there is no bubble. The app APIs are set up first if
+        // they are not yet, before returning false.
         if (channel==null){
-            ConversationsApp conversationsApp = new ConversationsApp();
-            conversationsApp.setBaseAppContext();
-            ApiHolder.initApis(conversationsApp);
+            if (ApiHolder.getApis() == null) {
+                ConversationsApp conversationsApp = new ConversationsApp();
+                conversationsApp.setBaseAppContext();
+                ApiHolder.initApis(conversationsApp);
+            }
             return false;
         }
         if (DEBUG) {

@@ -2,6 +2,7 @@ package com.sonyericsson.conversations.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,15 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.sonyericsson.conversations.ApiHolder;
 import com.sonyericsson.conversations.AppStart;
+import com.sonyericsson.conversations.Apis;
 import com.sonyericsson.conversations.R;
 import com.sonyericsson.conversations.ui.controller.ConversationActivityUiController;
 
@@ -154,5 +158,18 @@ public class ConversationListActivityTest {
         List<com.sonyericsson.conversations.model.Participant> participants =
                 controller.mComposer.getConversation().getParticipants();
         assertEquals("+46702222222", participants.get(0).getAddress());
+    }
+
+    @Test
+    public void openingAConversationWithBubblesOnKeepsTheAppsApis() {
+        Settings.Global.putInt(mResolver, "notification_bubbles", 1);
+        Activity activity = AppStart.launch(null);
+        Apis apis = ApiHolder.getApis();
+        ListView list = list(activity);
+
+        list.performItemClick(row(activity, 0), 0, list.getItemIdAtPosition(0));
+        AppStart.settle(activity);
+
+        assertSame(apis, ApiHolder.getApis());
     }
 }
