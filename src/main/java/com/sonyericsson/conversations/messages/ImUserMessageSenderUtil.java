@@ -58,14 +58,13 @@ public final class ImUserMessageSenderUtil {
             final JoynMessage message, final List<Uri> fileUris) throws ImServiceException {
 
         String stringBody = null;
+        List<Uri> mapUris = null;
 
         if (message != null) {
             final SlideshowModel slideshow = message.mSlideshowModel;
             // A non-null message must carry a slideshow, because it is read here without a null
             // check.
             final List<MediaModel> mediaModelList = slideshow.getMediaModelList();
-
-            List<Uri> mapUris = null;
 
             // Location images are sent as map uris only when the slideshow has location content
             // and sending geolocation to this conversation is allowed.
@@ -86,8 +85,8 @@ public final class ImUserMessageSenderUtil {
                         mapUris.add(imageUri);
 
                         if (fileUris != null) {
-                            // Location images are removed from the caller's fileUris, so that list
-                            // is changed in place and must be mutable.
+                            // Location images are removed from the caller's fileUris and sent after
+                            // them, so that list is changed in place and must be mutable.
                             fileUris.remove(imageUri);
                         }
                     }
@@ -104,6 +103,11 @@ public final class ImUserMessageSenderUtil {
             // the text.
             for (Uri fileUri : fileUris) {
                 sendImFileMessage(conversationId, fileUri);
+            }
+        }
+        if (mapUris != null) {
+            for (Uri mapUri : mapUris) {
+                sendImFileMessage(conversationId, mapUri);
             }
         }
 
