@@ -64,9 +64,9 @@ public final class ReceivedJoynFileTransferNotificationItem extends BaseNotifica
             ret.append(" ");
         }
         String summaryLine;
-        // Only INVITED, ACCEPTED, IN_PROGRESS, PAUSED and FINISHED have text. Any other state,
-        // FILE_ERROR included, throws here, and so does every caller that builds the title or
-        // content text.
+        // Only INVITED, ACCEPTED, IN_PROGRESS, PAUSED, FINISHED and FILE_ERROR have text. Any
+        // other state throws here, and so does every caller that builds the title or content
+        // text.
         switch (mImFileNotification.getState()) {
             case INVITED:
                 summaryLine = mContext.getString(R.string.conversations_strings_file_invited_txt);
@@ -83,6 +83,10 @@ public final class ReceivedJoynFileTransferNotificationItem extends BaseNotifica
             case FINISHED:
                 summaryLine =
                         mContext.getString(R.string.conversations_strings_file_finished_txt);
+                break;
+            case FILE_ERROR:
+                summaryLine = mContext.getString(
+                        R.string.conversations_strings_filetransfer_media_download_failed);
                 break;
             default:
                 throw new IllegalArgumentException(
