@@ -250,9 +250,7 @@ public final class GalleryGridFragment extends Fragment implements PickerStateCh
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-            // Uses the holder's current adapter position rather than the position argument.
-            final int adapterPostion = viewHolder.getAdapterPosition();
-            MediaStoreData mediaStoreItem = mMedia.get(adapterPostion);
+            MediaStoreData mediaStoreItem = mMedia.get(position);
 
             View view = viewHolder.itemView;
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
