@@ -227,13 +227,13 @@ public class MessageItemBubbleView extends MessageItemView implements Checkable 
     }
 
     public void setContactBadge(boolean isSentMessage, List<Participant> participants) {
+        if (mSetImageTask != null
+                && mSetImageTask.getStatus() != PrioritizedAsyncTask.Status.FINISHED) {
+            mSetImageTask.cancel(true);
+        }
         if (isSentMessage) {
             ConversationItemDecorator.setMyselfImage(getContext(), mContactBadge);
         } else if (participants.size() == 1 && !participants.get(0).isInCache()){
-            if (mSetImageTask != null
-                    && mSetImageTask.getStatus() != PrioritizedAsyncTask.Status.FINISHED) {
-                mSetImageTask.cancel(true);
-            }
             mSetImageTask = new SetSingleContactImageTask(getContext(), participants.get(0));
             mSetImageTask.start();
         } else {
