@@ -592,7 +592,7 @@ public class ConversationTopPanel extends RelativeLayout {
      *            is ignored in case of anything else.
      */
     public void setPanelState(int newPanelState, boolean openInEditMode) {
-        if (mPanelMode == PANEL_MODE_NORMAL) {
+        if (mPanelMode != PANEL_MODE_NOTITLE) {
             setPanelStateNormal(newPanelState, true, openInEditMode);
         } else {
             setPanelStateNoTitle(newPanelState);
