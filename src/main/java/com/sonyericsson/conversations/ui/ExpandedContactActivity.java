@@ -80,8 +80,8 @@ public class ExpandedContactActivity extends Activity
         mAddButton = (Button) addButtonListView.findViewById(R.id.conversation_edit_addrecipient);
         mAddButton.setOnClickListener(this);
         // The add button sits in a list header, so adapter positions are offset by one in the list
-        // view.
-        mRecipientsListView.addHeaderView(addButtonListView);
+        // view. The header is not selectable, so its row never reaches the item click listener.
+        mRecipientsListView.addHeaderView(addButtonListView, null, false);
 
         // May be null when the extra is absent; updateAddButton and the picker branch check for
         // that.
